@@ -81,7 +81,7 @@ public final class ApiClient {
 			String pkgName, String os, String osVer, String sdkVer, String ptype, String mac, String imei) {
 		// Profile requests use defaultHost because customHost is only known after the server
 		// replies.
-		Request req = new Request(RequestKinds.PROFILE, defaultHost,
+		Request req = new Request(RequestKinds.GET_PROFILE, defaultHost,
 				"/3.0/getProfile.do");
 
 		HashMap<String, String> params = new HashMap<String, String>();
@@ -128,7 +128,7 @@ public final class ApiClient {
 			String userName, String pwd, String pkgName, String os,
 			String osVer, String sdkVer, String ptype, String mac, String imei,
 			String mid) {
-		Request req = new Request(RequestKinds.PROFILE_WITH_MID,
+		Request req = new Request(RequestKinds.GET_PROFILE_WITH_MID,
 				defaultHost, "/3.0/getProfile.do");
 		HashMap<String, String> params = new HashMap<String, String>();// 服务器载荷参数
 		params.put("ss", sessionId);

@@ -7,7 +7,7 @@ import org.apache.http.params.HttpProtocolParams;
 /**
  * Holds one BasicHttpParams instance that is shared by every caller of getInstance.
  */
-final class HttpParamsHolder {
+public final class HttpParamsHolder {
     // 当单例被初始化时，会创建一个
     private HttpParams params = null;
     private static HttpParamsHolder instance  = null;

@@ -66,7 +66,7 @@ public final class MessageDispatcher implements HttpCallback {
                 // 如果收到的消息号得消息大说明需要取消息
                 if (receivedMsgId > maxMsgId) {
                     RKCloudLog.d("BaseMessageManager", "onReceivedMessage--new LPS id > old message id, so do get message");
-                    SdkSession.apiClient.getMessages();
+                    SdkSession.apiClient.fetchMessages();
                 } else {
                     RKCloudLog.d("BaseMessageManager", "onReceivedMessage--new LPS id <= old message id, so ignore");
                 }

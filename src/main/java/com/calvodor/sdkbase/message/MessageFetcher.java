@@ -2,12 +2,12 @@ package com.calvodor.sdkbase.message;
 
 import android.content.Context;
 
-import com.calvodor.android.http.CommonHttpParams;
+import com.calvodor.sdkbase.http.HttpParamsHolder;
 import com.calvodor.sdkbase.RKCloud;
 import com.calvodor.sdkbase.RKCloudLog;
 import com.calvodor.sdkbase.Request;
 import com.calvodor.sdkbase.Result;
-import com.calvodor.sdkbase.util.ConcurrencyLimiter;
+import com.calvodor.sdkbase.concurrent.ConcurrencyLimiter;
 import com.calvodor.sdkbase.http.HttpClients;
 
 import java.io.IOException;
@@ -284,7 +284,7 @@ public final class MessageFetcher {
 				HttpPost httpMethod;
 				httpMethod = new HttpPost(request.url);
 				
-				HttpParams httpParams = CommonHttpParams.getInstance().getHttpParams();
+				HttpParams httpParams = HttpParamsHolder.getInstance().getHttpParams();
 				// Read timeout 15 s, connect timeout 10 s.
 				HttpConnectionParams.setSoTimeout(httpParams, 15 * 1000);
 				HttpConnectionParams.setConnectionTimeout(httpParams, 10 * 1000);
@@ -301,7 +301,7 @@ public final class MessageFetcher {
 
 				httpMethod.setEntity(new UrlEncodedFormEntity(paramsList, HTTP.UTF_8));
 				
-				httpResp = HttpClients.getDefaultClient(15).execute(request.host, httpMethod);
+				httpResp = HttpClients.createClient(15).execute(request.host, httpMethod);
 				
 				RKCloudLog.d(tag, "httpResp.getStatusLine=" + httpResp.getStatusLine());
 				result = processHttpResponse(request, httpResp);
@@ -323,7 +323,7 @@ public final class MessageFetcher {
 		    // Closed on every path that got a response, including parse failures.
 		    if(httpResp != null){
 		        RKCloudLog.d(tag, "close http entity");
-		        HttpClients.closeEntity(httpResp.getEntity());
+		        HttpClients.consumeEntity(httpResp.getEntity());
 		    }
 		}
 		
