@@ -1,20 +1,41 @@
 package com.calvodor.sdkbase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.StandInServer;
 import testkit.Host;
 
+/** Logging in with the profile the server gives, and out again. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	@Test
-	public void logsIn() throws Exception {
-		assertEquals(0, Host.login("alice", "alice123"));
+	public void logsInWithTheProfileAndOutAgain() throws Exception {
+		StandInServer server = Host.server();
+		assertEquals(3, Host.login("", "alice123"));
+		assertEquals(RKCloudBaseErrorCode.BASE_ACCOUNT_PW_ERROR, Host.login("alice", "wrong"));
+		assertFalse(RKCloud.isSDKInitSuccess());
+
+		assertEquals(0, Host.login("Alice", "alice123"));
 		assertTrue(RKCloud.isSDKInitSuccess());
-		assertEquals("10001", RKCloud.getUid());
+		assertEquals(server.user("alice").uid, RKCloud.getUid());
+		assertEquals("alice", RKCloud.getUserName());
+		assertEquals(server.httpPort(), RKCloud.getAPIHost().getPort());
+		assertEquals(3, RKCloud.getMaxNumOfCreateGroups());
+		assertEquals(5, RKCloud.getMaxNumOfGroupUsers());
+		assertEquals(1048576, RKCloud.getMediaMmsMaxSize());
+		assertEquals(120, RKCloud.getRevokeMessageTimeout());
+		assertTrue(RKCloud.isSupportHistoryMessage());
+
+		RKCloud.unInit();
+		assertFalse(RKCloud.isSDKInitSuccess());
+		assertEquals(0, Host.login("bob", "bob123"));
+		assertEquals(server.user("bob").uid, RKCloud.getUid());
+		assertEquals("bob", RKCloud.getUserName());
 	}
 }
