@@ -228,6 +228,13 @@ public final class StandInServer {
 		pushLine(user, "NMN");
 	}
 
+	/** How many messages wait in the user's queue (not yet acknowledged). */
+	public int queued(User user) {
+		synchronized (user) {
+			return user.queue.size();
+		}
+	}
+
 	/** Sends one line to every push connection of the user. */
 	public void pushLine(User user, String line) {
 		List<PushConnection> list;
@@ -529,7 +536,7 @@ public final class StandInServer {
 				if (line.startsWith("AUTH ") && user == null) {
 					String[] parts = line.split(" ");
 					User candidate = parts.length == 3 ? userByUid(parts[1]) : null;
-					if (candidate == null || candidate.banned || !parts[2].equals(candidate.session)) {
+					if (candidate == null || !parts[2].equals(candidate.session)) {
 						connection.send("AUTH FAIL");
 						break;
 					}

@@ -3,8 +3,11 @@ package com.calvodor.sdkbase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.util.Log;
 
 import com.calvodor.sdkbase.interfaces.RKCloudLogCallBack;
@@ -56,5 +59,15 @@ public class ConfigureTest {
 				+ RuntimeEnvironment.getApplication().getPackageName() + "/com.calvodor.foundation.sdk/log/"
 				+ new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()) + ".log");
 		assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("written"));
+
+		// the remote-log receiver that login registers logs what it is sent
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("action_remote_log")
+				.putExtra("remote_log_key_level", Log.ERROR).putExtra("remote_log_key_tag", "Remote")
+				.putExtra("remote_log_key_content", "from afar"));
+		shadowOf(Looper.getMainLooper()).idle();
+		do {
+			line = Host.take(lines);
+		} while (!line.contains("from afar"));
+		assertEquals(Log.ERROR + " Remote from afar", line);
 	}
 }
