@@ -13,8 +13,8 @@ public final class MeetingUser extends RKCloudMeetingUserBean {
 	// 与会状态
 	public int state = 0;
 
-	// 用户名
-	public String userName;
+	// 用户id
+	public String uid;
 
 	// 与会角色
 	public int role;
