@@ -128,12 +128,12 @@ public class MeetingManagerImpl extends RKCloudMeetingManager implements ZaldaVi
         
         if (eventThread != null)
         {
-            eventThread.stopDispatch();
+            eventThread.stopDispatcher();
         }
         
         eventThread = new EventDispatcher();
         eventThread.setName("metting_call_event_dispatcher");
-        eventThread.startDispatch();
+        eventThread.startDispatcher();
     }
     
     public synchronized static RKCloudMeetingManager getInstance()

@@ -48,7 +48,7 @@ public abstract class CallManager extends ZaldaViaJNI implements ZaldaViaSipJNI.
 
         this.workThread = new com.calvodor.log.EventDispatcher();
         this.workThread.setName("rk_native_thread");
-        this.workThread.startWorker();
+        this.workThread.startDispatcher();
     }
 
     /**

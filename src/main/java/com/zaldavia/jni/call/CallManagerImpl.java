@@ -3,35 +3,35 @@ package com.zaldavia.jni.call;
 import android.text.TextUtils;
 
 import com.zaldavia.jni.ZaldaViaJNI;
-import com.zaldavia.jni.call.CallState.ActiveStatus;
+import com.zaldavia.jni.call.CallState.CallRole;
 import com.zaldavia.jni.call.CallState.ConnectionState;
 import com.zaldavia.jni.interfaces.RKCallStatisticalCallBack;
 import com.calvodor.log.CloudLogger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.rtc.peer.PeerConnectionClient;
+import org.rtc.client.PeerConnectionClient;
 import org.webrtc.SessionDescription;
 
 /**
  * Singleton that turns native call events into listener events.
  */
-public final class EventDispatcher extends CallManager{
+public final class CallManagerImpl extends CallManager{
 
-	private static EventDispatcher instance = new EventDispatcher();
+	private static CallManagerImpl instance = new CallManagerImpl();
 
-	private EventDispatcher() {
+	private CallManagerImpl() {
 		observer = new PeerObserver(this);
 	}
 
 	/**
 	 * Both accessors return the same eagerly built instance.
 	 */
-	public static ZaldaViaJNI initSip() {
+	public static ZaldaViaJNI getInstance() {
 		return instance;
 	}
 
-	public static EventDispatcher buildIceServers() {
+	public static CallManagerImpl buildIceServers() {
 		return instance;
 	}
 
@@ -107,7 +107,7 @@ public final class EventDispatcher extends CallManager{
 				case 1: {
 					try {
 						// The local variable state shadows the field, so in this case the call
-						// record is reached only through EventDispatcher.this.state.
+						// record is reached only through CallManagerImpl.this.state.
 						int veCallNo=-1,state=-1;
 
 						JSONObject event = new JSONObject(jsonEvent);
@@ -121,7 +121,7 @@ public final class EventDispatcher extends CallManager{
 						switch (state) {
 						case 0:{
 							CloudLogger.error(logTag, "--------------------------------call_free--------------------------------"+jsonEvent);
-							if(EventDispatcher.this.state.callNo != veCallNo) {
+							if(CallManagerImpl.this.state.callNo != veCallNo) {
 								CloudLogger.warn(logTag, "reciver call free, but callNo not equals.");
 								return ;
 							}
@@ -129,11 +129,11 @@ public final class EventDispatcher extends CallManager{
 							// A free event runs in this order: clear callNo, unregister,
 							// uninitSip, then close the peer client. Any notification therefore
 							// reports callNo -1.
-							EventDispatcher.this.state.callNo = -1;
+							CallManagerImpl.this.state.callNo = -1;
 
-							if(EventDispatcher.this.state.registerId>=0){
-								sipJni.rk_unregister(EventDispatcher.this.state.registerId);
-								EventDispatcher.this.state.registerId = -1;
+							if(CallManagerImpl.this.state.registerId>=0){
+								sipJni.rk_unregister(CallManagerImpl.this.state.registerId);
+								CallManagerImpl.this.state.registerId = -1;
 							}
 														
 							uninitSip();
@@ -141,16 +141,16 @@ public final class EventDispatcher extends CallManager{
 							send = false;	
 							// This is the same lock as the answer branch, so a client cannot be
 							// cleared while a remote description is being set on it.
-							synchronized (EventDispatcher.this.state) {
-								PeerConnectionClient peerConnectionClient = EventDispatcher.this.state.peerClient;
+							synchronized (CallManagerImpl.this.state) {
+								PeerConnectionClient peerConnectionClient = CallManagerImpl.this.state.peerClient;
 								CloudLogger.error(logTag, "----------------------------------peerConnectionClient.close()---------------------------------------------");
 								// The field is cleared before close so later events never reach a
 								// closing client. When a client existed, nothing is sent from
 								// here.
-								EventDispatcher.this.state.peerClient = null;
+								CallManagerImpl.this.state.peerClient = null;
 								if(peerConnectionClient!=null)
 								{	
-									EventDispatcher.this.state.connectionState = ConnectionState.STATE_CLOSING;
+									CallManagerImpl.this.state.connectionState = ConnectionState.STATE_CLOSING;
 									CloudLogger.error(logTag, "----------------------------------peerConnectionClient.close()-----------------------22222222222----------------------");
 									peerConnectionClient.close();
 								} else {
@@ -168,7 +168,7 @@ public final class EventDispatcher extends CallManager{
 
 						case 4: {
 							CloudLogger.error(logTag, "--------------------------------in_answer--------------------------------");
-							if(EventDispatcher.this.state.callNo != veCallNo) {
+							if(CallManagerImpl.this.state.callNo != veCallNo) {
 								CloudLogger.warn(logTag, "reciver in answer, but callNo not equals.");
 								return ;
 							}
@@ -177,10 +177,10 @@ public final class EventDispatcher extends CallManager{
 							// Info is used only when it starts like an SDP body. It is applied as
 							// the ANSWER only if a client exists.
 							if(!TextUtils.isEmpty(remoteSdp) && remoteSdp.startsWith("v=")) {
-								synchronized (EventDispatcher.this.state) {
-									PeerConnectionClient peerConnectionClient = EventDispatcher.this.state.peerClient;
+								synchronized (CallManagerImpl.this.state) {
+									PeerConnectionClient peerConnectionClient = CallManagerImpl.this.state.peerClient;
 									if(peerConnectionClient != null) {
-										EventDispatcher.this.state.remoteSdp = remoteSdp;				
+										CallManagerImpl.this.state.remoteSdp = remoteSdp;				
 										peerConnectionClient.setRemoteDescription(new SessionDescription(
 												SessionDescription.Type.fromCanonicalForm(SessionDescription.Type.ANSWER.name()),
 												remoteSdp));
@@ -190,8 +190,8 @@ public final class EventDispatcher extends CallManager{
 							
 							// Only the first answer of a call notifies the listener. Repeats while
 							// ACTIVE are swallowed.
-							if(EventDispatcher.this.state.callMode != ActiveStatus.ACTIVE) {
-								EventDispatcher.this.state.callMode = ActiveStatus.ACTIVE;
+							if(CallManagerImpl.this.state.callMode != CallRole.ACTIVE) {
+								CallManagerImpl.this.state.callMode = CallRole.ACTIVE;
 							} else {
 								send = false;
 							}
@@ -219,17 +219,17 @@ public final class EventDispatcher extends CallManager{
 								CloudLogger.info(logTag, "-------------callIdJson-Json----------------" + callId);
 								JSONObject callIdJson = new JSONObject(callId);
 								String mcid = callIdJson.optString("cid", "");
-								EventDispatcher.this.state.destUid=callIdJson.optString("uid", "");
+								CallManagerImpl.this.state.destUid=callIdJson.optString("uid", "");
 								CloudLogger.info(logTag, "-------------callId----------------" + mcid);
 								result.put("cid", mcid);
 							}
 
 							// A ringing event adopts the new call number without comparing it to
 							// the current one.
-							EventDispatcher.this.state.callNo = veCallNo;
-							EventDispatcher.this.state.remoteSdp = remoteSdp;
+							CallManagerImpl.this.state.callNo = veCallNo;
+							CallManagerImpl.this.state.remoteSdp = remoteSdp;
 
-							CloudLogger.error(logTag, "--------------------------------call_ring------------------veCallNo--------------" + EventDispatcher.this.state.callNo);
+							CloudLogger.error(logTag, "--------------------------------call_ring------------------veCallNo--------------" + CallManagerImpl.this.state.callNo);
 							break;
 						}
 
@@ -250,7 +250,7 @@ public final class EventDispatcher extends CallManager{
 						// activity carries the raw native state code. callNo is whatever is stored
 						// after the branch ran.
 						result.put("activity", state);
-						result.put("callNo", EventDispatcher.this.state.callNo);
+						result.put("callNo", CallManagerImpl.this.state.callNo);
 						listener.onEvent(1, result.toString());
 					} catch (JSONException e) {
 						CloudLogger.error(logTag, "parse error event = " + jsonEvent);
