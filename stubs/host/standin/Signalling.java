@@ -13,6 +13,11 @@
  *   ANSWER <n> <sdp(enc)>                 to the other side: EV 1 enc({"callNo":m,"state":4,"info":"<sdp>"})
  *   HANGUP <n>                            to both sides: EV 1 enc({"callNo":..,"state":0})
  *   TEXT <n> <content(enc)>               to the other side: EV 2 enc({"callNo":m,"info":"<content>"})
+ * The conference (meetings): a DIAL to ROOM_PREFIX + <room> joins that room as the registered account:
+ *   CALL <n>, then EV 1 enc({"callNo":n,"state":4,"info":"<the conference's SDP>"}); a TEXT
+ *   "CNF MUTE <uid>" / "CNF UNMUTE <uid>" mutes or unmutes that member; joining, leaving (HANGUP or
+ *   a closed connection), muting and unmuting reach every member of the room as
+ *   EV 4 enc({"info":"CNF MEMBER <uid> <role> <user name> <1 join | 2 leave | 3 unmute | 4 mute>"}).
  * Call numbers are the server's, one per side of a call. "info" carries the sender's text verbatim
  * (the senders escape their own quotes). A closed connection drops its registrations and ends its
  * calls.
@@ -31,8 +36,11 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 public final class Signalling {
 	private final StandInServer server;
@@ -175,6 +183,10 @@ public final class Signalling {
 	private synchronized void dial(Connection connection, String dest, String info) {
 		Leg caller = newLeg(connection);
 		connection.send("CALL " + caller.callNo);
+		if (dest.startsWith(ROOM_PREFIX)) {
+			join(caller, dest);
+			return;
+		}
 		Connection callee = registered.get(dest);
 		if (callee == null) {
 			end(caller);
@@ -201,7 +213,9 @@ public final class Signalling {
 
 	private synchronized void text(Connection connection, int callNo, String content) {
 		Leg leg = leg(connection, callNo);
-		if (leg != null && leg.other != null) {
+		if (leg != null && members.containsKey(leg)) {
+			conferenceText(members.get(leg), content);
+		} else if (leg != null && leg.other != null) {
 			leg.other.connection.event(2, "{\"callNo\":" + leg.other.callNo + ",\"info\":\"" + content + "\"}");
 		}
 	}
@@ -234,8 +248,92 @@ public final class Signalling {
 	private void end(Leg leg) {
 		for (Leg side : new Leg[] { leg, leg.other }) {
 			if (side != null && legs.remove(side.callNo) != null) {
+				leave(side);
 				side.connection.event(1, "{\"callNo\":" + side.callNo + ",\"state\":0}");
 			}
+		}
+	}
+
+	// ---------------------------------------------------------------- conference (meetings)
+
+	/** A dial to ROOM_PREFIX + a room name joins that room's conference (getRoom.do hands out the prefix). */
+	public static final String ROOM_PREFIX = "cnf-";
+
+	/** A member of a conference: its side of the call, its room and account, and whether it is muted. */
+	public static final class Member {
+		final Leg leg;
+		final String room;
+		public final String uid;
+		public final String name;
+		public volatile boolean muted;
+
+		Member(Leg leg, String room, StandInServer.User user) {
+			this.leg = leg;
+			this.room = room;
+			this.uid = user.uid;
+			this.name = user.name;
+		}
+	}
+
+	/** The members of all conferences by their side of the call, in the order they joined. */
+	private final Map<Leg, Member> members = new LinkedHashMap<Leg, Member>();
+
+	/** The members now in a room (ROOM_PREFIX + name). */
+	public synchronized List<Member> members(String room) {
+		List<Member> list = new ArrayList<Member>();
+		for (Member member : members.values()) {
+			if (member.room.equals(room)) {
+				list.add(member);
+			}
+		}
+		return list;
+	}
+
+	/** The dialler's registered account joins: the conference answers with its SDP, and the members hear of it. */
+	private void join(Leg leg, String room) {
+		StandInServer.User user = null;
+		for (String uid : leg.connection.registrations.values()) {
+			user = server.userByUid(uid);
+		}
+		if (user == null) {
+			end(leg);
+			return;
+		}
+		Member member = new Member(leg, room, user);
+		members.put(leg, member);
+		String sdp = "v=0\r\no=- " + leg.callNo + " 1 IN IP4 " + server.host + "\r\ns=conference\r\nc=IN IP4 "
+				+ server.host + "\r\nt=0 0\r\nm=audio 9 RTP/AVP 111\r\na=rtpmap:111 opus/48000/2\r\na=sendrecv\r\n";
+		leg.connection.event(1, "{\"callNo\":" + leg.callNo + ",\"state\":4,\"info\":" + JSONObject.quote(sdp) + "}");
+		broadcast(member, 1);
+	}
+
+	/** A member's side ended: the others hear that it left. */
+	private void leave(Leg leg) {
+		Member member = members.remove(leg);
+		if (member != null) {
+			broadcast(member, 2);
+		}
+	}
+
+	/** "CNF MUTE <uid>" and "CNF UNMUTE <uid>" from a member mute or unmute that member of the room. */
+	private void conferenceText(Member from, String content) {
+		String[] words = content.split(" ");
+		if (words.length != 3 || !"CNF".equals(words[0]) || !("MUTE".equals(words[1]) || "UNMUTE".equals(words[1]))) {
+			return;
+		}
+		for (Member member : members(from.room)) {
+			if (member.uid.equals(words[2])) {
+				member.muted = "MUTE".equals(words[1]);
+				broadcast(member, member.muted ? 4 : 3);
+			}
+		}
+	}
+
+	/** Event 4 to every member of the room: "CNF MEMBER <uid> <role> <user name> <1 join | 2 leave | 3 unmute | 4 mute>". */
+	private void broadcast(Member about, int state) {
+		String info = "CNF MEMBER " + about.uid + " 0 " + about.name + " " + state;
+		for (Member member : members(about.room)) {
+			member.leg.connection.event(4, "{\"info\":" + JSONObject.quote(info) + "}");
 		}
 	}
 
