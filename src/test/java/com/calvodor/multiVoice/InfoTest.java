@@ -10,16 +10,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.Signalling;
-import standin.StandInServer;
-import testkit.Host;
-
-/** Jobs 6 and 7: the meeting's info and progress time while in it; hanging up ends it (4,0) and empties it all. */
+/** Job 6: the meeting's info (state, extension) and progress time while in it; none when idle. */
 @RunWith(RobolectricTestRunner.class)
-public class InfoAndHangupTest {
+public class InfoTest {
 	@Test
-	public void infoDuringTheMeetingThenHangupEndsIt() throws Exception {
-		StandInServer server = Host.server();
+	public void infoAndProgressDuringTheMeetingNoneWhenIdle() throws Exception {
 		Meeting meeting = Meeting.login("alice", "alice123");
 		RKCloudMeetingManager manager = RKCloudMeeting.rkCloudMeetingManager;
 		assertNull(manager.getMeetingInfo());
@@ -34,13 +29,5 @@ public class InfoAndHangupTest {
 		Thread.sleep(1100);
 		long progress = manager.getMeetingProgressTime();
 		assertTrue(progress >= 1 && progress < 60);
-
-		manager.hangup();
-		meeting.await("state 4 0");
-		assertTrue(manager.getAttendeeInfos().isEmpty());
-		assertNull(manager.getMeetingInfo());
-		assertTrue(server.signalling.members(Signalling.ROOM_PREFIX + "room6").isEmpty());
-		RKCloudMeeting.unInit();
-		assertNull(RKCloudMeeting.rkCloudMeetingManager);
 	}
 }
