@@ -42,6 +42,20 @@ public final class Host {
 		return take(result);
 	}
 
+	/**
+	 * Waits until the SDK has acknowledged all that was queued for the user. A push that comes
+	 * before the acknowledgement may make the SDK fetch (and deliver) the same messages again.
+	 */
+	public static void awaitAcked(StandInServer.User user) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (server.queued(user) > 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		if (server.queued(user) > 0) {
+			throw new AssertionError("not acknowledged within 10 s");
+		}
+	}
+
 	/** The next value within ten seconds; fails when none comes. */
 	public static <T> T take(BlockingQueue<T> queue) throws InterruptedException {
 		T value = queue.poll(10, TimeUnit.SECONDS);

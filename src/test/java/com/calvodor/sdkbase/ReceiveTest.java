@@ -37,14 +37,11 @@ public class ReceiveTest {
 		assertEquals(256, first.size());
 		assertEquals(0, new JSONObject(first.get(0)).getInt("n"));
 		assertEquals(44, Host.take(lists).size());
+		Host.awaitAcked(alice);
 
 		// pushed "NMN", fetched, delivered and acknowledged
 		server.queue(alice, new JSONObject().put("type", "T").put("n", 300), 2);
 		assertEquals(300, new JSONObject(Host.take(lists).get(0)).getInt("n"));
-		long end = System.currentTimeMillis() + 10000;
-		while (server.queued(alice) > 0 && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		assertEquals(0, server.queued(alice));
+		Host.awaitAcked(alice);
 	}
 }

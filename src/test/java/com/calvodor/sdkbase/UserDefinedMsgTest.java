@@ -42,6 +42,7 @@ public class UserDefinedMsgTest {
 		assertEquals(2, both.length());
 		assertEquals("shop", both.getJSONObject(0).getString("sender"));
 		assertEquals("two", both.getJSONObject(1).getString("content"));
+		Host.awaitAcked(server.user("alice"));
 
 		Peer.post(server, "pushUserMsg", "key", key, "from", "shop", "to", "alice", "content", "three");
 		assertEquals("shop:three:true", Host.take(got));
