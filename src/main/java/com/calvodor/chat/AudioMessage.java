@@ -200,7 +200,7 @@ public class AudioMessage extends RKCloudChatBaseMessage {
 		
         AudioMessage msg = new AudioMessage();
         msg.mMsgSerialNum = ChatUtils.generateMessageId();
-        msg.mChatId = chatId;
+        msg.mChatId = chatId.toLowerCase(Locale.US);
         msg.mDirection = MSG_DIRECTION.SEND;
         msg.mSender = sender;
         msg.mStatus = MSG_STATUS.SEND_SENDING;

@@ -221,9 +221,8 @@ public class ImageMessage extends RKCloudChatBaseMessage {
 		try {
 			cBitmap = BitmapFactory.decodeFile(imageMsgObj.mFilePath);
 			if (cBitmap != null) {
-				JSONObject jsonAttachObj = new JSONObject();
-				jsonAttachObj.put("width", cBitmap.getWidth()); // 图片的宽
-				jsonAttachObj.put("height", cBitmap.getHeight()); // 图片的高
+				imageMsgObj.mImageWidth = cBitmap.getWidth(); // 图片的宽
+				imageMsgObj.mImageHeight = cBitmap.getHeight(); // 图片的高
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -251,7 +250,7 @@ public class ImageMessage extends RKCloudChatBaseMessage {
 		final int MAX_PICTURE_LENGTH = 200;
 		final String CHAT_THUMB_SUFFIX = "_thumb";
 		String thumbPath = "";
-		String chatRootDir = ChatManagerImpl.getInstance3().getChatDir();
+		String chatRootDir = ChatManagerImpl.getInstance().getChatDir();
 		String thumbDir = String.format("%s%s/%s%s", chatRootDir, "images", msgSerialNum, CHAT_THUMB_SUFFIX);
 		File thumbFile = new File(thumbDir);
 		if (thumbFile.getParentFile().exists() || thumbFile.getParentFile().mkdirs()) {

@@ -26,7 +26,7 @@ public class RKCloudChat {
 
 		// The database manager is initialised before the config manager and before reminder and
 		// group info are fetched.
-		ChatManagerImpl dbManager = ChatManagerImpl.getInstance3();
+		ChatManagerImpl dbManager = ChatManagerImpl.getInstance();
 		dbManager.init();
 		RKCloudChatConfigManager.getInstance(RKCloud.getContext());
 		dbManager.fetchMsgRemind();
@@ -38,7 +38,7 @@ public class RKCloudChat {
 	 */
 	public static synchronized void unInit() {
 		// Synchronized like init, so release cannot interleave with initialisation.
-		ChatManagerImpl.getInstance3().release();
+		ChatManagerImpl.getInstance().release();
 		RKCloudChatConfigManager.clearCachedConfig();
 	}
 }

@@ -2768,8 +2768,8 @@ public class ChatDbManager {
         if (!TextUtils.isEmpty(baseChatMessageContent.getCustomReceipt())) {
             values.put("custom_receipt", baseChatMessageContent.getCustomReceipt());
         }
-        if (0 < baseChatMessageContent.mSynSl) {
-            values.put("syn_sl", baseChatMessageContent.mSynSl);
+        if (0 < baseChatMessageContent.syncSl) {
+            values.put("syn_sl", baseChatMessageContent.syncSl);
         }
         if (baseChatMessageContent instanceof TextMessage && !TextUtils.isEmpty(((TextMessage) baseChatMessageContent).getAtUser())) {
             values.put("at_user", ((TextMessage) baseChatMessageContent).getAtUser());
@@ -2880,7 +2880,7 @@ public class ChatDbManager {
             message.mFileSize = cursor.getLong(columnIndex.get("file_size"));
             message.mDuration = cursor.getInt(columnIndex.get("duration"));
             message.mMsgSummary = cursor.getString(columnIndex.get("excol_1"));
-            message.mSynSl = cursor.getLong(columnIndex.get("syn_sl"));
+            message.syncSl = cursor.getLong(columnIndex.get("syn_sl"));
             message.mIsHistory = cursor.getInt(columnIndex.get("is_history"));
 
             if (message instanceof TextMessage) {

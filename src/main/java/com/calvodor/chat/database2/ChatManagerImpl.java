@@ -128,7 +128,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 	/**
 	 * 获取单例对象
 	 */
-	public static ChatManagerImpl getInstance3() {
+	public static ChatManagerImpl getInstance() {
 		RKCloudLog.i(TAG, "getInstance --sdk version = 2.0.2");
 
 		if (RKCloud.getContext() == null) {
@@ -1144,7 +1144,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 		return chatDb.queryNewChatMsgs(chatId, beginMsgId, onceCount);
 	}
 
-	public final void setMsgRemind2(final boolean isReceFollow,
+	public final void setNewMsgNotifyConfig(final boolean isReceFollow,
 			final boolean isShowDetail, final boolean isVoiceAlert,
 			final boolean isVibrationAlert, final String ringName) {
 		RKCloudLog.d(TAG, "setMsgRemind--begin");
@@ -1249,7 +1249,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 				@Override
 				public void run() {
-					setMsgRemind2(
+					setNewMsgNotifyConfig(
 							configManager
 									.getBoolean("chat.newmsg.notice.enable"),
 							configManager
@@ -2576,7 +2576,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 				// 更新本地记录
 				if (response.getResultCode() == 0) {
-					List<RKCloudChatBaseChat> list = null;
+					List<GroupChat> list = null;
 
 					try {
 						JSONArray jArg = new JSONObject(
@@ -2586,7 +2586,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 						int length = jArg.length();
 
 						if (length > 0) {
-							list = new ArrayList<RKCloudChatBaseChat>(length);
+							list = new ArrayList<GroupChat>(length);
 
 							for (int i = 0; i < length; i++) {
 								JSONObject jResult = new JSONObject(jArg.get(i)

@@ -456,7 +456,7 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
             }
 
             if (null != baseMsg) {
-                baseMsg.serialNumber = parseRet.serialNumber;
+                baseMsg.syncSl = parseRet.serialNumber;
                 RKCloudChatBaseMessage chatMsg = baseMsg;
                 RKCloudLog.d(tag, "processSingleMsg--begin");
 
