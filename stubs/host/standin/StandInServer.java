@@ -213,12 +213,13 @@ public final class StandInServer {
 		return Long.toString(idSeed.incrementAndGet(), 36);
 	}
 
-	/** Queues a message for a user with the next serial and the ptype, and pushes "NMN". */
-	public void queue(User user, JSONObject message, int ptype) {
+	/** Queues a message for a user with the next serial and the ptype, pushes "NMN"; returns the serial. */
+	public long queue(User user, JSONObject message, int ptype) {
+		long sl;
 		try {
 			JSONObject copy = new JSONObject(message.toString());
 			synchronized (user) {
-				copy.put("sl", ++user.serial);
+				copy.put("sl", sl = ++user.serial);
 				copy.put("ptype", ptype);
 				user.queue.add(copy);
 			}
@@ -226,6 +227,14 @@ public final class StandInServer {
 			throw new IllegalStateException(e);
 		}
 		pushLine(user, "NMN");
+		return sl;
+	}
+
+	/** Takes the user's next serial without queuing anything (for what the user keeps but is not sent, e.g. his own messages). */
+	public long nextSerial(User user) {
+		synchronized (user) {
+			return ++user.serial;
+		}
 	}
 
 	/** Sends one line to every push connection of the user. */
