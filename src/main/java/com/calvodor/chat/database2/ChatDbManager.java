@@ -2880,6 +2880,7 @@ public class ChatDbManager {
             message.mFileSize = cursor.getLong(columnIndex.get("file_size"));
             message.mDuration = cursor.getInt(columnIndex.get("duration"));
             message.mMsgSummary = cursor.getString(columnIndex.get("excol_1"));
+            message.mCustomReceipt = cursor.getString(columnIndex.get("custom_receipt"));
             message.syncSl = cursor.getLong(columnIndex.get("syn_sl"));
             message.mIsHistory = cursor.getInt(columnIndex.get("is_history"));
 
