@@ -74,7 +74,10 @@ final class ChatApi {
 			JSONObject msr = new JSONObject().put("type", "MSR").put("id", call.get("id"))
 					.put("revokeid", call.get("revokeid")).put("src", call.user.uid)
 					.put("srcname", call.user.name).put("time", now);
-			server.queue(chat.dest(call.get("dst")), msr, 1);
+			for (User to : call.params.containsKey("gid") ? GroupApi.of(server).others(call.get("gid"), call.user)
+					: List.of(chat.dest(call.get("dst")))) {
+				server.queue(to, msr, 1);
+			}
 		});
 		server.register("getHisMessage", (call, reply) -> {
 			long sl = Long.parseLong(call.get("sl"));

@@ -3151,6 +3151,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 			if (TextUtils.isEmpty(account)) {
 				requestCallBack
 						.onFailed(3, null);
+				return;
 			}
 
 			String newAccount = account.trim().toLowerCase(Locale.US);
@@ -3307,7 +3308,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 	}
 
 	@Override
-	public void modifyGroupName(final String groupName, final String gid, final RKCloudChatRequestCallBack requestCallBack) {
+	public void modifyGroupName(final String gid, final String groupName, final RKCloudChatRequestCallBack requestCallBack) {
 		RKCloudLog.d(TAG, "modifyGroupName--begin");
 
 		// 验证参数是否合法
@@ -3424,7 +3425,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 	}
 
 	@Override
-	public void modifyGroupDescription(final String groupDescription, final String gid, final RKCloudChatRequestCallBack requestCallBack) {
+	public void modifyGroupDescription(final String gid, final String groupDescription, final RKCloudChatRequestCallBack requestCallBack) {
 		RKCloudLog.d(TAG, "modifyGroupDescription--begin");
 
 		// 验证参数是否合法
@@ -3687,6 +3688,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 			if (TextUtils.isEmpty(account)) {
 				requestCallBack
 						.onFailed(3, null);
+				return;
 			}
 
 			String newAccount = account.trim().toLowerCase(Locale.US);
@@ -4148,8 +4150,8 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 		// 判断是否是群主
 		if (!chat.mCreater.equalsIgnoreCase(RKCloud.getUserName())) {
-			requestCallBack.onFailed(2027, null);
-			RKCloudLog.w(TAG, "transferGroup--end, reason:forbidden kick operation.");
+			requestCallBack.onFailed(2028, null);
+			RKCloudLog.w(TAG, "transferGroup--end, reason:you are not group creater.");
 			return;
 		}
 
