@@ -288,9 +288,8 @@ public class VideoMessage extends RKCloudChatBaseMessage {
 			thumbBitmap = BitmapFactory.decodeFile(message.mThumbPath);
 			if (null != thumbBitmap) {
 				
-				JSONObject extJson = new JSONObject();
-				extJson.put("width", thumbBitmap.getWidth());
-				extJson.put("height", thumbBitmap.getHeight());
+				message.mImageWidth = thumbBitmap.getWidth();
+				message.mImageHeight = thumbBitmap.getHeight();
 			}
 			
 		} catch (Exception e) {

@@ -30,6 +30,8 @@ public class SendMediaTest {
 		AudioMessage audio = AudioMessage.buildMsg("Bob", Kit.audio("voice.amr", 5).getPath());
 		assertEquals("bob", audio.getChatId());
 		VideoMessage video = VideoMessage.buildMsg("bob", Kit.video("clip.mp4", 3).getPath());
+		assertEquals(200, video.getImageWidth());
+		assertTrue(new File(video.getThumbPath()).isFile());
 		FileMessage file = FileMessage.buildMsg("bob", Kit.file("notes.txt", new byte[5000]).getPath());
 		for (RKCloudChatBaseMessage message : new RKCloudChatBaseMessage[] { image, audio, video, file }) {
 			chat.sendChatMsg(message, kit);
