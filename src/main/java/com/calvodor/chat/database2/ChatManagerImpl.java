@@ -128,7 +128,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 	/**
 	 * 获取单例对象
 	 */
-	public static ChatManagerImpl getInstance3() {
+	public static ChatManagerImpl getInstance() {
 		RKCloudLog.i(TAG, "getInstance --sdk version = 2.0.2");
 
 		if (RKCloud.getContext() == null) {
@@ -1144,7 +1144,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 		return chatDb.queryNewChatMsgs(chatId, beginMsgId, onceCount);
 	}
 
-	public final void setMsgRemind2(final boolean isReceFollow,
+	public final void setNewMsgNotifyConfig(final boolean isReceFollow,
 			final boolean isShowDetail, final boolean isVoiceAlert,
 			final boolean isVibrationAlert, final String ringName) {
 		RKCloudLog.d(TAG, "setMsgRemind--begin");
@@ -1249,7 +1249,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 				@Override
 				public void run() {
-					setMsgRemind2(
+					setNewMsgNotifyConfig(
 							configManager
 									.getBoolean("chat.newmsg.notice.enable"),
 							configManager
@@ -2576,7 +2576,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 				// 更新本地记录
 				if (response.getResultCode() == 0) {
-					List<RKCloudChatBaseChat> list = null;
+					List<GroupChat> list = null;
 
 					try {
 						JSONArray jArg = new JSONObject(
@@ -2586,7 +2586,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 						int length = jArg.length();
 
 						if (length > 0) {
-							list = new ArrayList<RKCloudChatBaseChat>(length);
+							list = new ArrayList<GroupChat>(length);
 
 							for (int i = 0; i < length; i++) {
 								JSONObject jResult = new JSONObject(jArg.get(i)
@@ -3151,6 +3151,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 			if (TextUtils.isEmpty(account)) {
 				requestCallBack
 						.onFailed(3, null);
+				return;
 			}
 
 			String newAccount = account.trim().toLowerCase(Locale.US);
@@ -3307,7 +3308,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 	}
 
 	@Override
-	public void modifyGroupName(final String groupName, final String gid, final RKCloudChatRequestCallBack requestCallBack) {
+	public void modifyGroupName(final String gid, final String groupName, final RKCloudChatRequestCallBack requestCallBack) {
 		RKCloudLog.d(TAG, "modifyGroupName--begin");
 
 		// 验证参数是否合法
@@ -3424,7 +3425,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 	}
 
 	@Override
-	public void modifyGroupDescription(final String groupDescription, final String gid, final RKCloudChatRequestCallBack requestCallBack) {
+	public void modifyGroupDescription(final String gid, final String groupDescription, final RKCloudChatRequestCallBack requestCallBack) {
 		RKCloudLog.d(TAG, "modifyGroupDescription--begin");
 
 		// 验证参数是否合法
@@ -3687,6 +3688,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 			if (TextUtils.isEmpty(account)) {
 				requestCallBack
 						.onFailed(3, null);
+				return;
 			}
 
 			String newAccount = account.trim().toLowerCase(Locale.US);
@@ -4148,8 +4150,8 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 		// 判断是否是群主
 		if (!chat.mCreater.equalsIgnoreCase(RKCloud.getUserName())) {
-			requestCallBack.onFailed(2027, null);
-			RKCloudLog.w(TAG, "transferGroup--end, reason:forbidden kick operation.");
+			requestCallBack.onFailed(2028, null);
+			RKCloudLog.w(TAG, "transferGroup--end, reason:you are not group creater.");
 			return;
 		}
 
