@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,9 @@ public class LoginTest {
 		assertEquals(120, RKCloud.getRevokeMessageTimeout());
 		assertTrue(RKCloud.isSupportHistoryMessage());
 
+		// the login's own follow-up work (push connection, first fetch) ends before the logout
+		server.queue(server.user("alice"), new JSONObject().put("type", "T"), 2);
+		Host.awaitAcked(server.user("alice"));
 		RKCloud.unInit();
 		assertFalse(RKCloud.isSDKInitSuccess());
 		assertEquals(0, Host.login("bob", "bob123"));
