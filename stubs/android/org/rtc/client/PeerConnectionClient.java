@@ -45,7 +45,7 @@ public class PeerConnectionClient {
 	private boolean closed;
 	private boolean audioOpen = true;
 	private boolean videoOn;
-	private int cameraOrientation;
+	private int camera;
 	private ScheduledFuture<?> statsTask;
 
 	/** A client for a new call. */
@@ -95,8 +95,8 @@ public class PeerConnectionClient {
 		});
 	}
 
-	public void setCamera(int orientation) {
-		executor.execute(() -> cameraOrientation = orientation);
+	public void setCamera(int camera) {
+		executor.execute(() -> this.camera = camera);
 	}
 
 	public void startVideoSource() {
@@ -187,8 +187,7 @@ public class PeerConnectionClient {
 					new StatsReport.Value("mediaType", "video"),
 					new StatsReport.Value("googFrameWidthSent", String.valueOf(videoOn ? parameters.videoWidth : 0)),
 					new StatsReport.Value("googFrameHeightSent", String.valueOf(videoOn ? parameters.videoHeight : 0)),
-					new StatsReport.Value("googFrameRateSent", String.valueOf(videoOn ? parameters.videoFps : 0)),
-					new StatsReport.Value("googCameraOrientation", String.valueOf(cameraOrientation)) }));
+					new StatsReport.Value("googFrameRateSent", String.valueOf(videoOn ? parameters.videoFps : 0)) }));
 		}
 		return reports.toArray(new StatsReport[0]);
 	}

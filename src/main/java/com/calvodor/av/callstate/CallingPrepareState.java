@@ -4,7 +4,7 @@ import com.calvodor.av.message.CallEvent;
 import com.calvodor.av.message.CallRejectMessage;
 import com.calvodor.av.message.CallSession;
 import com.calvodor.av.session.AVConstants;
-import com.calvodor.av.session.CallCenter;
+import com.calvodor.av.session.CallManager2;
 import com.calvodor.av.session.CallManager;
 import com.calvodor.av.session.CallState;
 import com.calvodor.sdkbase.HttpCallback;
@@ -57,8 +57,8 @@ public final class CallingPrepareState extends CallStateHandler {
 		case 0: { //发送主叫请求
 			// Set before the request is sent. Event 32 checks for 2 to decide whether the callee
 			// is told.
-			CallCenter.getInstance().callState = 2;
-			String sdp = callManager.getSession().sdp;
+			CallManager2.getInstance2().callState = 2;
+			String sdp = callManager.getSession().statusInfo;
 			RKCloudLog.d(tag, "----------newCall--begin----------");
 			Request request = new Request(AVConstants.NEW_CALL_REQUEST, RKCloud.getAPIHost(), "/3.0/newCall.do");
 			request.params = new HashMap<>();
@@ -66,7 +66,7 @@ public final class CallingPrepareState extends CallStateHandler {
 			request.params.put("dest", callManager.getSession().number);
 			request.params.put("id", callManager.getSession().realCallId);
 			request.params.put("isvideo", callManager.getSession().isVideo ? "1" : "0");
-			request.params.put("ice", callManager.getSession().ice);
+			request.params.put("ice", callManager.getSession().iceInfo);
 			request.params.put("authnm", callManager.getSession().authName);
 			request.params.put("wss", callManager.getSession().wss);
 			request.params.put("tcp", callManager.getSession().tcp);
@@ -83,7 +83,7 @@ public final class CallingPrepareState extends CallStateHandler {
 					if (res.getResultCode() == 0) { // 发送成功
 						RKCloudLog.d(tag, "newCall--send sucess.");
 						
-						CallCenter.getInstance().sendStateMessage(2, 3000);
+						CallManager2.getInstance2().sendStateMessage(2, 3000);
 						
 						//启动呼叫超时
 						waitingAnswerTimer = callManager.schedule(waitingAnswerTimerTask, 45);
@@ -121,7 +121,7 @@ public final class CallingPrepareState extends CallStateHandler {
 			boolean result = (Boolean)msg.getParam("key_register_event");
 			if (result) { //注册成功
 				if (callManager.getSession().isVideo) {
-					CallCenter.getInstance().createVideoViews();
+					CallManager2.getInstance2().createVideoViews();
 				}
 
 				// On success, video views are created first for video calls, then the offer is
@@ -158,8 +158,8 @@ public final class CallingPrepareState extends CallStateHandler {
 			callManager.getSession().statusCode = 3008;
 			// The callee is told only while callState is still 2, the value event 0 set before
 			// sending newCall.
-			if (2 == CallCenter.getInstance().callState) {
-				CallCenter.getInstance().pushCallerRejectMessage(callManager.getSession().number, callManager.getSession().realCallId);
+			if (2 == CallManager2.getInstance2().callState) {
+				CallManager2.getInstance2().pushCallerRejectMessage(callManager.getSession().number, callManager.getSession().realCallId);
 			}
 
 			//挂断
@@ -202,10 +202,10 @@ public final class CallingPrepareState extends CallStateHandler {
 							session.tcp = json.optString("tcp");
 							session.wss = json.optString("wss");
 							session.tls = json.optString("tls");
-							session.ice = json.getString("ice");
+							session.iceInfo = json.getString("ice");
 							session.authName = json.getString("authnm");
 							session.authPwd = json.getString("authpwd");
-							callManager.getJni().initMediaServer(session.ice, session.authName, session.authPwd);
+							callManager.getJni().initMediaServer(session.iceInfo, session.authName, session.authPwd);
 							
 							//开启注册计时器
 							registerTimer = callManager.schedule(registerTimerTask, 15);
@@ -239,7 +239,7 @@ public final class CallingPrepareState extends CallStateHandler {
 		case 21: //无人接听
 			cancelTimers();
 			
-			CallCenter.getInstance().pushCallerRejectMessage(callManager.getSession().number, callManager.getSession().realCallId);
+			CallManager2.getInstance2().pushCallerRejectMessage(callManager.getSession().number, callManager.getSession().realCallId);
 			callManager.getSession().statusCode = 3007;
 			
 			//挂断

@@ -28,6 +28,12 @@ public final class CallSession
 	public String tls = null;
 	public String sdp = null;
 	public String iceInfo=null;
+	public String rs = null; // 信令服务器地址
+	public String authName = null;
+	public String authPwd = null;
+	public boolean isCurrVideoOpen = false; // 当前视频是否开启
+	public boolean connecting = false;
+	public long createTime = 0;
 	public String dest=null;
 	public long endTime;
 

@@ -424,12 +424,12 @@ public class CallManager implements ZaldaViaJNI.StatusListener
 			RKCloudLog.d(TAG, "processRegisterEvent--register result=" + result);
 			// Only reply 0 counts as success. A missing "reply" throws, and the catch dispatches a
 			// failure instead.
-			event.putExtra("key_register_event", result == 0);// 成功与失败
+			event.putData("key_register_event", result == 0);// 成功与失败
 		}
 		catch (Exception e)
 		{
 			RKCloudLog.w(TAG, "processRegisterEvent--exception info=" + e.getMessage());
-			event.putExtra("key_register_event", false); // 失败
+			event.putData("key_register_event", false); // 失败
 		}
 
 		// 发送注册消息

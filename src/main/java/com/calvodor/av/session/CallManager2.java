@@ -307,13 +307,13 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
 
         RKCloudAVCallInfo object = new RKCloudAVCallInfo();
 
-        object.peerAccount = callStateMachine.getSession().peerAccount;
+        object.peerAccount = callStateMachine.getSession().number;
         // 1：主叫
         object.isCaller = callStateMachine.getSession().direction == 1;
         object.callState = callState;
         object.callStartTime = callStateMachine.getSession().startTime;
-        object.callAnswerTime = callStateMachine.getSession().answerTime;
-        object.isVideoCall = callStateMachine.getSession().isVideoCall;
+        object.callAnswerTime = callStateMachine.getSession().talkStartTime;
+        object.isVideoCall = callStateMachine.getSession().isVideo;
         object.isCurrVideoOpen = callStateMachine.getSession().isCurrVideoOpen;
 
         return object;
@@ -331,17 +331,17 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
             case VIDEO_QUALITY_LOW:
                 int lw = 352;
                 int lh = 288;
-                zaldaViaJni.ConfigVideo(callStateMachine.getSession().iaxNo, lw, lh, 15);
+                zaldaViaJni.ConfigVideo(lw, lh, 15, 0);
                 break;
             case VIDEO_QUALITY_MEDIUM:
                 int mw = 640;
                 int mh = 480;
-                zaldaViaJni.ConfigVideo(callStateMachine.getSession().iaxNo, mw, mh, 15);
+                zaldaViaJni.ConfigVideo(mw, mh, 15, 0);
                 break;
             case VIDEO_QUALITY_HIGH:
                 int w = 1280;
                 int h = 720;
-                zaldaViaJni.ConfigVideo(callStateMachine.getSession().iaxNo, w, h, 15);
+                zaldaViaJni.ConfigVideo(w, h, 15, 0);
                 break;
             default:
                 break;
@@ -436,9 +436,9 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
             callStateMachine.getSession().connecting = true;
         callStateMachine.getSession().createTime =System.currentTimeMillis();
             callStateMachine.getSession().startTime = System.currentTimeMillis(); // 开始时间
-            callStateMachine.getSession().peerAccount = dest;
-            callStateMachine.getSession().isVideoCall = isVideoCall;
-            callStateMachine.getSession().callId =MsgSerialGenerator.nextSerialNum();
+            callStateMachine.getSession().number = dest;
+            callStateMachine.getSession().isVideo = isVideoCall;
+            callStateMachine.getSession().realCallId =MsgSerialGenerator.nextSerialNum();
 
             callStateMachine.getSession().isCurrVideoOpen = isVideoCall;
 
@@ -450,7 +450,7 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
             callStateMachine.postEvent(mEvent);
 
         // Reason 3000 reports that the dial was accepted. Progress arrives later through
-        // notifyState.
+        // sendStateMessage.
         callBack.onStateCallBack(callState, 3000);
     }
 
@@ -484,7 +484,7 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
     /**
      * 在ui线程中创建视频渲染视图，并等待其完成
      */
-    public final void createVideoRenderers()
+    public final void createVideoViews()
     {
         // Blocks the calling thread until the main looper has run the runnable. Calling this on
         // the main thread would wait forever, because the posted runnable could never run.
@@ -562,6 +562,7 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
         if(-1 != iaxNo)
         {
             RKCloudLog.d(TAG, String.format("startVideo--capture config info: width:%d, height:%d, framerate:%d", captureWidth, captureHeight, captureFramerate));
+            callStateMachine.getSession().isCurrVideoOpen = true;
             zaldaViaJni.StartVideo(iaxNo, 5);
         }
 
@@ -585,8 +586,8 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
     private int orientation = 1;
 
     @Override
-    public void setOrientation(boolean isPortrait){
-        orientation = isPortrait ? 1 : 0;
+    public void setOrientation(boolean isHorizontal){
+        orientation = isHorizontal ? 0 : 1;
     }
 
     @Override
@@ -660,7 +661,7 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
         RKCloudLog.d(TAG, String.format("mute--iaxno=%s, mutestatus=%s", iaxNo, status));
 
         // AudioManager microphone mute applies to the device microphone, not only to this call.
-        // setAudioMode clears it again.
+        // applyAudioRouting clears it again.
         audioManager.setMicrophoneMute(status);
 
         RKCloudLog.d(TAG, "----------mute--end----------");
@@ -673,7 +674,7 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
      *            发给APP端的回调 stateCallback.onStateCallBack的reason_code值
      */
 
-    public final void notifyState(int type,int reason_code)
+    public final void sendStateMessage(int type,int reason_code)
     {
         // The message keeps what = 0, so the handler forwards arg1/arg2 to the state callback on
         // the main thread.
@@ -708,7 +709,7 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
                 }else if(3 == msg.arg1){
                     if (newCallCallBack != null)
                     {
-                        newCallCallBack.onNewCall(callStateMachine.getSession().peerAccount, callStateMachine.getSession().isVideoCall);
+                        newCallCallBack.onNewCall(callStateMachine.getSession().number, callStateMachine.getSession().isVideo);
                     }
                 }
 
@@ -739,7 +740,7 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
     }
     private Timer callTimer;
 
-    public final void setAudioMode(boolean isVideoCall)
+    public final void applyAudioRouting(boolean isVideoCall)
     {
         // Clears any mute left over from an earlier mute call before the mode changes.
         audioManager.setMicrophoneMute(false);
@@ -780,7 +781,7 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
         RingtonePlayer.getInstance().stop();
 
         // 挂断后恢复普通音频模式
-        setAudioMode(false);
+        applyAudioRouting(false);
 
         /**** 每次挂断后摄像头类型设置回默认摄像头 ****/
         cameraId = getDefaultCameraId();
@@ -853,9 +854,9 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
         sendMessage.callId = callId;
         // Signal message times are in seconds. onNCR multiplies them by 1000 for call logs.
         sendMessage.time = System.currentTimeMillis() / 1000;
-        sendMessage.src = RKCloud.getUserName();
-        sendMessage.uid = RKCloud.getUid();
-        sendMessage.isVideoCall = callStateMachine.getSession().isVideoCall;
+        sendMessage.srcName = RKCloud.getUserName();
+        sendMessage.src = RKCloud.getUid();
+        sendMessage.isVideo = callStateMachine.getSession().isVideo;
         sendAVPushMessage(dest, sendMessage);
         RKCloudLog.d(TAG, "----------pushCallerRejectMessage--end----------");
     }
@@ -877,10 +878,10 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
 
         sendMessage.callId = callId;
         sendMessage.time = System.currentTimeMillis() / 1000;
-        sendMessage.src = RKCloud.getUserName();
-        sendMessage.uid = RKCloud.getUid()+"";
+        sendMessage.srcName = RKCloud.getUserName();
+        sendMessage.src = RKCloud.getUid()+"";
         sendMessage.cause = cause;
-        sendMessage.callee = RKCloud.getUserName();
+        sendMessage.dest = RKCloud.getUserName();
         sendAVPushMessage(dest, sendMessage);
         RKCloudLog.d(TAG, "----------pushCalleeRejectMessage--end----------");
 }
@@ -895,8 +896,8 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
         CallAnswerMessage answerMsg = new CallAnswerMessage();
         answerMsg.callId = callId;
         answerMsg.time = System.currentTimeMillis() / 1000;
-        answerMsg.src = RKCloud.getUserName();
-        answerMsg.callee = RKCloud.getUserName();
+        answerMsg.srcName = RKCloud.getUserName();
+        answerMsg.dest = RKCloud.getUserName();
         sendAVPushMessage(dest, answerMsg);
         RKCloudLog.d(TAG, "----------pushCalledAnswerReceivedMessage--end----------");
     }
@@ -1019,7 +1020,7 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
     {
         RKCloudLog.d(TAG, "----------onNCR--begin----------");
         // Messages sent by this same account are ignored.
-        if (message.caller.equals(RKCloud.getUserName()))
+        if (message.srcName.equals(RKCloud.getUserName()))
         {// 可能出现收到自己发的消息，忽略自己的消息
             RKCloudLog.d(TAG, "recive ncr but src was owner.");
             return;
@@ -1039,28 +1040,28 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
 
         if (isBusy)
         {// 忙,发送拒绝
-            pushCalleeRejectMessage(message.caller, message.callId, 3005);
+            pushCalleeRejectMessage(message.srcName, message.callId, 3005);
 
             RKCloudAVCallLog callLog = new RKCloudAVCallLog();
             callLog.realCallId = message.callId;
             callLog.callType = 1;
-            callLog.number = message.caller;
+            callLog.number = message.srcName;
             callLog.duration = 0;
             // The message time is in seconds and the log uses milliseconds. For example,
             // 1700000000 becomes 1700000000000.
             callLog.start = message.time*1000L;
             callLog.realStart = 0;// 默认填0
-            callLog.isVideoCall = message.isVideoCall;
+            callLog.isVideoCall = message.isVideo;
 
             saveCallLog(callLog);
 
-            RKCloudLog.d(TAG, String.format("onNCR--received new call, but your busy, so reject. username=%s, callId=%s", message.caller, message.callId));
+            RKCloudLog.d(TAG, String.format("onNCR--received new call, but your busy, so reject. username=%s, callId=%s", message.srcName, message.callId));
 
             // 通知APP有未接来电
             Message msg = handler.obtainMessage();
             Bundle bundle = new Bundle();
-            bundle.putString("name", message.caller);
-            bundle.putBoolean("isVideoCall", message.isVideoCall);
+            bundle.putString("name", message.srcName);
+            bundle.putBoolean("isVideoCall", message.isVideo);
             // Unlike the call log, the missed-call notice passes the time in seconds.
             bundle.putLong("time", message.time);
             msg.setData(bundle);
@@ -1120,14 +1121,14 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
 
         callStateMachine.getSession().startTime = System.currentTimeMillis();
         callStateMachine.getSession().direction = 0;
-        callStateMachine.getSession().resource = message.resource;
-        callStateMachine.getSession().callId = message.callId;
-        callStateMachine.getSession().peerAccount = message.caller;
-        callStateMachine.getSession().src = message.src;
-        callStateMachine.getSession().isVideoCall = message.isVideoCall;
+        callStateMachine.getSession().rs = message.resource;
+        callStateMachine.getSession().realCallId = message.callId;
+        callStateMachine.getSession().number = message.srcName;
+        callStateMachine.getSession().remoteName = message.src;
+        callStateMachine.getSession().isVideo = message.isVideo;
 
         callStateMachine.getSession().connecting = false;
-        callStateMachine.getSession().isCurrVideoOpen = message.isVideoCall;
+        callStateMachine.getSession().isCurrVideoOpen = message.isVideo;
 
         callStateMachine.getSession().iceInfo = message.iceInfo;
         callStateMachine.getSession().authName = message.authName;
@@ -1152,6 +1153,7 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
             callStateMachine.postEvent(mEvent);
 
         RKCloudLog.d(TAG, "----------onNCR--Notify APP New Call----------");
+        notifyNewCall(null);
 
         RKCloudLog.d(TAG, "----------onNCR--end----------");
     }
@@ -1200,7 +1202,7 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
 
         // Event 3 when the reject names this account as callee, event 2 otherwise. The state
         // machine handles the two cases differently.
-        if(message.callee.equals(RKCloud.getUserName())){
+        if(message.dest.equals(RKCloud.getUserName())){
             mCallEvent.type = 3;
         }else{
             mCallEvent.type = 2;
