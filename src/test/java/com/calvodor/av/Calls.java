@@ -77,6 +77,15 @@ final class Calls implements RKCloudAVStateCallBack, RKCloudAVNewCallCallBack {
 		throw new AssertionError("no " + event + "; saw " + seen);
 	}
 
+	/** Awaits the end of a call (state 5 with the reason) and the state machine back in idle. */
+	void ended(int reason) throws InterruptedException {
+		await("5," + reason, 60);
+		long end = System.currentTimeMillis() + 10000;
+		while (av.getAVCallInfo() != null && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+	}
+
 	/** alice dials bob; returns bob's NCR once alice reports ringback (2). */
 	JSONObject dialBob(boolean video) throws Exception {
 		av.dial("bob", video, this);

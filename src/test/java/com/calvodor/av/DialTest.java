@@ -22,7 +22,7 @@ public class DialTest {
 		calls.bobAnswers(ncr);
 		calls.av.hangup();
 		assertEquals(0, calls.bobSip.events.next(1).getInt("state"));
-		calls.await("5,3000");
+		calls.ended(3000);
 		List<RKCloudAVCallLog> logs = calls.av.getAllCallLogs();
 		assertEquals(1, logs.size());
 		assertEquals("bob", logs.get(0).number);

@@ -324,8 +324,7 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
     public void setVideoQuality(VideoQuality videoQuality)
     {
         RKCloudLog.i(TAG, "---------ConfigVideo------------videoQuality : " + videoQuality);
-        // All presets use 15 fps: low 352x288, medium 640x480, high 1280x720. They are applied to
-        // the session's current iaxNo.
+        // All presets use 15 fps: low 352x288, medium 640x480, high 1280x720.
         switch (videoQuality)
         {
             case VIDEO_QUALITY_LOW:
@@ -1178,7 +1177,7 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
     private void onRmc(final  CallCancelMessage message)
     {
         // A cancel sent by this same account is ignored. An empty local user name never matches.
-        if (!TextUtils.isEmpty(RKCloud.getUserName()) && RKCloud.getUserName().equals(message.src))
+        if (!TextUtils.isEmpty(RKCloud.getUserName()) && RKCloud.getUserName().equals(message.srcName))
         {
             RKCloudLog.d(TAG, "recive rmc but src was owner.");
             return;
