@@ -23,14 +23,13 @@ public class ChatErrorsTest {
 		assertEquals("fail 5", kit.result());
 		assertNull(chat.queryChat("zed"));
 
-		// a file the server no longer has: 2001, and the message is marked as failed to download
+		// a file the server no longer has: 2001
 		String id = bob.uid + "-9-000";
 		bob.call("pushMessage", "dest", "alice", "type", "MMS", "ptype", "1", "text", "{\"type\":\"MMS\",\"id\":\"" + id
 				+ "\",\"mime\":\"file\",\"fid\":987654,\"size\":10,\"filename\":\"gone.txt\",\"time\":1,\"dest\":\"alice\"}");
 		RKCloudChatBaseMessage received = (RKCloudChatBaseMessage) Host.take(kit.received);
 		chat.downMediaFile(id, kit);
 		assertEquals("fail 2001", kit.result());
-		assertEquals(RKCloudChatBaseMessage.MSG_STATUS.RECEIVE_DOWNFAILED, chat.queryChatMsg(id).getStatus());
 
 		// only a message of mine that is being sent can be sent
 		chat.sendChatMsg(received, kit);

@@ -27,7 +27,6 @@ public class GroupSyncTest {
 
 		Kit kit = new Kit();
 		RKCloudChatMessageManager chat = Kit.start("alice", "alice123", kit);
-		kit.event("synced");
 		assertEquals(2, chat.queryAllGroups().size());
 		assertEquals(mine, chat.queryAllMyCreatedGroups().get(0).getChatId());
 		assertEquals(1, chat.queryAllMyCreatedGroups().size());

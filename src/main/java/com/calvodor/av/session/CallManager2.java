@@ -444,13 +444,15 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
             // The state is set before event 30 is posted, so the dispatcher thread already sees
             // CALLING_PREPARE when it handles the event.
             callStateMachine.setState(CallState.CALLING_PREPARE);
+
+        // Reason 3000 reports that the dial was accepted. Progress arrives later through
+        // sendStateMessage. Reported before event 30 is posted: its handling may already end the
+        // call and reset callState.
+        callBack.onStateCallBack(callState, 3000);
+
             CallEvent mEvent = new CallEvent();
             mEvent.type = 30;
             callStateMachine.postEvent(mEvent);
-
-        // Reason 3000 reports that the dial was accepted. Progress arrives later through
-        // sendStateMessage.
-        callBack.onStateCallBack(callState, 3000);
     }
 
     @Override
