@@ -27,8 +27,6 @@ package standin;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -69,25 +67,13 @@ public final class Signalling {
 	}
 
 	/** One connected native stand-in. */
-	final class Connection {
-		final Socket socket;
-		final Writer writer;
+	final class Connection extends StandInServer.LineConnection {
 		/** Its registrations: register id -> uid. */
 		final Map<Integer, String> registrations = new HashMap<Integer, String>();
 		String name = "";
 
 		Connection(Socket socket) throws IOException {
-			this.socket = socket;
-			writer = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-		}
-
-		synchronized void send(String line) {
-			try {
-				writer.write(line + "\n");
-				writer.flush();
-			} catch (IOException e) {
-				StandInServer.close(socket);
-			}
+			super(socket);
 		}
 
 		void event(int type, String json) {

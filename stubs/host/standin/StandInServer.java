@@ -118,7 +118,7 @@ public final class StandInServer {
 	public final String host;
 	private final Map<String, User> users = new LinkedHashMap<String, User>();
 	private final Map<String, Endpoint> endpoints = new HashMap<String, Endpoint>();
-	private final Map<String, List<PushConnection>> pushConnections = new HashMap<String, List<PushConnection>>();
+	private final Map<String, List<LineConnection>> pushConnections = new HashMap<String, List<LineConnection>>();
 	private final HttpServer http;
 	private final ServerSocket push;
 	public final Signalling signalling;
@@ -246,23 +246,23 @@ public final class StandInServer {
 
 	/** Sends one line to every push connection of the user. */
 	public void pushLine(User user, String line) {
-		List<PushConnection> list;
+		List<LineConnection> list;
 		synchronized (pushConnections) {
-			list = new ArrayList<PushConnection>(pushConnections.getOrDefault(user.name, new ArrayList<PushConnection>()));
+			list = new ArrayList<LineConnection>(pushConnections.getOrDefault(user.name, new ArrayList<LineConnection>()));
 		}
-		for (PushConnection connection : list) {
+		for (LineConnection connection : list) {
 			connection.send(line);
 		}
 	}
 
 	/** Closes the user's push connections (a dropped connection). */
 	public void dropPush(User user) {
-		List<PushConnection> list;
+		List<LineConnection> list;
 		synchronized (pushConnections) {
 			list = pushConnections.remove(user.name);
 		}
 		if (list != null) {
-			for (PushConnection connection : list) {
+			for (LineConnection connection : list) {
 				close(connection.socket);
 			}
 		}
@@ -504,11 +504,12 @@ public final class StandInServer {
 
 	// ---------------------------------------------------------------- push server
 
-	private final class PushConnection {
+	/** A connection that is sent one line at a time (the push server's, the signalling part's). */
+	static class LineConnection {
 		final Socket socket;
 		final Writer writer;
 
-		PushConnection(Socket socket) throws IOException {
+		LineConnection(Socket socket) throws IOException {
 			this.socket = socket;
 			writer = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
 		}
@@ -536,9 +537,9 @@ public final class StandInServer {
 
 	private void servePush(Socket socket) {
 		User user = null;
-		PushConnection connection = null;
+		LineConnection connection = null;
 		try {
-			connection = new PushConnection(socket);
+			connection = new LineConnection(socket);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
 			String line;
 			while ((line = reader.readLine()) != null) {
@@ -551,7 +552,7 @@ public final class StandInServer {
 					}
 					user = candidate;
 					synchronized (pushConnections) {
-						pushConnections.computeIfAbsent(user.name, k -> new CopyOnWriteArrayList<PushConnection>()).add(connection);
+						pushConnections.computeIfAbsent(user.name, k -> new CopyOnWriteArrayList<LineConnection>()).add(connection);
 					}
 					connection.send("AUTH OK");
 					boolean pending;
@@ -570,7 +571,7 @@ public final class StandInServer {
 		} finally {
 			if (user != null) {
 				synchronized (pushConnections) {
-					List<PushConnection> list = pushConnections.get(user.name);
+					List<LineConnection> list = pushConnections.get(user.name);
 					if (list != null) {
 						list.remove(connection);
 					}
