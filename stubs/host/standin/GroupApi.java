@@ -157,7 +157,7 @@ final class GroupApi {
 				Group group = api.owned(call, 3008);
 				String name = call.get("member").toLowerCase();
 				if (!group.members.containsKey(name)) {
-					throw new ApiError(3006);
+					throw new ApiError(9999);
 				}
 				JSONObject lmg = api.notice("LMG", group, call).put("leave", name).put("ltype", 2);
 				api.tell(group, call.user, lmg.put("total", group.members.size() - 1));
@@ -170,7 +170,7 @@ final class GroupApi {
 				Group group = api.owned(call, 3008);
 				String name = call.get("toname").toLowerCase();
 				if (!group.members.containsKey(name)) {
-					throw new ApiError(3006);
+					throw new ApiError(9999);
 				}
 				group.owner = name;
 				api.tell(group, call.user, new JSONObject().put("type", "TRG").put("gid", group.gid).put("owner", name)

@@ -43,6 +43,13 @@ public class GroupMembersTest {
 		assertEquals(2, kicked.getInt("ltype"));
 		assertEquals("carol", kicked.getString("leave"));
 
+		// a target who is not a member is a parameter error, and the group stays
+		chat.kickUser(gid, "yann", kit);
+		assertEquals("fail 3", kit.result());
+		chat.transferGroup(gid, "yann", kit);
+		assertEquals("fail 3", kit.result());
+		assertEquals(Arrays.asList("alice", "bob", "dave"), chat.queryGroupUsers(gid));
+
 		chat.transferGroup(gid, "bob", kit);
 		assertEquals("ok", kit.result());
 		assertEquals("bob", ((GroupChat) chat.queryChat(gid)).getGroupCreater());
