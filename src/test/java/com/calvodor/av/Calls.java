@@ -106,12 +106,7 @@ final class Calls implements RKCloudAVStateCallBack, RKCloudAVNewCallCallBack {
 
 	/** bob calls alice (newCall.do with his offer); returns the call id once alice rings (3). */
 	String bobCalls(boolean video) throws Exception {
-		String id = "call-" + System.nanoTime();
-		String sdp = "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n" + (video ? "m=video 9 UDP/TLS/RTP/SAVPF 96\r\n" : "");
-		JSONObject rs = bob.call("getRs", "dest", "alice");
-		assertEquals(0, bob.call("newCall", "dest", "alice", "id", id, "isvideo", video ? "1" : "0", "sdp", sdp,
-				"rs", rs.getString("rs"), "tcp", rs.getString("tcp"), "ice", rs.getString("ice"),
-				"authnm", rs.getString("authnm"), "authpwd", rs.getString("authpwd")).getInt("errcode"));
+		String id = bobDials(video);
 		await("new:bob," + video);
 		await("3,3000");
 		// ringing starts once the answer SDP is gathered
@@ -122,6 +117,17 @@ final class Calls implements RKCloudAVStateCallBack, RKCloudAVNewCallCallBack {
 			}
 			Thread.sleep(20);
 		}
+		return id;
+	}
+
+	/** bob's newCall.do with his offer; returns the call id at once. */
+	String bobDials(boolean video) throws Exception {
+		String id = "call-" + System.nanoTime();
+		String sdp = "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n" + (video ? "m=video 9 UDP/TLS/RTP/SAVPF 96\r\n" : "");
+		JSONObject rs = bob.call("getRs", "dest", "alice");
+		assertEquals(0, bob.call("newCall", "dest", "alice", "id", id, "isvideo", video ? "1" : "0", "sdp", sdp,
+				"rs", rs.getString("rs"), "tcp", rs.getString("tcp"), "ice", rs.getString("ice"),
+				"authnm", rs.getString("authnm"), "authpwd", rs.getString("authpwd")).getInt("errcode"));
 		return id;
 	}
 

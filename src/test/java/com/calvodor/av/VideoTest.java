@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageManager;
 
 import com.calvodor.av.message.VideoQuality;
+import com.calvodor.av.session.CallManager2;
 import com.zaldavia.jni.ZaldaViaJNI;
 import com.zaldavia.jni.call.CallManager;
 import com.zaldavia.jni.call.CallState;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -58,6 +61,32 @@ public class VideoTest {
 		calls.av.hangup();
 		calls.ended(3000);
 		assertEquals(true, calls.av.getAllCallLogs().get(0).isVideoCall);
+
+		// bob calls with video: while alice's SDK waits for the main thread to create the video
+		// views, the main thread asks for call info and gets it (should it hang, a watchdog lets
+		// the SDK go on after five seconds, and the test fails)
+		calls.bobDials(true);
+		long end = System.currentTimeMillis() + 10000;
+		while (CallManager2.getInstance2().renderLatch.getCount() == 0) {
+			assertTrue("no video setup", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+		CountDownLatch views = CallManager2.getInstance2().renderLatch;
+		Thread watchdog = new Thread(() -> {
+			try {
+				Thread.sleep(5000);
+				views.countDown();
+			} catch (InterruptedException e) {
+				// answered in time
+			}
+		});
+		watchdog.start();
+		assertEquals("bob", calls.av.getAVCallInfo().peerAccount);
+		assertTrue(watchdog.isAlive());
+		watchdog.interrupt();
+		calls.await("3,3000");
+		calls.av.hangup();
+		calls.ended(3004);
 	}
 
 	private static int controlValue(Calls calls) throws Exception {

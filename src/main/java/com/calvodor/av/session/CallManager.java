@@ -83,7 +83,11 @@ public class CallManager implements ZaldaViaJNI.StatusListener
 		currentHandler.handleMessage(event);
 	}
 
-	public synchronized final CallState getState()
+	/**
+	 * Reads the state without the lock: a handler may hold it while it waits for the main thread
+	 * (createVideoViews), and the app asks from the main thread.
+	 */
+	public final CallState getState()
 	{
 		return currentState;
 	}
@@ -367,7 +371,7 @@ public class CallManager implements ZaldaViaJNI.StatusListener
 	private ScheduledExecutorService scheduler;
 
 	// 初始化时已经构建好
-	private CallState currentState;
+	private volatile CallState currentState;
 
 	// 初始化时已经构建好
 	private CallStateHandler currentHandler;
