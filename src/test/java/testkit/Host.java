@@ -1,5 +1,10 @@
 package testkit;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.os.Looper;
+
 import com.calvodor.sdkbase.RKCloud;
 import com.calvodor.sdkbase.interfaces.InitCallBack;
 
@@ -8,6 +13,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import standin.StandInServer;
 
@@ -54,6 +60,35 @@ public final class Host {
 		if (server.queued(user) > 0) {
 			throw new AssertionError("not acknowledged within 10 s");
 		}
+	}
+
+	/**
+	 * The server drops the user's push connection; waits (ten seconds at most) until the SDK's push
+	 * client has seen it go, so that its keep-alive alarm reconnects.
+	 */
+	public static void dropPush(StandInServer.User user) throws InterruptedException {
+		server.dropPush(user);
+		long end = System.currentTimeMillis() + 10000;
+		while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> "lps_connection".equals(t.getName()))) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("push connection still up after 10 s");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Fires the push client's keep-alive alarm once it is scheduled (ten seconds at most) and runs it. */
+	public static void fireKeepAliveAlarm() throws InterruptedException {
+		ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+		long end = System.currentTimeMillis() + 10000;
+		while (alarms.peekNextScheduledAlarm() == null) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no keep-alive alarm within 10 s");
+			}
+			Thread.sleep(20);
+		}
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The next value within ten seconds; fails when none comes. */

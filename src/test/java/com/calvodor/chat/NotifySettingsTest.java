@@ -25,13 +25,14 @@ public class NotifySettingsTest {
 		config.setBoolean(RKCloudChatConfigManager.NEWMSG_NOTICE_VIBRATION, false);
 		Kit.until(() -> !config.getBoolean(RKCloudChatConfigManager.NEWMSG_NOTICE_VIBRATION));
 
-		// chat stopped drops the local copy; started again it reads the settings from the server
+		// chat stopped drops the local copy; started again it reads the settings from the server (the
+		// last setting's reply may still store its values, the same ones, after the drop: all are awaited)
 		RKCloudChat.unInit();
 		RKCloudChat.init();
 		RKCloudChatConfigManager again = RKCloudChatConfigManager.getInstance(RuntimeEnvironment.getApplication());
-		Kit.until(() -> "ding.ogg".equals(again.getString(RKCloudChatConfigManager.NEWMSG_NOTICE_SOUND_URI)));
-		assertEquals(false, again.getBoolean(RKCloudChatConfigManager.NEWMSG_NOTICE_SOUND));
-		assertEquals(false, again.getBoolean(RKCloudChatConfigManager.NEWMSG_NOTICE_VIBRATION));
+		Kit.until(() -> "ding.ogg".equals(again.getString(RKCloudChatConfigManager.NEWMSG_NOTICE_SOUND_URI))
+				&& !again.getBoolean(RKCloudChatConfigManager.NEWMSG_NOTICE_SOUND)
+				&& !again.getBoolean(RKCloudChatConfigManager.NEWMSG_NOTICE_VIBRATION));
 		assertEquals(true, again.getBoolean(RKCloudChatConfigManager.NEWMSG_SHOW_IN_NOTIFICATIONBAR));
 	}
 }

@@ -1,10 +1,6 @@
 package com.calvodor.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlarmManager;
-import android.os.Looper;
 
 import java.util.List;
 import java.util.Map;
@@ -12,8 +8,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import testkit.Host;
 import testkit.Peer;
@@ -34,14 +28,11 @@ public class ReceiveMessageTest {
 
 		// while the push connection is down three messages queue up; the keep-alive alarm
 		// reconnects, and they come in one fetch
-		Host.server.dropPush(Host.server.user("alice"));
-		Thread.sleep(300);
+		Host.dropPush(Host.server.user("alice"));
 		for (String text : new String[] { "two", "three", "four" }) {
 			Kit.text(bob, "alice", text);
 		}
-		ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
-		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.fireKeepAliveAlarm();
 		@SuppressWarnings("unchecked")
 		Map<RKCloudChatBaseChat, List<RKCloudChatBaseMessage>> batch = (Map<RKCloudChatBaseChat, List<RKCloudChatBaseMessage>>) Host.take(kit.received);
 		List<RKCloudChatBaseMessage> three = batch.values().iterator().next();

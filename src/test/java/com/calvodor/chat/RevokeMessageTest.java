@@ -40,7 +40,7 @@ public class RevokeMessageTest {
 		assertEquals(0, bob.call("revokeMessage", "dst", "alice", "id", bob.uid + "-2-000", "revokeid", his).getInt("errcode"));
 		assertEquals(his, Host.take(kit.changed));
 		assertEquals(MSG_STATUS.MESSAGE_REVOKE, chat.queryChatMsg(his).getStatus());
-		assertEquals(0, chat.getAllUnReadMsgsCount());
+		Kit.until(() -> chat.getAllUnReadMsgsCount() == 0);
 
 		// past the revoke time the server refuses: 2007
 		Host.server.config.setProperty("revinter", "0");

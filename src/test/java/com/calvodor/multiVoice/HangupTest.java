@@ -29,6 +29,11 @@ public class HangupTest {
 		manager.hangup();
 		meeting.await("state 4 0");
 		assertTrue(manager.getAttendeeInfos().isEmpty());
+		// the state is posted before the SDK's thread returns to idle
+		long end = System.currentTimeMillis() + 10000;
+		while (manager.getMeetingInfo() != null && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
 		assertNull(manager.getMeetingInfo());
 		assertEquals("bob", server.signalling.members(Signalling.ROOM_PREFIX + "room7").get(0).name);
 		bob.events.nextText(4); // alice's join

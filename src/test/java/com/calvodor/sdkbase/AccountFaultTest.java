@@ -38,6 +38,10 @@ public class AccountFaultTest {
 		assertFalse(RKCloud.isSDKInitSuccess());
 
 		assertEquals(0, Host.login("alice", "alice123"));
+		// the login goes on after onSuccess (a fatal error before its end is not reported): let a
+		// message round trip end first
+		server.queue(server.user("alice"), new JSONObject().put("type", "T"), 2);
+		Host.awaitAcked(server.user("alice"));
 		server.ban("alice");
 		server.queue(server.user("alice"), new JSONObject().put("type", "T"), 2);
 		assertEquals(Integer.valueOf(2), Host.take(fatal));

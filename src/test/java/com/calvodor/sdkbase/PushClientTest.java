@@ -2,11 +2,6 @@ package com.calvodor.sdkbase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlarmManager;
-import android.content.Context;
-import android.os.Looper;
 
 import com.calvodor.sdkbase.interfaces.RKCloudFatalExceptionCallBack;
 
@@ -18,7 +13,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 import testkit.Host;
@@ -50,24 +44,16 @@ public class PushClientTest {
 		Host.take(received);
 
 		// dropped: nothing is pushed until the keep-alive alarm reconnects (and fetches)
-		server.dropPush(alice);
-		Thread.sleep(300);
+		Host.dropPush(alice);
 		server.queue(alice, new JSONObject().put("type", "T").put("n", 2), 2);
-		fireKeepAliveAlarm();
+		Host.fireKeepAliveAlarm();
 		assertEquals(2, new JSONObject(Host.take(received)).getInt("n"));
 
 		// the same user logged in elsewhere: the reconnect is refused
 		new Peer(server, "alice", "alice123");
-		server.dropPush(alice);
-		Thread.sleep(300);
-		fireKeepAliveAlarm();
+		Host.dropPush(alice);
+		Host.fireKeepAliveAlarm();
 		assertEquals(Integer.valueOf(1), Host.take(fatal));
 		assertFalse(RKCloud.isSDKInitSuccess());
-	}
-
-	private static void fireKeepAliveAlarm() throws Exception {
-		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-		shadowOf(alarms).getNextScheduledAlarm().operation.send();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

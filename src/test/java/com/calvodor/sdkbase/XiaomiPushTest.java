@@ -52,7 +52,6 @@ public class XiaomiPushTest {
 
 		// no push connection: the pass-through message is what makes the SDK fetch
 		server.dropPush(server.user("alice"));
-		Thread.sleep(300);
 		server.queue(server.user("alice"), new JSONObject().put("type", "T").put("n", 7), 2);
 		receiver.onReceive(RuntimeEnvironment.getApplication(),
 				new Intent().putExtra(PushMessageReceiver.EXTRA_MESSAGE, new MiPushMessage("new message")));

@@ -32,16 +32,18 @@ public class RegisterTest {
 
 		jni.unregister(id);
 		assertEquals(-1, jni.getCurrentCallno());
-		// no longer reachable: a dial to it ends at once
-		SipPeer bob = new SipPeer(server, "10002", "bob123");
-		int callNo = bob.jni.rk_dial("10001", bob.address, "v=0\r\n", 60);
-		assertEquals(callNo, bob.events.next(1).getInt("callNo"));
 
-		// a wrong password is refused
+		// a wrong password is refused (the reply on the same connection also tells that the
+		// server has handled the unregister)
 		jni.initMediaServer(null, null, null);
 		id = jni.register("call-2", "10001", "wrong", address);
 		reply = events.next(0);
 		assertEquals(1, reply.getInt("reply"));
 		assertEquals(id, reply.getInt("id"));
+
+		// no longer reachable: a dial to it ends at once
+		SipPeer bob = new SipPeer(server, "10002", "bob123");
+		int callNo = bob.jni.rk_dial("10001", bob.address, "v=0\r\n", 60);
+		assertEquals(callNo, bob.events.next(1).getInt("callNo"));
 	}
 }

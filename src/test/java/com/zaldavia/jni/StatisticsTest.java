@@ -1,7 +1,7 @@
 package com.zaldavia.jni;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.zaldavia.jni.interfaces.RKCallStatisticalCallBack;
 
@@ -36,8 +36,10 @@ public class StatisticsTest {
 		Host.take(reports);
 
 		jni.getStatisticalData(false, null, 0);
-		Thread.sleep(200);
-		reports.clear();
-		assertNull(reports.poll(300, TimeUnit.MILLISECONDS));
+		// reports already under way may still come, then none for 300 ms
+		long end = System.currentTimeMillis() + 10000;
+		while (reports.poll(300, TimeUnit.MILLISECONDS) != null) {
+			assertTrue("reports go on", System.currentTimeMillis() < end);
+		}
 	}
 }
