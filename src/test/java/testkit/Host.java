@@ -11,6 +11,7 @@ import com.calvodor.sdkbase.interfaces.InitCallBack;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -53,13 +54,7 @@ public final class Host {
 	 * before the acknowledgement may make the SDK fetch (and deliver) the same messages again.
 	 */
 	public static void awaitAcked(StandInServer.User user) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (server.queued(user) > 0 && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
-		if (server.queued(user) > 0) {
-			throw new AssertionError("not acknowledged within 10 s");
-		}
+		until("not acknowledged within 10 s", () -> server.queued(user) <= 0);
 	}
 
 	/**
@@ -68,27 +63,27 @@ public final class Host {
 	 */
 	public static void dropPush(StandInServer.User user) throws InterruptedException {
 		server.dropPush(user);
-		long end = System.currentTimeMillis() + 10000;
-		while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> "lps_connection".equals(t.getName()))) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("push connection still up after 10 s");
-			}
-			Thread.sleep(20);
-		}
+		until("push connection still up after 10 s",
+				() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "lps_connection".equals(t.getName())));
 	}
 
 	/** Fires the push client's keep-alive alarm once it is scheduled (ten seconds at most) and runs it. */
 	public static void fireKeepAliveAlarm() throws InterruptedException {
 		ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+		until("no keep-alive alarm within 10 s", () -> alarms.peekNextScheduledAlarm() != null);
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits up to ten seconds for the condition; fails with the message when it is not met. */
+	public static void until(String failure, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
-		while (alarms.peekNextScheduledAlarm() == null) {
+		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("no keep-alive alarm within 10 s");
+				throw new AssertionError(failure);
 			}
 			Thread.sleep(20);
 		}
-		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The next value within ten seconds; fails when none comes. */

@@ -110,13 +110,7 @@ final class Calls implements RKCloudAVStateCallBack, RKCloudAVNewCallCallBack {
 		await("new:bob," + video);
 		await("3,3000");
 		// ringing starts once the answer SDP is gathered
-		long end = System.currentTimeMillis() + 10000;
-		while (av.getAVCallInfo() == null || av.getAVCallInfo().callState != 3) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("not ringing");
-			}
-			Thread.sleep(20);
-		}
+		Host.until("not ringing", () -> av.getAVCallInfo() != null && av.getAVCallInfo().callState == 3);
 		return id;
 	}
 

@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.webrtc.SurfaceViewRenderer;
 
+import testkit.Host;
+
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
 	@Test
@@ -66,11 +68,7 @@ public class VideoTest {
 		// views, the main thread asks for call info and gets it (should it hang, a watchdog lets
 		// the SDK go on after five seconds, and the test fails)
 		calls.bobDials(true);
-		long end = System.currentTimeMillis() + 10000;
-		while (CallManager2.getInstance2().renderLatch.getCount() == 0) {
-			assertTrue("no video setup", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
+		Host.until("no video setup", () -> CallManager2.getInstance2().renderLatch.getCount() != 0);
 		CountDownLatch views = CallManager2.getInstance2().renderLatch;
 		Thread watchdog = new Thread(() -> {
 			try {

@@ -30,11 +30,7 @@ public class HangupTest {
 		meeting.await("state 4 0");
 		assertTrue(manager.getAttendeeInfos().isEmpty());
 		// the state is posted before the SDK's thread returns to idle
-		long end = System.currentTimeMillis() + 10000;
-		while (manager.getMeetingInfo() != null && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
-		assertNull(manager.getMeetingInfo());
+		Host.until("meeting info still there after 10 s", () -> manager.getMeetingInfo() == null);
 		assertEquals("bob", server.signalling.members(Signalling.ROOM_PREFIX + "room7").get(0).name);
 		bob.events.nextText(4); // alice's join
 		assertEquals("CNF MEMBER " + server.user("alice").uid + " 0 alice 2", bob.events.next(4).getString("info"));
