@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the meeting's info (state, extension) and progress time while in it; none when idle. */
+/** Job 6: the meeting's info (state, extension) and progress time while in it; none when idle, no time while dialing. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
 	@Test
@@ -20,7 +20,11 @@ public class InfoTest {
 		assertNull(manager.getMeetingInfo());
 		assertEquals(0, manager.getMeetingProgressTime());
 
-		meeting.enter("room6");
+		manager.dial("room6", meeting);
+		meeting.expect("state 1 4000");
+		assertEquals(0, manager.getMeetingProgressTime()); // not in the meeting yet
+		meeting.await("state 3 4000");
+		meeting.await("sync");
 		manager.inviteAttendees(Collections.singletonList("bob"), "ext-6", meeting);
 		meeting.expect("ok");
 		RKCloudMeetingInfo info = manager.getMeetingInfo();

@@ -669,7 +669,8 @@ public class MeetingManagerImpl extends RKCloudMeetingManager implements ZaldaVi
     public long getMeetingProgressTime()
     {
         long meetingProgress = 0;
-        if (callState == 0)
+        // Before the meeting is reached (dialing or joining) there is no start time yet: 0 too.
+        if (callState == 0 || meetingStartTime == 0)
         {
             return meetingProgress;
         }
