@@ -12,7 +12,7 @@ import standin.StandInServer;
 import testkit.Host;
 import testkit.SipPeer;
 
-/** Job 1: dialling a meeting: its parameter and busy rules (a call: 8, a meeting: 9), then states 1, 2, 3. */
+/** Job 1: dialling a meeting: its parameter and busy rules (a call: 8, a meeting: 9), a hangup before the room is known (4, 0), then states 1, 2, 3. */
 @RunWith(RobolectricTestRunner.class)
 public class DialTest {
 	@Test
@@ -33,6 +33,13 @@ public class DialTest {
 		meeting.expect("state 4 8");
 		ZaldaViaJNI.getInstance().hangup(callNo);
 		assertEquals(0, avEvents.next(1).getInt("activity"));
+
+		// hung up while the room request is pending (the native layer still reports to the AV call's listener)
+		manager.dial("room1", meeting);
+		meeting.expect("state 1 4000");
+		manager.hangup();
+		meeting.expect("state 4 0");
+		Host.until("meeting info still there after 10 s", () -> manager.getMeetingInfo() == null);
 
 		manager.dial("room1", meeting);
 		meeting.expect("state 1 4000");

@@ -751,7 +751,9 @@ public class MeetingManagerImpl extends RKCloudMeetingManager implements ZaldaVi
     
     /**
      * The pending getRoom is cancelled at once. The native hangup runs on the event thread and
-     * reads iaxNo only when it runs.
+     * reads iaxNo only when it runs. A dial or join that has no call number yet ends there with
+     * state 4, reason 0: until getRoom answers, the native layer reports its end to the listener
+     * it had before (an AV call's), not to this manager.
      */
     @Override
     public void hangup()
@@ -767,6 +769,11 @@ public class MeetingManagerImpl extends RKCloudMeetingManager implements ZaldaVi
             public void run()
             {
                 RKCloudLog.d(TAG, String.format("hangup--iaxno=%s", iaxNo));
+                if (-1 == iaxNo && callState != 0)
+                {
+                    postCallState(4, 0);
+                    resetCallState();
+                }
                 jni.hangup(iaxNo);
             }
         });
@@ -1005,10 +1012,15 @@ public class MeetingManagerImpl extends RKCloudMeetingManager implements ZaldaVi
     
     /**
      * Called on the event thread for event 100. The dial itself is queued behind the current
-     * event, so state 2 is posted before dail runs.
+     * event, so state 2 is posted before dail runs. An attempt hung up before either runs is
+     * not dialed.
      */
     private void realDial(final String json)
     {
+        if (callState == 0)
+        {
+            return;
+        }
         String host = roomId;
         // Dial target as host:port, e.g. rsHost "rs1" and tcpPort 5062 give "rs1:5062". The user
         // string is uid:pwd.
@@ -1027,6 +1039,10 @@ public class MeetingManagerImpl extends RKCloudMeetingManager implements ZaldaVi
             @Override
             public void run()
             {
+                if (callState == 0)
+                {
+                    return;
+                }
                 String mode = "/nortp";
                 // The call number returned here is the handle later used by hangup, mute and the
                 // dial timer.
