@@ -3,19 +3,26 @@ package com.calvodor.multiVoice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.Signalling;
 import standin.StandInServer;
 import testkit.Host;
 import testkit.SipPeer;
 
-/** Job 2: the member list: filled by the sync from getMeetingInfo.do, then kept by the CNF events. */
+/** Job 2: the member list: filled by the sync from getMeetingInfo.do, then kept by the CNF events and the next sync. */
 @RunWith(RobolectricTestRunner.class)
 public class MembersTest {
 	/** Another member: registers and dials the room directly at the stand-in; returns its call number. */
@@ -52,5 +59,21 @@ public class MembersTest {
 		carol.jni.rk_hangup(carolCall);
 		meeting.expect("member carol 2");
 		assertEquals(members.keySet(), RKCloudMeeting.rkCloudMeetingManager.getAttendeeInfos().keySet());
+
+		// the next sync, five minutes on, stores the server's member states also for members already stored
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		meeting.await("sync");
+		assertEquals(3, storedState("alice"));
+		assertEquals(4, storedState("bob"));
+	}
+
+	/** The member state that the SDK's member table holds for the account (its role column). */
+	private static int storedState(String account) {
+		String path = RuntimeEnvironment.getApplication().getDatabasePath("rkcloud_mutlimeeting_users").getPath();
+		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+				Cursor row = db.rawQuery("SELECT role FROM mutlimeeting_users WHERE account=?", new String[] {account})) {
+			assertTrue(row.moveToFirst());
+			return row.getInt(0);
+		}
 	}
 }

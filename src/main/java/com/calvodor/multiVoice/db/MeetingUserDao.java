@@ -109,7 +109,7 @@ public class MeetingUserDao {
         }
         long count = 0L;
         // Stored rows are read before the table is cleared, so an account already present keeps
-        // its stored mute flag over the incoming one.
+        // its stored mute flag over the incoming one; its role column takes the incoming state.
         Map<String, MeetingUser> queryUserMap = queryUserMap();
         // Delete and inserts share one transaction, so an exception rolls the table back to its
         // previous rows.
@@ -120,7 +120,6 @@ public class MeetingUserDao {
                 MeetingUser user1 = queryUserMap.get(user.getAttendeeAccount());
                 if (user1 != null) {
                     user.setMute(user1.isMute());
-                    user.state = user1.state;
                 }
                 ContentValues values = new ContentValues();
                 values.put("account", user.getAttendeeAccount());
