@@ -132,6 +132,8 @@ public class MeetingUserDao {
             }
             database.setTransactionSuccessful();
         } catch (Exception e) {
+            // Rolled back: no row was written.
+            count = 0L;
             RKCloudLog.w(logTag, "sync all user infos--exception info:" + e.getMessage());
         } finally {
             database.endTransaction();
