@@ -18,6 +18,8 @@ class UserDbHelper extends SQLiteOpenHelper {
     private final static String logTag = UserDbHelper.class.getSimpleName();
     private File databaseFile;
     private final static int dbVersion = 1;
+    // The one connection that every helper hands out while it stays open.
+    private static SQLiteDatabase openDatabase;
 
     UserDbHelper(Context context) {
         super(context, "rkcloud_mutlimeeting_users", null, dbVersion);
@@ -51,10 +53,13 @@ class UserDbHelper extends SQLiteOpenHelper {
      */
     @Override
     public SQLiteDatabase getWritableDatabase() {
-        // An existing file is opened directly rather than through the helper, and each call opens
-        // a new connection.
+        // An existing file is opened directly rather than through the helper; the connection is
+        // opened once and handed to every later call.
+        if (openDatabase != null && openDatabase.isOpen()) {
+            return openDatabase;
+        }
         if (!databaseFile.exists()) { // 若本地无数据，执行OnCreate()操作
-            return super.getWritableDatabase();
+            return openDatabase = super.getWritableDatabase();
         }
         SQLiteDatabase db =
                 SQLiteDatabase.openDatabase(databaseFile.toString(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
@@ -77,6 +82,6 @@ class UserDbHelper extends SQLiteOpenHelper {
                 db.enableWriteAheadLogging();
             }
         }
-        return db;
+        return openDatabase = db;
     }
 }
