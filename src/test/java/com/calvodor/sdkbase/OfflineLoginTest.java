@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,13 +21,7 @@ public class OfflineLoginTest {
 	public void logsInOfflineWithTheStoredSessionThenRefreshes() throws Exception {
 		StandInServer server = Host.server();
 		Peer earlierRun = new Peer(server, "alice", "alice123");
-		// what the first run of the app left in the SDK's storage (limits differ from the server's)
-		RuntimeEnvironment.getApplication().getSharedPreferences("rkcloud_sdk_storage", Context.MODE_PRIVATE).edit()
-				.putString("key_user_session", earlierRun.session).putString("key_user_name", "alice")
-				.putString("key_user_pwd", "alice123").putString("key_user_uid", earlierRun.uid)
-				.putString("key_api_host", server.host + ":" + server.httpPort())
-				.putString("key_user_lps", server.host + ":" + server.pushPort()).putInt("key_user_group_max", 7)
-				.commit();
+		store(server, earlierRun);
 
 		assertEquals(0, Host.login("alice", "alice123"));
 		assertEquals(earlierRun.uid, RKCloud.getUid());
@@ -36,5 +31,23 @@ public class OfflineLoginTest {
 			Thread.sleep(50);
 		}
 		assertEquals(3, RKCloud.getMaxNumOfCreateGroups());
+
+		// the next start logs in with another account: bob's own login, not alice's stored session
+		server.queue(server.user("alice"), new JSONObject().put("type", "T"), 2);
+		Host.awaitAcked(server.user("alice"));
+		RKCloud.unInit();
+		store(server, earlierRun);
+		assertEquals(0, Host.login("bob", "bob123"));
+		assertEquals(server.user("bob").uid, RKCloud.getUid());
+	}
+
+	/** What the first run of the app left in the SDK's storage (limits differ from the server's). */
+	private static void store(StandInServer server, Peer earlierRun) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("rkcloud_sdk_storage", Context.MODE_PRIVATE).edit()
+				.putString("key_user_session", earlierRun.session).putString("key_user_name", "alice")
+				.putString("key_user_pwd", "alice123").putString("key_user_uid", earlierRun.uid)
+				.putString("key_api_host", server.host + ":" + server.httpPort())
+				.putString("key_user_lps", server.host + ":" + server.pushPort()).putInt("key_user_group_max", 7)
+				.commit();
 	}
 }

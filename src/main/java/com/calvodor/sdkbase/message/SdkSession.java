@@ -466,8 +466,12 @@ public class SdkSession {
 			// 初始化消息分发器
 			MessageDispatcher.getInstance();
 
-			// 如果session不为空，则设置用户名
+			// 如果session不为空，则设置用户名；保存的是其他帐号的session时，清除旧帐号数据，按首次初始化处理
 			String sessionTmp = storage.get("key_user_session", "");
+			if (!TextUtils.isEmpty(sessionTmp) && !storage.get("key_user_name", "").equalsIgnoreCase(userNameStr)) {
+				storage.release();
+				sessionTmp = "";
+			}
 			if (!TextUtils.isEmpty(sessionTmp)) {
 				SdkSession.userName = storage.get("key_user_name", "");
 			}
