@@ -226,6 +226,9 @@ public class SdkSession {
 
 						} catch (JSONException localJSONException) {
 							localJSONException.printStackTrace();
+							userName = "";
+							state = SessionState.IDLE;
+							notifyInitResult(1);
 						}
 						fatalErrorReported = false;
 					} else if (result.getResultCode() == 1) {
