@@ -195,6 +195,8 @@ public final class MessageFetcher {
 				temp.add(json.toString());
 			} catch (JSONException e) {
 			    e.printStackTrace();
+			} catch (NumberFormatException e) {
+			    e.printStackTrace();
 			}
 		}
 
