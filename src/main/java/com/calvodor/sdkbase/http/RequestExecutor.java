@@ -357,6 +357,7 @@ final class RequestExecutor {
                                 // A progress event is only sent when the percentage differs from
                                 // request.processValue.
                                 if (newProcessValue != request.processValue) {
+                                    request.processValue = newProcessValue;
                                     request.mHttpCallback.onThreadProgress(new Progress(request.type,
                                             request.requesterId, newProcessValue));
                                 }
