@@ -210,6 +210,7 @@ public class SdkSession {
 							storage.put("key_mediafile_size_max", mediaSizeMax);
 							storage.put("key_duration_audiomms_max", audioDurationMax);
 							storage.put("key_duration_videomms_max", videoDurationMax);
+							storage.put("key_revoke_message_timeout", revokeTimeout);
 
 							state = SessionState.READY;
 							notifyInitResult(0);
@@ -291,6 +292,7 @@ public class SdkSession {
 							storage.put("key_mediafile_size_max", mediaSizeMax);
 							storage.put("key_duration_audiomms_max", audioDurationMax);
 							storage.put("key_duration_videomms_max", videoDurationMax);
+							storage.put("key_revoke_message_timeout", revokeTimeout);
 							
 							state = SessionState.READY;
 
@@ -347,6 +349,7 @@ public class SdkSession {
 			groupMax = storage.get("key_user_group_max", 50);
 			attendMax = storage.get("key_user_attend_max", 500);
 			mediaSizeMax = storage.get("key_mediafile_size_max", 2 * 1024 * 1024L);
+			revokeTimeout = storage.get("key_revoke_message_timeout", 120L);
 			RKCloudLog.d(TAG, "doOfflineInit--offline init Result success.");
 
 			state = SessionState.READY;
