@@ -210,6 +210,7 @@ public class SdkSession {
 							storage.put("key_mediafile_size_max", mediaSizeMax);
 							storage.put("key_duration_audiomms_max", audioDurationMax);
 							storage.put("key_duration_videomms_max", videoDurationMax);
+							storage.put("key_revoke_message_timeout", revokeTimeout);
 
 							state = SessionState.READY;
 							notifyInitResult(0);
@@ -226,6 +227,9 @@ public class SdkSession {
 
 						} catch (JSONException localJSONException) {
 							localJSONException.printStackTrace();
+							userName = "";
+							state = SessionState.IDLE;
+							notifyInitResult(1);
 						}
 						fatalErrorReported = false;
 					} else if (result.getResultCode() == 1) {
@@ -288,6 +292,7 @@ public class SdkSession {
 							storage.put("key_mediafile_size_max", mediaSizeMax);
 							storage.put("key_duration_audiomms_max", audioDurationMax);
 							storage.put("key_duration_videomms_max", videoDurationMax);
+							storage.put("key_revoke_message_timeout", revokeTimeout);
 							
 							state = SessionState.READY;
 
@@ -344,6 +349,7 @@ public class SdkSession {
 			groupMax = storage.get("key_user_group_max", 50);
 			attendMax = storage.get("key_user_attend_max", 500);
 			mediaSizeMax = storage.get("key_mediafile_size_max", 2 * 1024 * 1024L);
+			revokeTimeout = storage.get("key_revoke_message_timeout", 120L);
 			RKCloudLog.d(TAG, "doOfflineInit--offline init Result success.");
 
 			state = SessionState.READY;
@@ -466,8 +472,12 @@ public class SdkSession {
 			// 初始化消息分发器
 			MessageDispatcher.getInstance();
 
-			// 如果session不为空，则设置用户名
+			// 如果session不为空，则设置用户名；保存的是其他帐号的session时，清除旧帐号数据，按首次初始化处理
 			String sessionTmp = storage.get("key_user_session", "");
+			if (!TextUtils.isEmpty(sessionTmp) && !storage.get("key_user_name", "").equalsIgnoreCase(userNameStr)) {
+				storage.release();
+				sessionTmp = "";
+			}
 			if (!TextUtils.isEmpty(sessionTmp)) {
 				SdkSession.userName = storage.get("key_user_name", "");
 			}
