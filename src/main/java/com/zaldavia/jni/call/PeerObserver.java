@@ -190,10 +190,9 @@ public final class PeerObserver implements org.rtc.client.PeerConnectionEvents {
                         // On COMPLETE, the pending timer is cancelled and the SDP with merged
                         // candidates is reported once.
                         if (PeerConnection.IceGatheringState.COMPLETE == state) {
-                            if (completed.get()) {
+                            if (!completed.compareAndSet(false, true)) {
                                 return;
                             }
-                            completed.set(true);
                             if (gatherTimer != null)  {
                                 gatherTimer.cancel();
                                 gatherTimer = null;
@@ -209,16 +208,18 @@ public final class PeerObserver implements org.rtc.client.PeerConnectionEvents {
                                 gatherTimer.cancel();
                             }
                             // report whatever was gathered if gathering does not complete in time
-                            gatherTimer = new Timer();
-                            // Fires after 3000 ms.
+                            final Timer timer = new Timer();
+                            gatherTimer = timer;
+                            // Fires after 3000 ms, once; the task cancels its timer, so the
+                            // timer's thread ends.
                             gatherTimer.schedule(
                                     new TimerTask() {
                                         @Override
                                         public final void run() {
-                                            if (completed.get()) {
+                                            timer.cancel();
+                                            if (!completed.compareAndSet(false, true)) {
                                                 return;
                                             }
-                                            completed.set(true);
                                             final String sdp2 = manager.state.localSdp;
                                             manager.listener.onEvent (ZaldaViaJNI.StatusListener.EventStatus.EVENT_GATHER_SDP, sdp2);
                                         }
