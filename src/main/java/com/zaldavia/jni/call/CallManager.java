@@ -373,7 +373,8 @@ public abstract class CallManager extends ZaldaViaJNI implements ZaldaViaSipJNI.
 
     @Override
     public void shutdown() {
-
+        // Ends the worker started by the constructor; this manager takes no work after it.
+        this.workThread.stopDispatcher();
     }
 
     @Override
