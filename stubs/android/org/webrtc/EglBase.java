@@ -19,4 +19,11 @@ public class EglBase {
 	public Context getEglBaseContext() {
 		return context;
 	}
+
+	/** Whether release() has freed the context. */
+	public boolean released;
+
+	public void release() {
+		released = true;
+	}
 }

@@ -3,10 +3,13 @@ package com.zaldavia.jni;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zaldavia.jni.call.CallManager;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.webrtc.EglBase;
 
 import testkit.Host;
 import testkit.SipPeer;
@@ -27,7 +30,9 @@ public class CallTest {
 		assertEquals(-1, jni.getCurrentCallno());
 
 		// the SDK dials bob with its offer and the call id; bob answers, then hangs up
+		EglBase firstCall = ((CallManager) jni).getState().eglBase;
 		jni.initMediaServer(null, null, null);
+		assertTrue(firstCall.released); // the last call's EGL context is not left behind
 		jni.register("call-2", "10001", "alice123", bob.address);
 		assertEquals(0, events.next(0).getInt("reply"));
 		jni.createOffer(true);

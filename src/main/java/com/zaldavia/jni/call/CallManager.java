@@ -117,6 +117,10 @@ public abstract class CallManager extends ZaldaViaJNI implements ZaldaViaSipJNI.
         this.state.signalServer = null;
         this.state.extInfo = null;
         this.state.peerClient = null;
+        // The last call's EGL context is released before its reference is dropped.
+        if (null != this.state.eglBase) {
+            this.state.eglBase.release();
+        }
         this.state.eglBase = null;
         this.state.callId = null;
         this.state.registerUid = null;
