@@ -117,6 +117,10 @@ public abstract class CallManager extends ZaldaViaJNI implements ZaldaViaSipJNI.
         this.state.signalServer = null;
         this.state.extInfo = null;
         this.state.peerClient = null;
+        // The last call's EGL context is released before its reference is dropped.
+        if (null != this.state.eglBase) {
+            this.state.eglBase.release();
+        }
         this.state.eglBase = null;
         this.state.callId = null;
         this.state.registerUid = null;
@@ -373,7 +377,8 @@ public abstract class CallManager extends ZaldaViaJNI implements ZaldaViaSipJNI.
 
     @Override
     public void shutdown() {
-
+        // Ends the worker started by the constructor; this manager takes no work after it.
+        this.workThread.stopDispatcher();
     }
 
     @Override
