@@ -9,6 +9,7 @@ import org.json.JSONObject;
 final class CallApi {
 	static void register(StandInServer server) {
 		// Where to reach the callee: this server's signalling part, or status 0 when dest is not logged in.
+		// The ICE host is the "ice" setting, else the signalling part; a blank setting means none (no "ice").
 		server.register("getRs", (call, reply) -> {
 			StandInServer.User dest = server.user(call.get("dest"));
 			if (dest == null || dest.session == null) {
@@ -16,8 +17,9 @@ final class CallApi {
 				return;
 			}
 			String port = String.valueOf(server.signalling.port());
+			String ice = server.config.getProperty("ice", server.host + ":" + port);
 			reply.put("status", 1).put("rs", server.host).put("tcp", port).put("tls", port).put("wss", port)
-					.put("ice", server.host + ":" + port).put("authnm", call.user.name).put("authpwd", server.newId());
+					.put("ice", ice.isEmpty() ? null : ice).put("authnm", call.user.name).put("authpwd", server.newId());
 		});
 		// Queues the new call request (NCR) for the callee.
 		server.register("newCall", (call, reply) -> {

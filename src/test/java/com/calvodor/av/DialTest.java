@@ -33,6 +33,13 @@ public class DialTest {
 		calls.await("5,3001");
 		calls.av.dial("carol", false, calls);
 		calls.await("1,3000");
-		calls.await("5,3003");
+		calls.ended(3003);
+
+		// a server without an ICE host (getRs.do lacks "ice") ends the dial with 3009
+		calls.server.config.setProperty("ice", "");
+		calls.av.dial("bob", false, calls);
+		calls.await("1,3000");
+		calls.await("5,3009");
+		calls.server.config.remove("ice");
 	}
 }

@@ -217,6 +217,8 @@ public final class CallingPrepareState extends CallStateHandler {
 							return;
 						} catch (JSONException e) {
 							e.printStackTrace();
+							callManager.getSession().statusCode = 3009;
+							callManager.getJni().hangup(-1);
 							return;
 						}
 					}
