@@ -78,27 +78,36 @@ public final class CallingPrepareState extends CallStateHandler {
 			request.mHttpCallback = new HttpCallback() {
 				@Override
 				public void onThreadResponse(Result res) {
-					// On success, state 2 is reported with 3000, and only then is the no-answer
-					// timer started. The timer therefore never runs for a request that failed.
-					if (res.getResultCode() == 0) { // 发送成功
-						RKCloudLog.d(tag, "newCall--send sucess.");
+					// Runs under the lock that the handlers and the hang-up hold. As with getRs, a
+					// response after the call has left CALLING_PREPARE is dropped; one that comes
+					// before the hang-up arms a timer that event 12 then cancels.
+					synchronized (callManager) {
+						if (CallState.CALLING_PREPARE != callManager.getState()) {
+							RKCloudLog.i(tag, "recive newCall result, but current state : " + callManager.getState());
+							return;
+						}
+						// On success, state 2 is reported with 3000, and only then is the no-answer
+						// timer started. The timer therefore never runs for a request that failed.
+						if (res.getResultCode() == 0) { // 发送成功
+							RKCloudLog.d(tag, "newCall--send sucess.");
 						
-						CallManager2.getInstance2().sendStateMessage(2, 3000);
+							CallManager2.getInstance2().sendStateMessage(2, 3000);
 						
-						//启动呼叫超时
-						waitingAnswerTimer = callManager.schedule(waitingAnswerTimerTask, 45);
-						return;
-					}
-					// Result 1006 maps to status 5, and every other failure maps to 3009. Both
-					// paths hang up with -1, not iaxNo.
-					if (1006 == res.getResultCode()) {
-						callManager.getSession().statusCode = 5;
+							//启动呼叫超时
+							waitingAnswerTimer = callManager.schedule(waitingAnswerTimerTask, 45);
+							return;
+						}
+						// Result 1006 maps to status 5, and every other failure maps to 3009. Both
+						// paths hang up with -1, not iaxNo.
+						if (1006 == res.getResultCode()) {
+							callManager.getSession().statusCode = 5;
+							callManager.getJni().hangup(-1);
+							return;
+						}
+						RKCloudLog.d(tag, "newCall--send failed, errorcode=" + res.getResultCode());
+						callManager.getSession().statusCode = 3009;
 						callManager.getJni().hangup(-1);
-						return;
 					}
-					RKCloudLog.d(tag, "newCall--send failed, errorcode=" + res.getResultCode());
-					callManager.getSession().statusCode = 3009;
-					callManager.getJni().hangup(-1);
 				}
 
 				@Override
