@@ -166,6 +166,7 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
         else if (!TextUtils.isEmpty(RKCloud.getUserName()) && !RKCloud.getUserName().equalsIgnoreCase(cachedUserName))
         {
             // 用户名已切换，重新创建实例
+            instance.eventDispatcher.stopDispatcher();
             instance = new CallManager2();
         }
 
