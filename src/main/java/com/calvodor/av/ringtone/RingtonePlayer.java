@@ -163,6 +163,9 @@ public class RingtonePlayer {
         // Bundled ring asset, used when no outgoing ring is configured or it could not be opened.
         try {
             if (!canplay) {
+                if (fileDescriptor != null) {
+                    fileDescriptor.close();
+                }
             	fileDescriptor = context.getResources().getAssets().openFd("rkcloud_av_ring.mp3");
                 if (fileDescriptor != null && fileDescriptor.getFileDescriptor() != null && fileDescriptor.getLength() > 0) {
                     canplay = true;
@@ -178,6 +181,8 @@ public class RingtonePlayer {
                 // Assets share one file, so the start offset and length pick out just this entry.
                 player.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor
                         .getLength());
+                // The descriptor may be closed as soon as setDataSource returns.
+                fileDescriptor.close();
             }
             else {
                 // Last fallback, the system default ringtone.
@@ -227,6 +232,9 @@ public class RingtonePlayer {
         
         try {
             if (!canplay) {
+                if (fileDescriptor != null) {
+                    fileDescriptor.close();
+                }
                 fileDescriptor = context.getResources().getAssets().openFd("rkcloud_av_ring.mp3");
                 if (fileDescriptor != null && fileDescriptor.getFileDescriptor() != null && fileDescriptor.getLength() > 0) {
                     canplay = true;
@@ -241,6 +249,8 @@ public class RingtonePlayer {
             if (canplay) {
                 player.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor
                         .getLength());
+                // The descriptor may be closed as soon as setDataSource returns.
+                fileDescriptor.close();
             }
             else {
                 player.setDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
@@ -264,8 +274,8 @@ public class RingtonePlayer {
         // No looping: the hang up tone plays once and stops by itself.
         player.setLooping(false);
 
-        try {
-            AssetFileDescriptor fileDescriptor = RKCloud.getContext().getResources().getAssets().openFd("rkcloud_av_hangup.mp3");
+        // The descriptor is closed when the block ends; setDataSource no longer needs it then.
+        try (AssetFileDescriptor fileDescriptor = RKCloud.getContext().getResources().getAssets().openFd("rkcloud_av_hangup.mp3")) {
             // A missing descriptor or an empty asset plays nothing.
             if (fileDescriptor != null && fileDescriptor.getFileDescriptor() != null && fileDescriptor.getLength() > 0) {
                 player.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
