@@ -80,5 +80,14 @@ public class GroupMembersTest {
 		bob.call("kickFromGroup", "gid", his, "member", "alice");
 		kit.event("removed " + his + " " + RKCloudChatBaseChat.LEAVE_PASSIVE_TYPE);
 		assertNull(chat.queryChat(his));
+
+		// an app without a group callback: the owner change is applied and later messages still come
+		String crew = bob.call("createGroup", "gname", "crew", "members", "alice,carol").getString("gid");
+		kit.event("created " + crew);
+		chat.registerRKCloudChatGroupCallBack(null);
+		bob.call("transferGroup", "gid", crew, "toname", "carol");
+		Kit.until(() -> "carol".equals(((GroupChat) chat.queryChat(crew)).getGroupCreater()));
+		String after = Kit.text(bob, "alice", "still there?");
+		Kit.until(() -> chat.queryChatMsg(after) != null);
 	}
 }

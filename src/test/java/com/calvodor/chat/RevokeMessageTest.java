@@ -42,6 +42,16 @@ public class RevokeMessageTest {
 		assertEquals(MSG_STATUS.MESSAGE_REVOKE, chat.queryChatMsg(his).getStatus());
 		Kit.until(() -> chat.getAllUnReadMsgsCount() == 0);
 
+		// an app without a received-message callback: the revoke notice is applied and later messages still come
+		chat.registerRKCloudChatReceivedMsgCallBack(null);
+		String gone = Kit.text(bob, "alice", "scratch that");
+		Kit.until(() -> chat.queryChatMsg(gone) != null);
+		assertEquals(0, bob.call("revokeMessage", "dst", "alice", "id", bob.uid + "-3-000", "revokeid", gone).getInt("errcode"));
+		Kit.until(() -> chat.queryChatMsg(gone).getStatus() == MSG_STATUS.MESSAGE_REVOKE);
+		String after = Kit.text(bob, "alice", "read this one");
+		Kit.until(() -> chat.queryChatMsg(after) != null);
+		chat.registerRKCloudChatReceivedMsgCallBack(kit);
+
 		// past the revoke time the server refuses: 2007
 		Host.server.config.setProperty("revinter", "0");
 		TextMessage late = TextMessage.buildMsg("bob", "too late");

@@ -368,7 +368,9 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
                     chatManager.updateMsgStatus(tmpChatBaseMsg.mMsgSerialNum, tmpChatBaseMsg.mStatus, true);
                     chatManager.getUnreadBoundaryMsgId(tmpChatBaseMsg.getChatId());
 
-                    chatManager.receivedMsgCallBack.onMsgHasChanged(msr.getRevokedId());
+                    if (null != chatManager.receivedMsgCallBack) {
+                        chatManager.receivedMsgCallBack.onMsgHasChanged(msr.getRevokedId());
+                    }
 
                 }
             } else if ("TRG".equals(msgType)) { // 群创建者转让
@@ -382,8 +384,10 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
                 RKCloudChatBaseChat cbc = chatStore.queryChatBaseInfo(trg.groupId);
                 if (cbc != null) {
                     chatStore.updateCreater(trg.groupId, trg.groupCreator);
-                    chatManager.groupCallBack.onGroupInfoChanged(trg.groupId);
-                    chatManager.groupCallBack.onGroupInfoChanged(trg.groupId, 3);
+                    if (null != chatManager.groupCallBack) {
+                        chatManager.groupCallBack.onGroupInfoChanged(trg.groupId);
+                        chatManager.groupCallBack.onGroupInfoChanged(trg.groupId, 3);
+                    }
                 }
                 RKCloudLog.d(tag, "processTRG--end");
             } else if ("ODR".equals(msgType)) { // 离线数据请求
