@@ -52,5 +52,28 @@ public class LocalMessagesTest {
 		assertFalse(new File(stored).exists());
 		chat.deleteAllMsgsInChat("bob", false);
 		assertEquals(0, chat.queryLocalChatMsgs("bob", 10).size());
+
+		// the chat's last message is the newest one not deleted
+		String[] notes = new String[4];
+		for (int i = 0; i < notes.length; i++) {
+			LocalMessage note = LocalMessage.buildSendMsg("carol", "note " + i, "alice");
+			assertTrue(chat.addLocalMsg(note, SingleChat.class) > 0);
+			notes[i] = note.getMsgSerialNum();
+		}
+		chat.deleteChatMsgs("carol", Arrays.asList(notes[3]), false);
+		assertEquals(notes[2], lastMsg(chat, "carol"));
+		chat.deleteChatMsg("carol", notes[1], false);
+		chat.deleteChatMsg("carol", notes[2], false);
+		assertEquals(notes[0], lastMsg(chat, "carol"));
+	}
+
+	/** The serial number of the chat's last message as the chat list shows it. */
+	private static String lastMsg(RKCloudChatMessageManager chat, String chatId) {
+		for (RKCloudChatBaseChat item : chat.queryAllChats()) {
+			if (chatId.equals(item.getChatId())) {
+				return item.getLastMsgObj().getMsgSerialNum();
+			}
+		}
+		return null;
 	}
 }

@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -544,7 +545,7 @@ public class ChatDbManager {
         }
 
         long result = 0;
-        List<String> existGroup = null;
+        Set<String> existGroup = null;
         Cursor cursor = null;
         try {
             // 先获取本地所有的群信息，用于处理列表中已不存在的群组
@@ -552,12 +553,12 @@ public class ChatDbManager {
             String[] whereValues = new String[]{"GROUP"};
             cursor = database.query("rkcloud_chat", new String[]{"chat_id"}, where, whereValues, null, null, null);
             if (null != cursor && cursor.getCount() > 0) {
-                existGroup = new ArrayList<String>(cursor.getCount());
+                existGroup = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
-                    // Ids are lowercased here and at every comparison below, so matching ignores
-                    // case. deleteChat later receives the lowercased form.
-                    existGroup.add(cursor.getString(0).toLowerCase(Locale.US));
+                    // Ids are kept as stored and the set compares them ignoring case, so matching
+                    // ignores case and deleteChat later receives the stored form.
+                    existGroup.add(cursor.getString(0));
                     cursor.moveToNext();
                 }
             }
@@ -571,7 +572,7 @@ public class ChatDbManager {
         }
 
         if (null == existGroup) {
-            existGroup = new ArrayList<String>();
+            existGroup = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
         }
 
         database.beginTransaction();
@@ -762,7 +763,8 @@ public class ChatDbManager {
      * @return
      */
     public final long updateChatLastMsgInfo(String chatId) {
-        // Recomputes last_msg_id and last_msg_createdtime from the chat's message rows. Both
+        // Recomputes last_msg_id and last_msg_createdtime from the chat's message rows not flagged
+        // deleted. Both
         // subqueries share the same ORDER BY and LIMIT, so the id and the time come from the same
         // row. IFNULL turns a chat with no message rows into 0 and 0. A last_msg_createdtime of 0
         // keeps the chat out of queryAllChats and queryAllUnReadCount.
@@ -772,12 +774,12 @@ public class ChatDbManager {
 
         long result = -1;
         StringBuilder convSql = new StringBuilder();
-        convSql.append("UPDATE rkcloud_chat SET last_msg_id=IFNULL((SELECT _id FROM rkcloud_chat_msgs WHERE chat_id=? ");
+        convSql.append("UPDATE rkcloud_chat SET last_msg_id=IFNULL((SELECT _id FROM rkcloud_chat_msgs WHERE chat_id=? AND _delete=0 ");
         convSql.append("ORDER BY msg_time DESC, syn_sl DESC, _id DESC LIMIT 0,1), 0), ");
         // The chat's time is taken from the message's created_time column, while the choice of row
         // follows msg_time.
         convSql.append("last_msg_createdtime=IFNULL((SELECT created_time FROM rkcloud_chat_msgs WHERE ");
-        convSql.append("chat_id=? ORDER BY msg_time DESC, syn_sl DESC, _id DESC LIMIT 0,1), 0) ");
+        convSql.append("chat_id=? AND _delete=0 ORDER BY msg_time DESC, syn_sl DESC, _id DESC LIMIT 0,1), 0) ");
         convSql.append("WHERE chat_id=?;");
 
         // One chatId per placeholder, in order: both subqueries, then the outer WHERE.
@@ -928,7 +930,7 @@ public class ChatDbManager {
             cursor = database.rawQuery(sb.toString(), null);
             if (null != cursor && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                result = Integer.valueOf(cursor.getString(0));
+                result = cursor.getInt(0);
             }
         } catch (Exception e) {
             result = 0;
@@ -2057,9 +2059,9 @@ public class ChatDbManager {
 
         // 查询最后两条消息，判断需要删除的消息是否为最后一条
         StringBuilder msgSQl = new StringBuilder();
-        // Reads the two newest rows of the chat in list order, flagged rows included. It keeps the
+        // Reads the two newest rows of the chat in list order, flagged rows left out. It keeps the
         // newest row's serial and the second row's _id. With a single row, lastMsgId stays 0.
-        msgSQl.append("SELECT _id,msg_serialnum FROM rkcloud_chat_msgs WHERE chat_id=? ORDER BY msg_time DESC, syn_sl DESC, _id DESC ");
+        msgSQl.append("SELECT _id,msg_serialnum FROM rkcloud_chat_msgs WHERE chat_id=? AND _delete=0 ORDER BY msg_time DESC, syn_sl DESC, _id DESC ");
         msgSQl.append("LIMIT 0,2;");
         Cursor cursor = null;
         long lastMsgId = 0;
@@ -2140,9 +2142,10 @@ public class ChatDbManager {
 
         // 根据最大的ID判断需要删除的消息列表中是否包含最后一条消息
         StringBuilder msgSQl = new StringBuilder();
-        // Here "last" means the highest _id, not the msg_time order used by updateChatLastMsgInfo.
+        // Here "last" means the highest _id not flagged deleted, not the msg_time order used by
+        // updateChatLastMsgInfo.
         // With no rows, serialNum stays null, contains(null) is false, and no refresh happens.
-        msgSQl.append("SELECT msg_serialnum FROM rkcloud_chat_msgs WHERE chat_id=? ORDER BY _id DESC LIMIT 0,1;");
+        msgSQl.append("SELECT msg_serialnum FROM rkcloud_chat_msgs WHERE chat_id=? AND _delete=0 ORDER BY _id DESC LIMIT 0,1;");
         Cursor cursor = null;
         String serialNum = null;
         try {
@@ -2966,7 +2969,9 @@ public class ChatDbManager {
 
             do {
                 RKCloudChatBaseMessage msg = buildMessageFromCursor(columnIndices, cursor);
-                result.add(msg);
+                if (null != msg) {
+                    result.add(msg);
+                }
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -3005,7 +3010,9 @@ public class ChatDbManager {
             Map<String, Integer> columnIndices = buildMsgColumnIndex(cursor);
             do {
                 RKCloudChatBaseMessage msg = buildMessageFromCursor(columnIndices, cursor);
-                samctTimeMaxMessages.add(msg);
+                if (null != msg) {
+                    samctTimeMaxMessages.add(msg);
+                }
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -3050,6 +3057,9 @@ public class ChatDbManager {
                         RKCloudChatBaseMessage msg;
                         do {
                             msg = buildMessageFromCursor(columnIndices, cursor);
+                            if (null == msg) {
+                                continue;
+                            }
                             if (msg.mId == msgId) {
                                 hasStart = true;
                             } else {
