@@ -28,6 +28,9 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 	private static final int DB_VERSION = 3;
 
 	private File databaseFile;
+
+	/** The connection getWritableDatabase handed out; returned again while open, closed by close. */
+	private SQLiteDatabase database;
 	
 	public ChatDatabaseHelper(Context context, String dbName) {
 		super(context, dbName, null, DB_VERSION);
@@ -61,18 +64,22 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 
 	/**
 	 * An existing file is opened here, and its stored version decides between onCreate and
-	 * onUpgrade. Only a missing file goes through SQLiteOpenHelper's own path.
+	 * onUpgrade. Only a missing file goes through SQLiteOpenHelper's own path. Either way the
+	 * connection is kept, handed out again while it is open, and closed by close.
 	 */
 	@Override
-	public SQLiteDatabase getWritableDatabase() {
+	public synchronized SQLiteDatabase getWritableDatabase() {
+		if (database != null && database.isOpen()) {
+			return database;
+		}
 		if(!databaseFile.exists()) {
-			return super.getWritableDatabase();
+			return database = super.getWritableDatabase();
 		}
 		
 
 		// Opens read-write without the localized collator. The file must already exist, which the
 		// check above ensures.
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(databaseFile.toString(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+		SQLiteDatabase db = database = SQLiteDatabase.openDatabase(databaseFile.toString(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 		int oldVersion = db.getVersion();
 		
 		int newVersion = DB_VERSION;
@@ -99,6 +106,15 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 		}
 		
 		return db;
+	}
+
+	@Override
+	public synchronized void close() {
+		super.close();
+		if (database != null && database.isOpen()) {
+			database.close();
+		}
+		database = null;
 	}
 	
     @Override
