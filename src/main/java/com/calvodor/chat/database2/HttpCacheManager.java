@@ -210,7 +210,7 @@ public final class HttpCacheManager {
         /**
          * 获取下一条请求
          * 
-         * @return 下一条请求，如果为空或解析失败，返回NULL
+         * @return 下一条请求，如果为空，返回NULL（解析失败的请求删除后读取下一条）
          */
         private Request loadNextRequest() {
             Request result = null;
@@ -246,8 +246,8 @@ public final class HttpCacheManager {
                             .getColumnIndex("parameter"));
 
                     // parameter holds a JSON array of objects with "key" and "value". Null or
-                    // empty gives an empty params map; a malformed array makes the whole request
-                    // null.
+                    // empty gives an empty params map; a malformed array or entry can never be
+                    // sent, so its row is deleted and the next row is read.
                     if (!TextUtils.isEmpty(param)) {
                         JSONArray jsonArray = new JSONArray(param);
 
@@ -259,7 +259,8 @@ public final class HttpCacheManager {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    return null;
+                    requestDao.delete(requestId);
+                    return loadNextRequest();
                 } finally {
                     cursor.close();
                 }

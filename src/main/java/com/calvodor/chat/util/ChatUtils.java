@@ -37,11 +37,11 @@ public class ChatUtils {
      *
      * @return MessageId
      */
-    public static String generateMessageId() { // ${UID}$-${秒级时间戳}$-${自增ID}$
+    public static synchronized String generateMessageId() { // ${UID}$-${秒级时间戳}$-${自增ID}$
         // Format is uid-second-sequence, with the uid lowercased and the sequence zero-padded to
         // three digits. For example, uid "Abc" at second 1000 with sequence 7 gives
         // "abc-1000-007". Uniqueness relies on the uid plus the per-second counter kept in static
-        // state.
+        // state, which the class lock guards for calls from several threads.
         String messageId;
         String uid = RKCloud.getUid(); // 获取上层原始的UID
         long curTimeSecond = System.currentTimeMillis() / 1000l;
