@@ -153,8 +153,8 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 		userName = RKCloud.getUserName();
 		accountList = new ArrayList<String>();
 		
-		thumbDownloading = new HashMap<String, Long>();
-		mediaDownloading = new HashMap<String, Long>();
+		thumbDownloading = Collections.synchronizedMap(new HashMap<String, Long>());
+		mediaDownloading = Collections.synchronizedMap(new HashMap<String, Long>());
 		
 		if (!TextUtils.isEmpty(userName)) {
 			chatDb = ChatDbManager.getInstance(context);
@@ -463,7 +463,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 			return 0;
 		}
 
-		if (TextUtils.isEmpty(groupId) || gname.length() > 30) {
+		if (TextUtils.isEmpty(groupId) || (gname != null && gname.length() > 30)) {
 			RKCloudLog.w(TAG, "modifyGroupName--param is error.");
 			return 0;
 		}
@@ -486,7 +486,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 			return 0;
 		}
 
-		if (TextUtils.isEmpty(groupId) || descri.length() > 30) {
+		if (TextUtils.isEmpty(groupId) || (descri != null && descri.length() > 30)) {
 			RKCloudLog.w(TAG, "modifyGroupRemark--param is error.");
 			return 0;
 		}
@@ -2227,7 +2227,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 					if (status != null || _filepath != null) {
 						num = chatDb.updateDownMsgContent(message.mMsgSerialNum, false, status, _filepath);
 						if (MSG_STATUS.READED == status) {
-							queryChat(message.mMsgSerialNum);
+							queryChat(cObj.getChatId());
 						}
 					}
 				}
@@ -2270,14 +2270,14 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 			}
 		};
 
-		RKCloud.chatRequest(request);
-
-		// 添加记录，防止快速请求
+		// 添加记录，防止快速请求（先于请求添加，响应时移除）
 		if (isThumb) {
 			thumbDownloading.put(message.mMsgSerialNum, System.currentTimeMillis());
 		} else {
 			mediaDownloading.put(message.mMsgSerialNum, System.currentTimeMillis());
 		}
+
+		RKCloud.chatRequest(request);
 
 		RKCloudLog.d(TAG, "realDownMediaMMS--end");
 
@@ -3727,7 +3727,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 			return;
 		}
 
-		if (memberAccounts.size() + chat.mTotalUsersCount > getMaxNumOfGroupUsers()) {
+		if (accounts.size() + chat.mTotalUsersCount > getMaxNumOfGroupUsers()) {
 			requestCallBack
 					.onFailed(2024, null);
 			RKCloudLog.w(TAG,
@@ -4577,7 +4577,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 			@Override
 			public void onThreadProgress(Progress progress) {
-				listener.onResult(new ArrayList<RKCloudChatBaseMessage>());
+
 			}
 
 			@Override
