@@ -82,7 +82,7 @@ public abstract class RKCloudChatBaseChat implements android.os.Parcelable {
 	 * <b>功能描述：</b></br> 获取创建时间
 	 */
 	public long getCreatedTime() {
-		return mCreatedTime;
+		return mCreatedTime <= 0 ? 0 : mCreatedTime;
 	}
 
 	/**

@@ -80,13 +80,19 @@ public class RKCloudChatConfigManager {
     //
     ///////////////////////////////////////////////////////////////////////////
     public String getString(String key){
-        // A missing key reads as an empty string.
+        // A missing key, or no store yet, reads as an empty string.
+        if(sConfigStore == null) {
+            return "";
+        }
         return sConfigStore.getString(key, "");
     }
     
     public boolean getBoolean(String key){
-        // A missing key reads as true, so every notification option counts as enabled until it is
-        // stored.
+        // A missing key, or no store yet, reads as true, so every notification option counts as
+        // enabled until it is stored.
+        if(sConfigStore == null) {
+            return true;
+        }
         return sConfigStore.getBoolean(key, true);
     }
     
@@ -134,11 +140,17 @@ public class RKCloudChatConfigManager {
     ///////////////////////////////////////////////////////////////////////////
     public void setMsgRemindBoolean(String key, boolean isNotify){
         // Only writes the store and never calls ChatManagerImpl. The change is applied through
-        // setBoolean or setString.
+        // setBoolean or setString. Without a store (no user name yet) nothing is written.
+        if(sConfigStore == null) {
+            return;
+        }
         sConfigStore.putBoolean(key, isNotify);
     }
     
     public void setMsgRemindString(String key, String value){
+        if(sConfigStore == null) {
+            return;
+        }
         sConfigStore.putString(key, value);
     }
     
