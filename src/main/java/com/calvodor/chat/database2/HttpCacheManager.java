@@ -19,8 +19,8 @@ import org.json.JSONObject;
 
 /**
  * Queues outgoing requests in the rkcloud_chat_http table and sends them one at a time, oldest
- * first, on one background thread. A row is removed only after success or after too many
- * non-network failures.
+ * first, on one background thread. A row is removed only after success, after too many
+ * non-network failures, or when its stored parameters cannot be read.
  */
 public final class HttpCacheManager {
 
