@@ -764,10 +764,9 @@ public class ChatDbManager {
      */
     public final long updateChatLastMsgInfo(String chatId) {
         // Recomputes last_msg_id and last_msg_createdtime from the chat's message rows not flagged
-        // deleted. Both
-        // subqueries share the same ORDER BY and LIMIT, so the id and the time come from the same
-        // row. IFNULL turns a chat with no message rows into 0 and 0. A last_msg_createdtime of 0
-        // keeps the chat out of queryAllChats and queryAllUnReadCount.
+        // deleted. Both subqueries share the same ORDER BY and LIMIT, so the id and the time come
+        // from the same row. IFNULL turns a chat with no message rows into 0 and 0. A
+        // last_msg_createdtime of 0 keeps the chat out of queryAllChats and queryAllUnReadCount.
         if (null == database || TextUtils.isEmpty(chatId)) {
             return 0;
         }
