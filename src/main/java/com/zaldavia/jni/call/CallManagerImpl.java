@@ -57,7 +57,7 @@ public final class CallManagerImpl extends CallManager{
 	public final void onEvent(final int type, final String jsonEvent) {
 		CloudLogger.debug(logTag, "onEvent  type : " + type + ", jsonEvent : " + jsonEvent);
 		// Type 3 is dropped on the calling thread, before any work is queued.
-		if (type == 3) {
+		if (type == StatusListener.EventStatus.EVENT_LOG) {
 			return;
 		}
 
@@ -66,7 +66,7 @@ public final class CallManagerImpl extends CallManager{
 			@Override
 			public void run() {
 				switch (type) {
-				case 0:{
+				case StatusListener.EventStatus.EVENT_REGISTRATION:{
 					CloudLogger.info(logTag, "register eventJson = " + jsonEvent);
 					// Only the first matching registration event is processed. Later ones are
 					// dropped once mediaReady is set.
@@ -96,7 +96,7 @@ public final class CallManagerImpl extends CallManager{
 						result.put("reply", res);
 						result.put("id", regid);
 
-						listener.onEvent(0, result.toString());
+						listener.onEvent(StatusListener.EventStatus.EVENT_REGISTRATION, result.toString());
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -104,7 +104,7 @@ public final class CallManagerImpl extends CallManager{
 					return ;	
 				}	
 
-				case 1: {
+				case StatusListener.EventStatus.EVENT_STATE: {
 					try {
 						// The local variable state shadows the field, so in this case the call
 						// record is reached only through CallManagerImpl.this.state.
@@ -251,7 +251,7 @@ public final class CallManagerImpl extends CallManager{
 						// after the branch ran.
 						result.put("activity", state);
 						result.put("callNo", CallManagerImpl.this.state.callNo);
-						listener.onEvent(1, result.toString());
+						listener.onEvent(StatusListener.EventStatus.EVENT_STATE, result.toString());
 					} catch (JSONException e) {
 						CloudLogger.error(logTag, "parse error event = " + jsonEvent);
 						e.printStackTrace();
@@ -260,7 +260,7 @@ public final class CallManagerImpl extends CallManager{
 					return ;
 				}	
 				
-				case 2: {
+				case StatusListener.EventStatus.EVENT_MESSAGE: {
 					CloudLogger.info(logTag, "receive call message : " + jsonEvent);		
 					try {
 						JSONObject event = new JSONObject(jsonEvent);
@@ -301,7 +301,7 @@ public final class CallManagerImpl extends CallManager{
 							result.put("value", value);
 							result.put("callNo", state.callNo);
 
-							listener.onEvent(4, result.toString());
+							listener.onEvent(StatusListener.EventStatus.EVENT_CONTROL, result.toString());
 							break;
 						}
 						default:
@@ -313,14 +313,14 @@ public final class CallManagerImpl extends CallManager{
 					return ;
 				}
 				
-				case 3: {
+				case StatusListener.EventStatus.EVENT_LOG: {
 					return ;
 				}
 				
-				case 4: {
+				case StatusListener.EventStatus.EVENT_CONTROL: {
 					CloudLogger.error(logTag, "--------------------onRecive Control Event-----------------------" + jsonEvent);
 					if(listener != null) {
-						listener.onEvent(4, jsonEvent);
+						listener.onEvent(StatusListener.EventStatus.EVENT_CONTROL, jsonEvent);
 					}
 					return ;
 				}
