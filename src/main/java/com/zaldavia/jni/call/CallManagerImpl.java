@@ -31,7 +31,7 @@ public final class CallManagerImpl extends CallManager{
 		return instance;
 	}
 
-	public static CallManagerImpl buildIceServers() {
+	public static CallManagerImpl getImpl() {
 		return instance;
 	}
 
