@@ -74,7 +74,7 @@ public abstract class ZaldaViaJNI {
     /**
      * 获取统计信息
      */
-    public abstract void getStatisticalData(boolean on, RKCallStatisticalCallBack callBack, long mediaId);
+    public abstract void getStatisticalData(boolean on, RKCallStatisticalCallBack callBack, long interval);
 
     public abstract void shutdown();
 
