@@ -4,15 +4,9 @@
  */
 package org.webrtc;
 
-import java.util.Locale;
-
 public class SessionDescription {
 	public enum Type {
-		OFFER, ANSWER;
-
-		public static Type fromCanonicalForm(String canonical) {
-			return Type.valueOf(canonical.toUpperCase(Locale.US));
-		}
+		OFFER, ANSWER
 	}
 
 	public final Type type;

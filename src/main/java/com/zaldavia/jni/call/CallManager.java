@@ -412,7 +412,7 @@ public abstract class CallManager extends ZaldaViaJNI implements ZaldaViaSipJNI.
             org.rtc.client.PeerConnectionClient peerClient = this.state.peerClient;
             if(null != peerClient) {
                 SessionDescription sdp = new SessionDescription(
-                        SessionDescription.Type.fromCanonicalForm(SessionDescription.Type.ANSWER.name()),
+                        SessionDescription.Type.ANSWER,
                         this.state.remoteSdp
                 );
 
@@ -526,7 +526,7 @@ public abstract class CallManager extends ZaldaViaJNI implements ZaldaViaSipJNI.
         // remoteSdp, where answer reads it.
         this.state.videoEnabled = sdp.contains("m=video");
         this.state.remoteSdp = sdp;
-        SessionDescription remoteDesc = new SessionDescription(SessionDescription.Type.fromCanonicalForm(SessionDescription.Type.OFFER.name()), this.state.remoteSdp);
+        SessionDescription remoteDesc = new SessionDescription(SessionDescription.Type.OFFER, this.state.remoteSdp);
         this.setupPeerConnection (new org.rtc.client.SignalingParameters(this.buildIceServers(), false, remoteDesc));
     }
 

@@ -182,7 +182,7 @@ public final class CallManagerImpl extends CallManager{
 									if(peerConnectionClient != null) {
 										CallManagerImpl.this.state.remoteSdp = remoteSdp;				
 										peerConnectionClient.setRemoteDescription(new SessionDescription(
-												SessionDescription.Type.fromCanonicalForm(SessionDescription.Type.ANSWER.name()),
+												SessionDescription.Type.ANSWER,
 												remoteSdp));
 									}
 								}
