@@ -198,8 +198,7 @@ public final class PeerObserver implements org.rtc.client.PeerConnectionEvents {
                                 gatherTimer = null;
                             }
 
-                            final String sdp = manager.state.localSdp;
-                            manager.listener.onEvent (ZaldaViaJNI.StatusListener.EventStatus.EVENT_GATHER_SDP, sdp);
+                            manager.listener.onEvent (ZaldaViaJNI.StatusListener.EventStatus.EVENT_GATHER_SDP, manager.state.localSdp);
                         } else if (PeerConnection.IceGatheringState.GATHERING == state) {
                             // Each new gathering round re-arms the one-shot report and restarts
                             // the timer.
@@ -220,8 +219,7 @@ public final class PeerObserver implements org.rtc.client.PeerConnectionEvents {
                                             if (!completed.compareAndSet(false, true)) {
                                                 return;
                                             }
-                                            final String sdp2 = manager.state.localSdp;
-                                            manager.listener.onEvent (ZaldaViaJNI.StatusListener.EventStatus.EVENT_GATHER_SDP, sdp2);
+                                            manager.listener.onEvent (ZaldaViaJNI.StatusListener.EventStatus.EVENT_GATHER_SDP, manager.state.localSdp);
                                         }
                                     },
                                     3000
