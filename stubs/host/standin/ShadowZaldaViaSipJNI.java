@@ -55,12 +55,12 @@ public class ShadowZaldaViaSipJNI {
 	}
 
 	@Implementation
-	protected synchronized int rk_register(String user, String domain, int expires, String transport, int port, int log_level) {
-		if (!connect(transport + ":" + port)) {
+	protected synchronized int rk_register(String user, String password, int expires, String host, int port, int log_level) {
+		if (!connect(host + ":" + port)) {
 			return done(-1);
 		}
 		int regId = ++lastRegId;
-		send("REG " + regId + " " + user + " " + Signalling.encode(domain));
+		send("REG " + regId + " " + user + " " + Signalling.encode(password));
 		return done(regId);
 	}
 
@@ -69,10 +69,10 @@ public class ShadowZaldaViaSipJNI {
 		return done(send("UNREG " + regNo));
 	}
 
-	/** Dials cidUID at the signalling server "host:port" given as destUID, with platform as the info text. */
+	/** Dials destUid at the signalling server "host:port" given as server, with callSignal as the info text. */
 	@Implementation
-	protected synchronized int rk_dial(String cidUID, String destUID, String platform, int limitStats) {
-		if (!connect(destUID) || send("DIAL " + cidUID + " " + Signalling.encode(platform)) < 0) {
+	protected synchronized int rk_dial(String destUid, String server, String callSignal, int limitStats) {
+		if (!connect(server) || send("DIAL " + destUid + " " + Signalling.encode(callSignal)) < 0) {
 			return done(-1);
 		}
 		try {
@@ -95,7 +95,7 @@ public class ShadowZaldaViaSipJNI {
 	}
 
 	@Implementation
-	protected synchronized int rk_send_text(int callNo, String targetUid, String msgId, String content) {
+	protected synchronized int rk_send_text(int callNo, String targetUid, String server, String content) {
 		return done(send("TEXT " + callNo + " " + Signalling.encode(content)));
 	}
 

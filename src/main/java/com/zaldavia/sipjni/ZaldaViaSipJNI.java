@@ -62,11 +62,11 @@ public class ZaldaViaSipJNI {
 	
 	public native int rk_initialize(StatusListener listener);
 	public native int rk_uninitialize();
-	public native int rk_register(String user, String domain , int expires , String transport , int port, int log_level);
+	public native int rk_register(String user, String password , int expires , String host , int port, int log_level);
 	public native int rk_unregister(int regNo);
-	public native int rk_dial(String cidUID, String destUID, String platform, int limitStats);
+	public native int rk_dial(String destUid, String server, String callSignal, int limitStats);
 	public native int rk_answer(int callNo, String sdp);
 	public native int rk_hangup(int callNo);
-	public native int rk_send_text(int callNo, String targetUid , String msgId, String content);
+	public native int rk_send_text(int callNo, String targetUid , String server, String content);
 	public native int rk_set_callerid(String targetUid , String info);
 }
