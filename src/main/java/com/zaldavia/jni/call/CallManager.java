@@ -441,7 +441,7 @@ public abstract class CallManager extends ZaldaViaJNI implements ZaldaViaSipJNI.
         // A no-op returning 0 unless a peer connection exists, a call number is held and the call
         // is ACTIVE.
         if(null != this.state.peerClient && this.state.callNo >= 0 && this.state.callMode == CallState.CallRole.ACTIVE) {
-            screeShare(true);
+            switchLocalVideo(true);
         }
         return 0;
     }
@@ -449,7 +449,7 @@ public abstract class CallManager extends ZaldaViaJNI implements ZaldaViaSipJNI.
     @Override
     public int StopVideo(int type, final int callno) {
         if(null != this.state.peerClient && this.state.callNo >= 0 && this.state.callMode == CallState.CallRole.ACTIVE) {
-            screeShare(false);
+            switchLocalVideo(false);
         }
         return 0;
     }
@@ -531,7 +531,7 @@ public abstract class CallManager extends ZaldaViaJNI implements ZaldaViaSipJNI.
     }
 
     // starts or stops the local video and tells the peer about it
-    private void screeShare(boolean enable) {
+    private void switchLocalVideo(boolean enable) {
         if(enable) {
             this.state.peerClient.startVideoSource();
             // The literal yields backslash-escaped quotes in the sent text, e.g.
