@@ -412,7 +412,7 @@ public abstract class CallManager extends ZaldaViaJNI implements ZaldaViaSipJNI.
             org.rtc.client.PeerConnectionClient peerClient = this.state.peerClient;
             if(null != peerClient) {
                 SessionDescription sdp = new SessionDescription(
-                        SessionDescription.Type.fromCanonicalForm(SessionDescription.Type.ANSWER.name()),
+                        SessionDescription.Type.ANSWER,
                         this.state.remoteSdp
                 );
 
@@ -441,7 +441,7 @@ public abstract class CallManager extends ZaldaViaJNI implements ZaldaViaSipJNI.
         // A no-op returning 0 unless a peer connection exists, a call number is held and the call
         // is ACTIVE.
         if(null != this.state.peerClient && this.state.callNo >= 0 && this.state.callMode == CallState.CallRole.ACTIVE) {
-            screeShare(true);
+            switchLocalVideo(true);
         }
         return 0;
     }
@@ -449,7 +449,7 @@ public abstract class CallManager extends ZaldaViaJNI implements ZaldaViaSipJNI.
     @Override
     public int StopVideo(int type, final int callno) {
         if(null != this.state.peerClient && this.state.callNo >= 0 && this.state.callMode == CallState.CallRole.ACTIVE) {
-            screeShare(false);
+            switchLocalVideo(false);
         }
         return 0;
     }
@@ -526,12 +526,12 @@ public abstract class CallManager extends ZaldaViaJNI implements ZaldaViaSipJNI.
         // remoteSdp, where answer reads it.
         this.state.videoEnabled = sdp.contains("m=video");
         this.state.remoteSdp = sdp;
-        SessionDescription remoteDesc = new SessionDescription(SessionDescription.Type.fromCanonicalForm(SessionDescription.Type.OFFER.name()), this.state.remoteSdp);
+        SessionDescription remoteDesc = new SessionDescription(SessionDescription.Type.OFFER, this.state.remoteSdp);
         this.setupPeerConnection (new org.rtc.client.SignalingParameters(this.buildIceServers(), false, remoteDesc));
     }
 
     // starts or stops the local video and tells the peer about it
-    private void screeShare(boolean enable) {
+    private void switchLocalVideo(boolean enable) {
         if(enable) {
             this.state.peerClient.startVideoSource();
             // The literal yields backslash-escaped quotes in the sent text, e.g.
