@@ -1343,11 +1343,10 @@ public class MeetingManagerImpl extends RKCloudMeetingManager implements ZaldaVi
         {
             audioManager.setSpeakerphoneOn(false);
             int mode = AudioManager.MODE_NORMAL;
-            // API levels above 10 use 3, the value of MODE_IN_COMMUNICATION, which those levels
-            // provide.
+            // API levels above 10 use MODE_IN_COMMUNICATION, which those levels provide.
             if (Build.VERSION.SDK_INT > 10)
             {
-                mode = 3; // AudioManager.MODE_IN_COMMUNICATION
+                mode = AudioManager.MODE_IN_COMMUNICATION;
             }
             else
             {
