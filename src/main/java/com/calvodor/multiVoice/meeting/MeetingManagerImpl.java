@@ -733,7 +733,7 @@ public class MeetingManagerImpl extends RKCloudMeetingManager implements ZaldaVi
             dialTimer.cancelDialTimer();
             dialTimer = null;
         }
-        setSpeakerMode(false);
+        setCallAudioMode(false);
         handler.removeMessages(3);
     }
     
@@ -945,7 +945,7 @@ public class MeetingManagerImpl extends RKCloudMeetingManager implements ZaldaVi
                     // resetCallState removes pending 3s to stop it.
                     handler.sendEmptyMessageDelayed(3, 500);
                     
-                    setSpeakerMode(true);
+                    setCallAudioMode(true);
                     
                     break;
                 default:
@@ -1337,9 +1337,9 @@ public class MeetingManagerImpl extends RKCloudMeetingManager implements ZaldaVi
         }
     }
     
-    private void setSpeakerMode(boolean bOpen)
+    private void setCallAudioMode(boolean inCall)
     {
-        if (bOpen)
+        if (inCall)
         {
             audioManager.setSpeakerphoneOn(false);
             int mode = AudioManager.MODE_NORMAL;
