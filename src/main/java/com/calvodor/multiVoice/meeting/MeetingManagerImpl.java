@@ -109,9 +109,9 @@ public class MeetingManagerImpl extends RKCloudMeetingManager implements ZaldaVi
     
     private AudioManager audioManager;
     
-    public final void setInviteCallback(RKCloudMeetingInviteCallBack stateCallback)
+    public final void setInviteCallback(RKCloudMeetingInviteCallBack inviteCallback)
     {
-        this.inviteCallback = stateCallback;
+        this.inviteCallback = inviteCallback;
     }
     
     /**
