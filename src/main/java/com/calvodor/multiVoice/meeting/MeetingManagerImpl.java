@@ -495,8 +495,7 @@ public class MeetingManagerImpl extends RKCloudMeetingManager implements ZaldaVi
         jni.initMediaServer(ice, authName, authPwd);
         jni.changeListener(this, RKCloud.getContext());
         jni.setcallerid(RKCloud.getUserName(), RKCloud.getUid());
-        int regId = jni.register(cid, RKCloud.getUid(), RKCloud.getPwd(), rsHost + ":" + tcpPort);
-        this.registerId = regId;
+        this.registerId = jni.register(cid, RKCloud.getUid(), RKCloud.getPwd(), rsHost + ":" + tcpPort);
         
         RKCloudLog.d(TAG, "----------joinMeeting--end----------");
         
@@ -668,16 +667,14 @@ public class MeetingManagerImpl extends RKCloudMeetingManager implements ZaldaVi
     @Override
     public long getMeetingProgressTime()
     {
-        long meetingProgress = 0;
         // Before the meeting is reached (dialing or joining) there is no start time yet: 0 too.
         if (callState == 0 || meetingStartTime == 0)
         {
-            return meetingProgress;
+            return 0;
         }
         
         // Whole seconds since the meeting started, e.g. 90500 ms elapsed gives 90.
-        meetingProgress = (System.currentTimeMillis() - meetingStartTime) / 1000;
-        return meetingProgress;
+        return (System.currentTimeMillis() - meetingStartTime) / 1000;
     }
     
     /**
@@ -1021,17 +1018,14 @@ public class MeetingManagerImpl extends RKCloudMeetingManager implements ZaldaVi
         {
             return;
         }
-        String host = roomId;
+        final String roomid = roomId;
         // Dial target as host:port, e.g. rsHost "rs1" and tcpPort 5062 give "rs1:5062". The user
         // string is uid:pwd.
-        String dest = new StringBuilder(String.valueOf(rsHost)).append(":").append(tcpPort).toString();
-        String info = new StringBuilder(String.valueOf(RKCloud.getUid())).append(":").append(RKCloud.getPwd())
+        final String dest = new StringBuilder(String.valueOf(rsHost)).append(":").append(tcpPort).toString();
+        final String user = new StringBuilder(String.valueOf(RKCloud.getUid())).append(":").append(RKCloud.getPwd())
             .toString();
         RKCloudLog.d(TAG, "----------realDial--begin----------");
         
-        final String roomid = host;
-        final String rsHost = dest;
-        final String user = info;
         final String uid = String.valueOf(RKCloud.getUid());
         
         eventThread.execute(new Runnable()
@@ -1046,9 +1040,9 @@ public class MeetingManagerImpl extends RKCloudMeetingManager implements ZaldaVi
                 String mode = "/nortp";
                 // The call number returned here is the handle later used by hangup, mute and the
                 // dial timer.
-                iaxNo = jni.dail(roomid, rsHost, user, cid, mode, json);
+                iaxNo = jni.dail(roomid, dest, user, cid, mode, json);
                 RKCloudLog.d(TAG, String.format(
-                    "dial--roomid=%s,rsHost=%s,user=%s,cid=%s, iaxno=%s", roomid, rsHost, uid, mode,
+                    "dial--roomid=%s,rsHost=%s,user=%s,cid=%s, iaxno=%s", roomid, dest, uid, mode,
                     iaxNo));
             }
         });
@@ -1235,8 +1229,7 @@ public class MeetingManagerImpl extends RKCloudMeetingManager implements ZaldaVi
                         infos = new ArrayList<MeetingUser>(allAttendees);
                         for (int i = 0; i < allAttendees; i++)
                         {
-                            JSONObject obj = attendees.getJSONObject(i);
-                            JSONObject ml = new JSONObject(obj.toString());
+                            JSONObject ml = attendees.getJSONObject(i);
                             
                             MeetingUser attendee = new MeetingUser();
                             attendee.uid = ml.has("uid") ? ml.getString("uid") : "";
