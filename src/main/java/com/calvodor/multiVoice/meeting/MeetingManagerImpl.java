@@ -823,16 +823,16 @@ public class MeetingManagerImpl extends RKCloudMeetingManager implements ZaldaVi
                 RKCloudLog.i(TAG, String.format("onEvent--type=%s, json=%s", type, json));
                 switch (type)
                 {
-                    case 0:
+                    case EventStatus.EVENT_REGISTRATION:
                         processRegisterEvent(json);
                         break;
-                    case 1:
+                    case EventStatus.EVENT_STATE:
                         procesStateEvent(json);
                         break;
-                    case 4:
+                    case EventStatus.EVENT_CONTROL:
                         processConfEvent(json);
                         break;
-                    case 100:
+                    case EventStatus.EVENT_GATHER_SDP:
                         realDial(json);
                         break;
                     default:
