@@ -633,7 +633,7 @@ public class MeetingManagerImpl extends RKCloudMeetingManager implements ZaldaVi
                 }
             };
             
-            com.calvodor.sdkbase.RKCloud.multiVoiceRequest(inviteRequest);
+            RKCloud.multiVoiceRequest(inviteRequest);
             RKCloudLog.i(TAG, String.format(
                 "inviteAttendees--invitor send inv message, rs=%s roomid=%s", rsHost, roomId));
         }
