@@ -117,9 +117,9 @@ public class MeetingUserDao {
         try {
             database.delete("mutlimeeting_users", null, null);
             for (MeetingUser user : data) {
-                MeetingUser user1 = queryUserMap.get(user.getAttendeeAccount());
-                if (user1 != null) {
-                    user.setMute(user1.isMute());
+                MeetingUser storedUser = queryUserMap.get(user.getAttendeeAccount());
+                if (storedUser != null) {
+                    user.setMute(storedUser.isMute());
                 }
                 ContentValues values = new ContentValues();
                 values.put("account", user.getAttendeeAccount());
