@@ -78,7 +78,7 @@ class UserDbHelper extends SQLiteOpenHelper {
 
             // Write-ahead logging needs API 11 and is switched on only when the version did not
             // match.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 db.enableWriteAheadLogging();
             }
         }
