@@ -3,8 +3,6 @@ package com.calvodor.sdkbase.http;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.calvodor.android.http.mime.content.FileContent;
-import com.calvodor.android.http.mime.content.StringContent;
 import com.calvodor.sdkbase.Progress;
 import com.calvodor.sdkbase.RKCloudLog;
 import com.calvodor.sdkbase.Request;
@@ -30,6 +28,8 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
@@ -371,13 +371,13 @@ final class RequestExecutor {
                     for (String key : request.params.keySet()) {
                         String value = request.params.get(key);
                         RKCloudLog.d("SynRequest", String.format("processRequest--%s/%s:%s", request.url, key, value));
-                        multipartEntity.addPart(key, new StringContent(value, Charset.forName("UTF-8")));
+                        multipartEntity.addPart(key, new StringBody(value, Charset.forName("UTF-8")));
                     }
 
                     // 后添加文件
                     for (String key : request.files.keySet()) {
                         File file = request.files.get(key);
-                        multipartEntity.addPart(key, new FileContent(file));
+                        multipartEntity.addPart(key, new FileBody(file));
                     }
 
                     // 文件总大小及相应的累加
