@@ -150,7 +150,7 @@ final class AlarmScheduler {
      * @param type
      *            当前类型
      */
-	public final synchronized void cancel2(String event_action, String type) {
+	public final synchronized void cancel(String event_action, String type) {
 		final AlarmManager alarms = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 
@@ -200,7 +200,7 @@ final class AlarmScheduler {
 			synchronized (AlarmScheduler.this) {
 				IntervalProvider provider = callbacks.get(this);
 
-				// After cancel2 or cancelAll the provider is gone, so a broadcast that arrives
+				// After cancel or cancelAll the provider is gone, so a broadcast that arrives
 				// late is ignored.
 				if (provider == null) { // no callback registered for this receiver
 					return;

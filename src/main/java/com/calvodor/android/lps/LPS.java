@@ -99,7 +99,7 @@ public final class LPS {
 
 	public void unInit() {
 		if (scheduler != null) {
-			scheduler.cancel2(ACTION_KEEP_ALIVE, type);
+			scheduler.cancel(ACTION_KEEP_ALIVE, type);
 		}
 		synchronized (this) {
 			if (connection != null) {

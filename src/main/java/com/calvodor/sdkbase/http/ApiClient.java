@@ -219,7 +219,7 @@ public final class ApiClient {
 		// After this, fetchMessages does nothing until setCustomHost is called again.
 		customHost = null;
 
-		dispatcher.start();
+		dispatcher.clear();
 	}
 
 	/**

@@ -75,7 +75,7 @@ public class MessageHandler implements HttpCallback, RKCloud.MessageCallBack {
 			// Copies the batch so processing works on its own list, not the caller's.
 			ArrayList<String> list = new ArrayList<String>();
 			list.addAll(msgs);
-			processReceivedMsgs2(list);
+			processReceivedMsgs(list);
 		}
 	}
 
@@ -84,7 +84,7 @@ public class MessageHandler implements HttpCallback, RKCloud.MessageCallBack {
 	 * 
 	 * @param msgs
 	 */
-	private synchronized void processReceivedMsgs2(List<String> msgs) {
+	private synchronized void processReceivedMsgs(List<String> msgs) {
 		// Synchronized so only one batch is processed at a time.
 		int length = msgs.size();
 

@@ -31,7 +31,7 @@ class RequestDispatcher {
         requestStore = MessageFetcher.getInstance(ctx); 
 	}
 	
-    public final void start(){
+    public final void clear(){
         // Clears the executor. ApiClient.shutdown calls this when the module exits.
         executor.clear();
     }
@@ -47,7 +47,7 @@ class RequestDispatcher {
             return;
         }
         
-        executor.execute2(req);// 进执行队列
+        executor.execute(req);// 进执行队列
     }
     
     protected final void storeRequest(Request req) {

@@ -42,7 +42,7 @@ import org.apache.http.protocol.HTTP;
 final class RequestExecutor {
 	/**
 	 * Private so the single instance comes only from getInstance. The dispatch thread starts here,
-	 * so requests put by execute2 begin flowing right away.
+	 * so requests put by execute begin flowing right away.
 	 */
 	private RequestExecutor(Context context) {
 		mContext = context;
@@ -155,7 +155,7 @@ final class RequestExecutor {
 	 * A request is ignored if its requesterId is already queued or in flight. An empty or null id
 	 * never matches a queued request in hasRequest.
 	 */
-	public synchronized void execute2(Request request) {
+	public synchronized void execute(Request request) {
         RKCloudLog.d("SynRequest", "execute--begin ");
         RKCloudLog.d("SynRequest", String.format("execute--requestBufferSize=%s, requestId=%s", requestQueue.size(), request.requesterId));
 
@@ -176,7 +176,7 @@ final class RequestExecutor {
     }
 
     /**
-     * This is synchronized on the executor like execute2, so no request can be added while the
+     * This is synchronized on the executor like execute, so no request can be added while the
      * queue is being scanned.
      */
     private synchronized void removeMoreGetMessageRequests(int type) {
