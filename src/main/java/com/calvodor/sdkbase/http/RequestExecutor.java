@@ -445,14 +445,14 @@ final class RequestExecutor {
 	/**
 	 * 根据http状态码构造结果集，状态码为200时解析返回的数据。
 	 * 
-	 * @param ntp 请求task
+	 * @param request 请求task
 	 * @param httpResp http响应
 	 * @return 封装后的响应实体
 	 */
-	private static Result processHttpResponse(Request ntp, HttpResponse httpResp) {
+	private static Result processHttpResponse(Request request, HttpResponse httpResp) {
 
 		// 封装返回实体
-        Result response = new Result(ntp.type);
+        Result response = new Result(request.type);
 
         // Status 200 is parsed, and a parse failure gives 3. Status 404 gives 4, 408 gives 5, and
         // any other status gives 1.
@@ -462,7 +462,7 @@ final class RequestExecutor {
 		// a representation of the requested resource!
 		if (HttpStatus.SC_OK == status_code) {
 			try {
-				response = HttpClients.parseResponse(ntp, httpResp);
+				response = HttpClients.parseResponse(request, httpResp);
 			}
 			catch (Exception e) {
                 // The assignment did not complete, so this is still the empty Result created

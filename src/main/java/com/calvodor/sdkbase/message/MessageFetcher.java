@@ -451,12 +451,12 @@ public final class MessageFetcher {
 	                    
 	                    for(Map.Entry<Integer, ArrayList<String>> entry : message.entrySet()) {
 	                        int ptype = entry.getKey();
-	                        ArrayList<String> utils = entry.getValue();
+	                        ArrayList<String> msgs = entry.getValue();
 	                        
 	                        HashMap<Integer, RKCloud.MessageCallBack> callbackMap = SdkSession.getCallbacks();
 	                        // Batches for a ptype with no registered callback are dropped.
 	                        if( callbackMap.get(ptype) != null ){
-	                        	callbackMap.get(ptype).onMessageReceive(utils);  
+	                        	callbackMap.get(ptype).onMessageReceive(msgs);  
 	                        }
 	                    }
 	                }

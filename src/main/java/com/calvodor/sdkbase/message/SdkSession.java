@@ -225,8 +225,8 @@ public class SdkSession {
 							
 							SdkConfig.getInstance().refresh();
 
-						} catch (JSONException localJSONException) {
-							localJSONException.printStackTrace();
+						} catch (JSONException e) {
+							e.printStackTrace();
 							userName = "";
 							state = SessionState.IDLE;
 							notifyInitResult(1);
@@ -319,8 +319,8 @@ public class SdkSession {
 								apiClient.getProfileWithMid(session, appKey, userName, password, packageName, osName, osVersion, version,
 										factory, model, pushProtocol, token);
 							}
-						} catch (JSONException localJSONException) {
-							localJSONException.printStackTrace();
+						} catch (JSONException e) {
+							e.printStackTrace();
 						}
 					} else if (1011 == result.getResultCode()) {
 						handleFatalError(result.getResultCode());
