@@ -4,6 +4,7 @@ import com.calvodor.sdkbase.HttpCallback;
 import com.calvodor.sdkbase.Progress;
 import com.calvodor.sdkbase.RKCloud;
 import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.sdkbase.RKCloudModelType;
 import com.calvodor.sdkbase.Result;
 import com.calvodor.sdkbase.interfaces.RKCloudReceivedUserDefinedMsgCallBack;
 import com.calvodor.sdkbase.message.BaseMessage;
@@ -54,7 +55,7 @@ public class MessageHandler implements HttpCallback, RKCloud.MessageCallBack {
 		userMsgCallback = callback;
 		// Registers this handler with RKCloud under key 0, so incoming messages arrive in
 		// onMessageReceive.
-		RKCloud.setMessageCallBack(0, this);
+		RKCloud.setMessageCallBack(RKCloudModelType.PPM, this);
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.calvodor.sdkbase.Progress;
 import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.sdkbase.ResponseCode;
 import com.calvodor.sdkbase.Request;
 import com.calvodor.sdkbase.Result;
 import com.calvodor.sdkbase.concurrent.ConcurrencyLimiter;
@@ -233,7 +234,7 @@ final class RequestExecutor {
 
         //验证被踢下线情况
         int errorCode = rk_http_response.getResultCode();
-        if(errorCode == 1011 || errorCode == 1999){
+        if(errorCode == ResponseCode.INVALID_SESSION || errorCode == ResponseCode.BANNED_USER){
             SdkSession.handleFatalError(errorCode);
         }
 
@@ -294,7 +295,7 @@ final class RequestExecutor {
                 int errorCode = rk_http_response.getResultCode();
                 // For these two codes the callback is skipped, so the requester receives no
                 // response at all.
-                if(errorCode == 1011 || errorCode == 1999){
+                if(errorCode == ResponseCode.INVALID_SESSION || errorCode == ResponseCode.BANNED_USER){
                     SdkSession.handleFatalError(errorCode);
                     return;
                 }
@@ -476,7 +477,7 @@ final class RequestExecutor {
             response.setResultCode(4);
         }
 		// 请求超时（408）
-        else if (408 == status_code) {
+        else if (HttpStatus.SC_REQUEST_TIMEOUT == status_code) {
             response.setResultCode(5);
         }
         else {

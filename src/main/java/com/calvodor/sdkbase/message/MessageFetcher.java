@@ -6,6 +6,7 @@ import com.calvodor.sdkbase.http.HttpParamsHolder;
 import com.calvodor.sdkbase.RKCloud;
 import com.calvodor.sdkbase.RKCloudLog;
 import com.calvodor.sdkbase.Request;
+import com.calvodor.sdkbase.ResponseCode;
 import com.calvodor.sdkbase.Result;
 import com.calvodor.sdkbase.concurrent.ConcurrencyLimiter;
 import com.calvodor.sdkbase.http.HttpClients;
@@ -336,7 +337,7 @@ public final class MessageFetcher {
 		result.obj = request.obj;
 
 		// 结果码为1011或1999时，按帐号异常处理
-		if (result.getResultCode() == 1011 || result.getResultCode() == 1999) {
+		if (result.getResultCode() == ResponseCode.INVALID_SESSION || result.getResultCode() == ResponseCode.BANNED_USER) {
 			// Runs before the apiClient check, so these codes are handled even without a client.
 			SdkSession.handleFatalError(result.getResultCode());
 		}

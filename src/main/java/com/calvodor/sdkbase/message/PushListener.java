@@ -3,6 +3,7 @@ package com.calvodor.sdkbase.message;
 import com.calvodor.android.lps.ConnectState;
 import com.calvodor.android.lps.RKPushMessageListener;
 import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.sdkbase.ResponseCode;
 
 final class PushListener implements RKPushMessageListener {
 	
@@ -40,7 +41,7 @@ final class PushListener implements RKPushMessageListener {
 	public final void onReciveAuthResult(String lpsUrl, boolean result) {
 		RKCloudLog.i(SdkSession.TAG, "onReciveAuthResult result : " + result);
 		if(!result) {
-			SdkSession.handleFatalError(1011);
+			SdkSession.handleFatalError(ResponseCode.INVALID_SESSION);
 		}
 	}
 

@@ -10,7 +10,10 @@ import android.text.TextUtils;
 import com.calvodor.android.lps.LPS;
 import com.calvodor.log.CloudLogger;
 import com.calvodor.sdkbase.RKCloud;
+import com.calvodor.sdkbase.RKCloudBaseErrorCode;
 import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.sdkbase.RKCloudModelType;
+import com.calvodor.sdkbase.ResponseCode;
 import com.calvodor.sdkbase.Result;
 import com.calvodor.sdkbase.config.SdkConfig;
 import com.calvodor.sdkbase.util.DeviceInfo;
@@ -126,10 +129,10 @@ public class SdkSession {
 	private static TreeSet<Integer> supportedTypes = new TreeSet<Integer>();
 
 	static {
-		supportedTypes.add(0);
-		supportedTypes.add(1);
-		supportedTypes.add(2);
-		supportedTypes.add(3);
+		supportedTypes.add(RKCloudModelType.PPM);
+		supportedTypes.add(RKCloudModelType.CHAT);
+		supportedTypes.add(RKCloudModelType.AV);
+		supportedTypes.add(RKCloudModelType.MULTIVOICE);
 	}
 
 	/** 远程日志监听广播 */
@@ -240,14 +243,14 @@ public class SdkSession {
 
 						int resultCode;
 						switch (result.getResultCode()) {
-						case 1010:
-							resultCode = 1003;
+						case ResponseCode.ACCOUNT_OR_PWD_ERROR:
+							resultCode = RKCloudBaseErrorCode.BASE_ACCOUNT_PW_ERROR;
 							break;
-						case 1003:
-							resultCode = 1001;
+						case ResponseCode.AUTH_ERROR:
+							resultCode = RKCloudBaseErrorCode.BASE_APP_KEY_AUTH_FAIL;
 							break;
-						case 1999:
-							resultCode = 1004;
+						case ResponseCode.BANNED_USER:
+							resultCode = RKCloudBaseErrorCode.BASE_ACCOUNT_BANNED;
 							break;
 						default:
 							resultCode = 1;
@@ -322,9 +325,9 @@ public class SdkSession {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-					} else if (1011 == result.getResultCode()) {
+					} else if (ResponseCode.INVALID_SESSION == result.getResultCode()) {
 						handleFatalError(result.getResultCode());
-					} else if (1010 == result.getResultCode()) {
+					} else if (ResponseCode.ACCOUNT_OR_PWD_ERROR == result.getResultCode()) {
 						handleFatalError(result.getResultCode());
 					}
 				}
@@ -430,7 +433,7 @@ public class SdkSession {
 			
 			String appKey = DeviceInfo.getAppKey(context);
 			if (TextUtils.isEmpty(appKey)) {
-				initCallBack.onFail(1001);
+				initCallBack.onFail(RKCloudBaseErrorCode.BASE_APP_KEY_AUTH_FAIL);
 				RKCloudLog.w(TAG, "init sdk--Unable to get the sdk key.");
 				return;
 			}
@@ -590,7 +593,7 @@ public class SdkSession {
 		if(null != fatalCallBack) {
 			if (!fatalErrorReported) {
 				//  错误回调
-				fatalCallBack.onRKCloudFatalException(resultCode == 1011 ? 1 : 2);
+				fatalCallBack.onRKCloudFatalException(resultCode == ResponseCode.INVALID_SESSION ? 1 : 2);
 				fatalErrorReported = true;
 			} else {
 				RKCloudLog.w(TAG, "session error is callback");
