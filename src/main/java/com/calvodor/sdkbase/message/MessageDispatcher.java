@@ -28,7 +28,6 @@ public final class MessageDispatcher implements HttpCallback {
 
     @Override
     public void onThreadResponse(Result result) {
-        int requestKind = RequestKinds.GET_MESSAGE;
     }
 
     @Override

@@ -409,8 +409,7 @@ public class SdkSession {
 		
 		if (null != context && !TextUtils.isEmpty(userName) && !TextUtils.isEmpty(password) && null != initCallBack) {
 			// 处理userName 
-			final String orginalName = userName;
-			final String userNameStr = orginalName.toLowerCase(Locale.US).trim();
+			final String userNameStr = userName.toLowerCase(Locale.US).trim();
 			
 			// 校验当前进程是否为应用主进程
 			ActivityManager am = (ActivityManager) SdkSession.context.getSystemService(Context.ACTIVITY_SERVICE);  
@@ -697,7 +696,6 @@ public class SdkSession {
 
 	/** 将支持的消息类型拼接为逗号分隔的字符串 */
 	private static String getSupportedTypesString() {
-		supportedTypes.comparator();
 		Object[] all = supportedTypes.toArray();
 		if ((all == null) || (all.length == 0)) {
 			return "";
