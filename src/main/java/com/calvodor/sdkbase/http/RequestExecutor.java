@@ -3,10 +3,9 @@ package com.calvodor.sdkbase.http;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.calvodor.android.http.mime.content.FileContent;
-import com.calvodor.android.http.mime.content.StringContent;
 import com.calvodor.sdkbase.Progress;
 import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.sdkbase.ResponseCode;
 import com.calvodor.sdkbase.Request;
 import com.calvodor.sdkbase.Result;
 import com.calvodor.sdkbase.concurrent.ConcurrencyLimiter;
@@ -30,6 +29,8 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
@@ -42,7 +43,7 @@ import org.apache.http.protocol.HTTP;
 final class RequestExecutor {
 	/**
 	 * Private so the single instance comes only from getInstance. The dispatch thread starts here,
-	 * so requests put by execute2 begin flowing right away.
+	 * so requests put by execute begin flowing right away.
 	 */
 	private RequestExecutor(Context context) {
 		mContext = context;
@@ -155,7 +156,7 @@ final class RequestExecutor {
 	 * A request is ignored if its requesterId is already queued or in flight. An empty or null id
 	 * never matches a queued request in hasRequest.
 	 */
-	public synchronized void execute2(Request request) {
+	public synchronized void execute(Request request) {
         RKCloudLog.d("SynRequest", "execute--begin ");
         RKCloudLog.d("SynRequest", String.format("execute--requestBufferSize=%s, requestId=%s", requestQueue.size(), request.requesterId));
 
@@ -176,7 +177,7 @@ final class RequestExecutor {
     }
 
     /**
-     * This is synchronized on the executor like execute2, so no request can be added while the
+     * This is synchronized on the executor like execute, so no request can be added while the
      * queue is being scanned.
      */
     private synchronized void removeMoreGetMessageRequests(int type) {
@@ -233,7 +234,7 @@ final class RequestExecutor {
 
         //验证被踢下线情况
         int errorCode = rk_http_response.getResultCode();
-        if(errorCode == 1011 || errorCode == 1999){
+        if(errorCode == ResponseCode.INVALID_SESSION || errorCode == ResponseCode.BANNED_USER){
             SdkSession.handleFatalError(errorCode);
         }
 
@@ -294,7 +295,7 @@ final class RequestExecutor {
                 int errorCode = rk_http_response.getResultCode();
                 // For these two codes the callback is skipped, so the requester receives no
                 // response at all.
-                if(errorCode == 1011 || errorCode == 1999){
+                if(errorCode == ResponseCode.INVALID_SESSION || errorCode == ResponseCode.BANNED_USER){
                     SdkSession.handleFatalError(errorCode);
                     return;
                 }
@@ -371,13 +372,13 @@ final class RequestExecutor {
                     for (String key : request.params.keySet()) {
                         String value = request.params.get(key);
                         RKCloudLog.d("SynRequest", String.format("processRequest--%s/%s:%s", request.url, key, value));
-                        multipartEntity.addPart(key, new StringContent(value, Charset.forName("UTF-8")));
+                        multipartEntity.addPart(key, new StringBody(value, Charset.forName("UTF-8")));
                     }
 
                     // 后添加文件
                     for (String key : request.files.keySet()) {
                         File file = request.files.get(key);
-                        multipartEntity.addPart(key, new FileContent(file));
+                        multipartEntity.addPart(key, new FileBody(file));
                     }
 
                     // 文件总大小及相应的累加
@@ -445,14 +446,14 @@ final class RequestExecutor {
 	/**
 	 * 根据http状态码构造结果集，状态码为200时解析返回的数据。
 	 * 
-	 * @param ntp 请求task
+	 * @param request 请求task
 	 * @param httpResp http响应
 	 * @return 封装后的响应实体
 	 */
-	private static Result processHttpResponse(Request ntp, HttpResponse httpResp) {
+	private static Result processHttpResponse(Request request, HttpResponse httpResp) {
 
 		// 封装返回实体
-        Result response = new Result(ntp.type);
+        Result response = new Result(request.type);
 
         // Status 200 is parsed, and a parse failure gives 3. Status 404 gives 4, 408 gives 5, and
         // any other status gives 1.
@@ -462,7 +463,7 @@ final class RequestExecutor {
 		// a representation of the requested resource!
 		if (HttpStatus.SC_OK == status_code) {
 			try {
-				response = HttpClients.parseResponse(ntp, httpResp);
+				response = HttpClients.parseResponse(request, httpResp);
 			}
 			catch (Exception e) {
                 // The assignment did not complete, so this is still the empty Result created
@@ -476,7 +477,7 @@ final class RequestExecutor {
             response.setResultCode(4);
         }
 		// 请求超时（408）
-        else if (408 == status_code) {
+        else if (HttpStatus.SC_REQUEST_TIMEOUT == status_code) {
             response.setResultCode(5);
         }
         else {
