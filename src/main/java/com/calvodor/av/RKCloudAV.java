@@ -2,7 +2,7 @@ package com.calvodor.av;
 
 import com.calvodor.av.interfaces.RKCloudAVNewCallCallBack;
 import com.calvodor.av.interfaces.RKCloudAVStateCallBack;
-import com.calvodor.av.session.CallManager2;
+import com.calvodor.av.session.AVManagerImpl;
 import com.calvodor.sdkbase.RKCloud;
 
 /**
@@ -25,7 +25,7 @@ public class RKCloudAV {
 		rkCloudAVManager = RKCloudAVManager.getInstance();
 		rkCloudAVManager.setNewCallCallBack(newCallCallBack);
 		// Registers the call manager singleton as the message callback under id 2.
-		RKCloud.setMessageCallBack(2, CallManager2.getInstance2());
+		RKCloud.setMessageCallBack(2, AVManagerImpl.getInstance());
 	}
 	
 	/**

@@ -5,7 +5,7 @@ import android.view.SurfaceView;
 import com.calvodor.av.interfaces.RKCloudAVNewCallCallBack;
 import com.calvodor.av.interfaces.RKCloudAVStateCallBack;
 import com.calvodor.av.message.VideoQuality;
-import com.calvodor.av.session.CallManager2;
+import com.calvodor.av.session.AVManagerImpl;
 
 import java.util.List;
 
@@ -15,10 +15,10 @@ import java.util.List;
 public abstract class RKCloudAVManager {
 
 	/**
-	 * Always returns the CallManager2 singleton. Every abstract method below is implemented there.
+	 * Always returns the AVManagerImpl singleton. Every abstract method below is implemented there.
 	 */
 	public static RKCloudAVManager getInstance() {
-		return CallManager2.getInstance2();
+		return AVManagerImpl.getInstance();
 	}
 	
 	/**

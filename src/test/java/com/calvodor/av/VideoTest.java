@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageManager;
 
 import com.calvodor.av.message.VideoQuality;
-import com.calvodor.av.session.CallManager2;
+import com.calvodor.av.session.AVManagerImpl;
 import com.zaldavia.jni.ZaldaViaJNI;
 import com.zaldavia.jni.call.CallManager;
 import com.zaldavia.jni.call.CallState;
@@ -68,8 +68,8 @@ public class VideoTest {
 		// views, the main thread asks for call info and gets it (should it hang, a watchdog lets
 		// the SDK go on after five seconds, and the test fails)
 		calls.bobDials(true);
-		Host.until("no video setup", () -> CallManager2.getInstance2().renderLatch.getCount() != 0);
-		CountDownLatch views = CallManager2.getInstance2().renderLatch;
+		Host.until("no video setup", () -> AVManagerImpl.getInstance().renderLatch.getCount() != 0);
+		CountDownLatch views = AVManagerImpl.getInstance().renderLatch;
 		Thread watchdog = new Thread(() -> {
 			try {
 				Thread.sleep(5000);

@@ -6,7 +6,7 @@ import com.calvodor.av.message.CallCancelMessage;
 import com.calvodor.av.message.CallEvent;
 import com.calvodor.av.message.CallRejectMessage;
 import com.calvodor.av.message.CallSession;
-import com.calvodor.av.session.CallManager2;
+import com.calvodor.av.session.AVManagerImpl;
 import com.calvodor.av.session.CallManager;
 import com.calvodor.sdkbase.RKCloud;
 import com.calvodor.sdkbase.RKCloudLog;
@@ -41,7 +41,7 @@ public final class CalledState extends CallStateHandler {
 		// reject, answer or event 32 has cleared active, this event does nothing.
 		case 12:
 			if (active) {
-				CallManager2.getInstance2().pushCalleeRejectMessage(currentSession.number, currentSession.realCallId, 3009);
+				AVManagerImpl.getInstance().pushCalleeRejectMessage(currentSession.number, currentSession.realCallId, 3009);
 				return;
 			}
 			break;
@@ -69,11 +69,11 @@ public final class CalledState extends CallStateHandler {
 				item.realStart = 0L;
 				item.isVideoCall = rmcMessage.isVideo;
 				
-				boolean result = CallManager2.getInstance2().saveCallLog(item);
+				boolean result = AVManagerImpl.getInstance().saveCallLog(item);
 				// The missed-call callback fires only when the log was saved and a listener is
 				// set.
-				if (result && CallManager2.getInstance2().newCallCallBack != null) {
-					CallManager2.getInstance2().newCallCallBack.onMissedCall(rmcMessage.srcName, rmcMessage.isVideo, rmcMessage.time);
+				if (result && AVManagerImpl.getInstance().newCallCallBack != null) {
+					AVManagerImpl.getInstance().newCallCallBack.onMissedCall(rmcMessage.srcName, rmcMessage.isVideo, rmcMessage.time);
 				}
 			}
 			RKCloudLog.d(tag, "----------onRMC--end----------");
@@ -130,7 +130,7 @@ public final class CalledState extends CallStateHandler {
 			// with 3004, and the call is hung up.
 			active = false;
 			currentSession.statusCode = 3004;
-			CallManager2.getInstance2().pushCalleeRejectMessage(currentSession.number, currentSession.realCallId, 3004);
+			AVManagerImpl.getInstance().pushCalleeRejectMessage(currentSession.number, currentSession.realCallId, 3004);
 			callManager.getJni().hangup(callManager.getSession().iaxNo);
 			break;
 		default:

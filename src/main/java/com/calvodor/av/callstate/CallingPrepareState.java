@@ -4,7 +4,7 @@ import com.calvodor.av.message.CallEvent;
 import com.calvodor.av.message.CallRejectMessage;
 import com.calvodor.av.message.CallSession;
 import com.calvodor.av.session.AVConstants;
-import com.calvodor.av.session.CallManager2;
+import com.calvodor.av.session.AVManagerImpl;
 import com.calvodor.av.session.CallManager;
 import com.calvodor.av.session.CallState;
 import com.calvodor.sdkbase.HttpCallback;
@@ -57,7 +57,7 @@ public final class CallingPrepareState extends CallStateHandler {
 		case 0: { //发送主叫请求
 			// Set before the request is sent. Event 32 checks for 2 to decide whether the callee
 			// is told.
-			CallManager2.getInstance2().callState = 2;
+			AVManagerImpl.getInstance().callState = 2;
 			String sdp = callManager.getSession().statusInfo;
 			RKCloudLog.d(tag, "----------newCall--begin----------");
 			Request request = new Request(AVConstants.NEW_CALL_REQUEST, RKCloud.getAPIHost(), "/3.0/newCall.do");
@@ -91,7 +91,7 @@ public final class CallingPrepareState extends CallStateHandler {
 						if (res.getResultCode() == 0) { // 发送成功
 							RKCloudLog.d(tag, "newCall--send sucess.");
 						
-							CallManager2.getInstance2().sendStateMessage(2, 3000);
+							AVManagerImpl.getInstance().sendStateMessage(2, 3000);
 						
 							//启动呼叫超时
 							waitingAnswerTimer = callManager.schedule(waitingAnswerTimerTask, 45);
@@ -130,7 +130,7 @@ public final class CallingPrepareState extends CallStateHandler {
 			boolean result = (Boolean)msg.getParam("key_register_event");
 			if (result) { //注册成功
 				if (callManager.getSession().isVideo) {
-					CallManager2.getInstance2().createVideoViews();
+					AVManagerImpl.getInstance().createVideoViews();
 				}
 
 				// On success, video views are created first for video calls, then the offer is
@@ -167,8 +167,8 @@ public final class CallingPrepareState extends CallStateHandler {
 			callManager.getSession().statusCode = 3008;
 			// The callee is told only while callState is still 2, the value event 0 set before
 			// sending newCall.
-			if (2 == CallManager2.getInstance2().callState) {
-				CallManager2.getInstance2().pushCallerRejectMessage(callManager.getSession().number, callManager.getSession().realCallId);
+			if (2 == AVManagerImpl.getInstance().callState) {
+				AVManagerImpl.getInstance().pushCallerRejectMessage(callManager.getSession().number, callManager.getSession().realCallId);
 			}
 
 			//挂断
@@ -250,7 +250,7 @@ public final class CallingPrepareState extends CallStateHandler {
 		case 21: //无人接听
 			cancelTimers();
 			
-			CallManager2.getInstance2().pushCallerRejectMessage(callManager.getSession().number, callManager.getSession().realCallId);
+			AVManagerImpl.getInstance().pushCallerRejectMessage(callManager.getSession().number, callManager.getSession().realCallId);
 			callManager.getSession().statusCode = 3007;
 			
 			//挂断

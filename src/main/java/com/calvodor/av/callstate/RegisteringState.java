@@ -10,7 +10,7 @@ import com.calvodor.av.message.CallEvent;
 import com.calvodor.av.message.CallRejectMessage;
 import com.calvodor.av.message.CallSession;
 import com.calvodor.av.ringtone.RingtonePlayer;
-import com.calvodor.av.session.CallManager2;
+import com.calvodor.av.session.AVManagerImpl;
 import com.calvodor.av.session.CallManager;
 import com.calvodor.av.session.CallState;
 import com.calvodor.sdkbase.RKCloud;
@@ -49,9 +49,9 @@ public class RegisteringState extends CallStateHandler{
 			AudioManager audioManager = (AudioManager) RKCloud.getContext().getSystemService(Context.AUDIO_SERVICE);
 			audioManager.setSpeakerphoneOn(true);
 			
-			CallManager2.getInstance2().callState = 3;
+			AVManagerImpl.getInstance().callState = 3;
 			RingtonePlayer.getInstance().playSound(2);
-			CallManager2.getInstance2().applyAudioRouting(Boolean.valueOf(currentSession.isVideo));
+			AVManagerImpl.getInstance().applyAudioRouting(Boolean.valueOf(currentSession.isVideo));
 			
 			// The reference is kept so that an answer, reject, cancel or hangup can stop the timer
 			// before it posts 21.
@@ -78,9 +78,9 @@ public class RegisteringState extends CallStateHandler{
 				item.realStart = 0L;
 				item.isVideoCall = rmcMessage.isVideo;
 
-				boolean result = CallManager2.getInstance2().saveCallLog(item);
-				if (result && CallManager2.getInstance2().newCallCallBack != null) {
-					CallManager2.getInstance2().newCallCallBack.onMissedCall(rmcMessage.srcName, rmcMessage.isVideo, rmcMessage.time);
+				boolean result = AVManagerImpl.getInstance().saveCallLog(item);
+				if (result && AVManagerImpl.getInstance().newCallCallBack != null) {
+					AVManagerImpl.getInstance().newCallCallBack.onMissedCall(rmcMessage.srcName, rmcMessage.isVideo, rmcMessage.time);
 				}
 			}
 			
@@ -115,7 +115,7 @@ public class RegisteringState extends CallStateHandler{
 			CallSession session = callManager.getSession();
 			// An answer seen while callState is still 3 gives 3010. Any other callState gives
 			// -10000.
-			if (CallManager2.getInstance2().callState == 3) {
+			if (AVManagerImpl.getInstance().callState == 3) {
 				session.statusCode = 3010;
 			} else {
 				session.statusCode = -10000;
@@ -136,7 +136,7 @@ public class RegisteringState extends CallStateHandler{
 			boolean result = (Boolean)msg.getParam("key_register_event");
 			if (result) { //注册成功
 				if (currentSession.isVideo) {
-					CallManager2.getInstance2().createVideoViews();
+					AVManagerImpl.getInstance().createVideoViews();
 				}
 				
 				callManager.getJni().createAnswer(currentSession.sdp); //接听
@@ -151,7 +151,7 @@ public class RegisteringState extends CallStateHandler{
 			// only while active.
 			cancelTimers();
 			if (active) {
-				CallManager2.getInstance2().pushCalleeRejectMessage(currentSession.number, currentSession.realCallId, 3009);
+				AVManagerImpl.getInstance().pushCalleeRejectMessage(currentSession.number, currentSession.realCallId, 3009);
 				return;
 			}
 			break;
@@ -162,7 +162,7 @@ public class RegisteringState extends CallStateHandler{
 			cancelTimers();
 			currentSession.statusCode = 3004;
 			active = false;
-			CallManager2.getInstance2().pushCalleeRejectMessage(currentSession.number, currentSession.realCallId, 3004);
+			AVManagerImpl.getInstance().pushCalleeRejectMessage(currentSession.number, currentSession.realCallId, 3004);
 			callManager.getJni().hangup(currentSession.iaxNo);
 			break;
 		case 4:
@@ -185,7 +185,7 @@ public class RegisteringState extends CallStateHandler{
 			// No answer in time: both the status and the pushed reject use 3006.
 			currentSession.statusCode = 3006;
 			active = false;
-			CallManager2.getInstance2().pushCalleeRejectMessage(currentSession.number, currentSession.realCallId, 3006);
+			AVManagerImpl.getInstance().pushCalleeRejectMessage(currentSession.number, currentSession.realCallId, 3006);
 
 			callManager.getJni().hangup(currentSession.iaxNo);
 			break;

@@ -179,14 +179,14 @@ public class CallManager implements ZaldaViaJNI.StatusListener
 			if (1 == type){
 				switch (value){
 					case 1:
-						CallManager2.getInstance2().sendStateMessage(11, 3000);
+						AVManagerImpl.getInstance().sendStateMessage(11, 3000);
 						break;
 					case 2:
-						CallManager2.getInstance2().sendStateMessage(12, 3000);
+						AVManagerImpl.getInstance().sendStateMessage(12, 3000);
 						break;
 					case 4:
 						session.playTone = false;
-						CallManager2.getInstance2().sendStateMessage(13, 3000);
+						AVManagerImpl.getInstance().sendStateMessage(13, 3000);
 						break;
 					default:
 						break;
@@ -246,7 +246,7 @@ public class CallManager implements ZaldaViaJNI.StatusListener
 				case IAX_ANSWER:
 				{
 					//对方接听。
-					CallManager2.getInstance2().applyAudioRouting(true);
+					AVManagerImpl.getInstance().applyAudioRouting(true);
 					// 通知对方已接听
 					CallEvent event = new CallEvent();
 					// Dispatched before the switch to TALKING, so the handler of the pre-answer
@@ -254,7 +254,7 @@ public class CallManager implements ZaldaViaJNI.StatusListener
 					event.type = 11;
 					dispatchEvent(event);
 
-					CallManager2.getInstance2().callState = 4;
+					AVManagerImpl.getInstance().callState = 4;
 					// Hang-up duration is counted from this moment.
 					session.talkStartTime = System.currentTimeMillis();
 					setState(CallState.TALKING);
@@ -262,13 +262,13 @@ public class CallManager implements ZaldaViaJNI.StatusListener
 					//停止铃声
 					RingtonePlayer.getInstance().stop();
 					//上报接听状态
-					CallManager2.getInstance2().sendStateMessage(4, 3000);
-					CallManager2.getInstance2().pushCalledAnswerReceivedMessage(RKCloud.getUserName(), session.realCallId);
+					AVManagerImpl.getInstance().sendStateMessage(4, 3000);
+					AVManagerImpl.getInstance().pushCalledAnswerReceivedMessage(RKCloud.getUserName(), session.realCallId);
 					if (session.isVideo)
 					{
 						RKCloudLog.e(TAG, "-------------------------------report video init---------------------------------------------");
 						//上报视频初始化完成事件
-						CallManager2.getInstance2().sendStateMessage(11, 3000);
+						AVManagerImpl.getInstance().sendStateMessage(11, 3000);
 					}
 				}
 				break;
@@ -322,19 +322,19 @@ public class CallManager implements ZaldaViaJNI.StatusListener
 						}
 
 						RKCloudLog.d(TAG, "add log : " + calllog);
-						boolean result = CallManager2.getInstance2().saveCallLog(calllog);
+						boolean result = AVManagerImpl.getInstance().saveCallLog(calllog);
 						RKCloudLog.i(TAG, "add calllog result : " + result);
 					}
 
 					/* 状态码大于0时上报状态 */
 
-					if (CallManager2.getInstance2().stateCallBack != null && session.statusCode > 0)
+					if (AVManagerImpl.getInstance().stateCallBack != null && session.statusCode > 0)
 					{
-						CallManager2.getInstance2().stateCallBack.onStateCallBack(5, session.statusCode);
+						AVManagerImpl.getInstance().stateCallBack.onStateCallBack(5, session.statusCode);
 					}
 
 					//挂断。
-					CallManager2.getInstance2().resetCallState();
+					AVManagerImpl.getInstance().resetCallState();
 					// The call state is reset before the state returns to IDLE.
 					setState(CallState.IDLE);
 				}
@@ -349,8 +349,8 @@ public class CallManager implements ZaldaViaJNI.StatusListener
 			// Any failure while parsing or handling the event, including one thrown by a handler,
 			// ends the call: state 5 with code 3009 is reported, then the state is reset to IDLE.
 			RKCloudLog.d(TAG, "procesStateEvent--exception info=" + e.getMessage());
-			CallManager2.getInstance2().sendStateMessage(5, 3009);
-			CallManager2.getInstance2().resetCallState();
+			AVManagerImpl.getInstance().sendStateMessage(5, 3009);
+			AVManagerImpl.getInstance().resetCallState();
 			setState(CallState.IDLE);
 		}
 

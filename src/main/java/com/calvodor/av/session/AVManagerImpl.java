@@ -49,9 +49,9 @@ import org.webrtc.SurfaceViewRenderer;
 /**
  *         VoIP层统一管理类
  */
-public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCallBack
+public class AVManagerImpl extends RKCloudAVManager implements RKCloud.MessageCallBack
 {
-    static final String TAG = CallManager2.class.getSimpleName();
+    static final String TAG = AVManagerImpl.class.getSimpleName();
 
 
 
@@ -59,7 +59,7 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
 
     private static CallLogManager callLogStore = null; // 呼叫日志存储类实例
 
-    private static CallManager2 instance = null;
+    private static AVManagerImpl instance = null;
 
     // 来电声音配置类
     private RingtonePrefs ringtoneSettings = null;
@@ -107,7 +107,7 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
     /**
      * 构造方法，私有，初始化事件分发线程、呼叫日志存储类及铃声配置。
      */
-    private CallManager2()
+    private AVManagerImpl()
     {
         // init data
         zaldaViaJni = ZaldaViaJNI.getInstance();
@@ -157,17 +157,17 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
      * 获取当前类对象实例，如果当前用户名已经发生改变，则重新获取实例，这样便于存储类的切换
      * @return 当前类对象实例
      */
-    public synchronized static CallManager2 getInstance2()
+    public synchronized static AVManagerImpl getInstance()
     {
         if (null == instance)
         {
-            instance = new CallManager2();
+            instance = new AVManagerImpl();
         }
         else if (!TextUtils.isEmpty(RKCloud.getUserName()) && !RKCloud.getUserName().equalsIgnoreCase(cachedUserName))
         {
             // 用户名已切换，重新创建实例
             instance.eventDispatcher.stopDispatcher();
-            instance = new CallManager2();
+            instance = new AVManagerImpl();
         }
 
         return instance;
