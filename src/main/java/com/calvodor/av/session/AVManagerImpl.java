@@ -26,7 +26,7 @@ import com.calvodor.av.message.SignalMessage;
 import com.calvodor.av.message.VideoQuality;
 import com.calvodor.av.interfaces.RKCloudAVNewCallCallBack;
 import com.calvodor.av.interfaces.RKCloudAVStateCallBack;
-import com.calvodor.av.ringtone.MsgSerialGenerator;
+import com.calvodor.av.ringtone.CallIdGenerator;
 import com.calvodor.av.ringtone.RingtonePlayer;
 import com.calvodor.log.EventDispatcher;
 import com.calvodor.sdkbase.HttpCallback;
@@ -438,7 +438,7 @@ public class AVManagerImpl extends RKCloudAVManager implements RKCloud.MessageCa
             callStateMachine.getSession().startTime = System.currentTimeMillis(); // 开始时间
             callStateMachine.getSession().number = dest;
             callStateMachine.getSession().isVideo = isVideoCall;
-            callStateMachine.getSession().realCallId =MsgSerialGenerator.nextSerialNum();
+            callStateMachine.getSession().realCallId =CallIdGenerator.nextCallId();
 
             callStateMachine.getSession().isCurrVideoOpen = isVideoCall;
 

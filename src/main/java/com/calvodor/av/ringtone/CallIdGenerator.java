@@ -5,15 +5,15 @@ import com.calvodor.sdkbase.RKCloud;
 import java.util.Locale;
 
 /**
- * Builds message serial numbers of the form uid-millis-NN.
+ * Builds the call ids of dialled calls, of the form uid-millis-NN.
  */
-public final class MsgSerialGenerator {
+public final class CallIdGenerator {
 	private static int counter = 0;
 	
 	/**
 	 * Synchronized so that concurrent callers never read or bump the counter at the same time.
 	 */
-	public synchronized static String nextSerialNum() {
+	public synchronized static String nextCallId() {
 		counter++;
 
 		// Counter cycles 1..99 then 0; after 99 the next value is "00".
