@@ -17,11 +17,11 @@ public abstract class SignalMessage
 	 * Returns null for empty input, malformed JSON, a missing "type" key or an unknown type.
 	 * Within a known type, missing fields become "" or 0 instead of failing.
 	 */
-	public static SignalMessage parse(String paramString)
+	public static SignalMessage parse(String json)
 	{
 		SignalMessage message = null;
 
-		if (TextUtils.isEmpty(paramString))
+		if (TextUtils.isEmpty(json))
 		{
 			return message;
 		}
@@ -29,7 +29,7 @@ public abstract class SignalMessage
 		{
 			try
 			{
-				JSONObject jsonObject = new JSONObject(paramString);
+				JSONObject jsonObject = new JSONObject(json);
 				// getString throws when "type" is absent. The catch below turns that into a null
 				// result.
 				String type = jsonObject.getString(SignalMessage.MESSAGETYPE);
@@ -37,34 +37,34 @@ public abstract class SignalMessage
 				if (TYPE_NCR.equals(type))
 				{
 					CallRequestMessage calleMsg = new CallRequestMessage();
-					calleMsg.srcName = getString2(jsonObject, "srcname");
-					calleMsg.src = getString2(jsonObject, "src");
-					calleMsg.resource = getString2(jsonObject, "rs");
-					calleMsg.callId = getString2(jsonObject, SignalMessage.CALLID);
-					calleMsg.authName = getString2(jsonObject,"authnm");
-					calleMsg.iceInfo = getString2(jsonObject,"ice");
-					calleMsg.authPwd = getString2(jsonObject,"authpwd");
+					calleMsg.srcName = getString(jsonObject, "srcname");
+					calleMsg.src = getString(jsonObject, "src");
+					calleMsg.resource = getString(jsonObject, "rs");
+					calleMsg.callId = getString(jsonObject, SignalMessage.CALLID);
+					calleMsg.authName = getString(jsonObject,"authnm");
+					calleMsg.iceInfo = getString(jsonObject,"ice");
+					calleMsg.authPwd = getString(jsonObject,"authpwd");
 					// Only the value 1 means video. Any other value, or an absent key (read as 0),
 					// means an audio call.
 					calleMsg.isVideo = getInt(jsonObject, SignalMessage.ISVIDEO) == 1;
 					calleMsg.time = getLong(jsonObject, SignalMessage.TIME);
-					calleMsg.tcp = getString2(jsonObject, "tcp");
-					calleMsg.tls = getString2(jsonObject, "tls");
-					calleMsg.wss = getString2(jsonObject, "wss");
-					calleMsg.sdp = getString2(jsonObject, "sdp");
-					calleMsg.dest = getString2(jsonObject, SignalMessage.DEST);
+					calleMsg.tcp = getString(jsonObject, "tcp");
+					calleMsg.tls = getString(jsonObject, "tls");
+					calleMsg.wss = getString(jsonObject, "wss");
+					calleMsg.sdp = getString(jsonObject, "sdp");
+					calleMsg.dest = getString(jsonObject, SignalMessage.DEST);
 
 					return calleMsg;
 				}
 				else if (TYPE_RJC.equals(type))
 				{
 					CallRejectMessage calleMsg = new CallRejectMessage();
-					calleMsg.callId = getString2(jsonObject, SignalMessage.CALLID);
-					calleMsg.src = getString2(jsonObject, "src");
-					calleMsg.srcName = getString2(jsonObject, "srcname");
+					calleMsg.callId = getString(jsonObject, SignalMessage.CALLID);
+					calleMsg.src = getString(jsonObject, "src");
+					calleMsg.srcName = getString(jsonObject, "srcname");
 					calleMsg.time = getLong(jsonObject, SignalMessage.TIME);
 					calleMsg.cause = getInt(jsonObject, SignalMessage.CAUSE);
-					calleMsg.dest = getString2(jsonObject, SignalMessage.DEST);
+					calleMsg.dest = getString(jsonObject, SignalMessage.DEST);
 
 					return calleMsg;
 				}
@@ -72,9 +72,9 @@ public abstract class SignalMessage
 				{
 					CallCancelMessage calleMsg = new CallCancelMessage();
 
-					calleMsg.callId = getString2(jsonObject, SignalMessage.CALLID);
-					calleMsg.src = getString2(jsonObject, "src");
-					calleMsg.srcName = getString2(jsonObject, "srcname");
+					calleMsg.callId = getString(jsonObject, SignalMessage.CALLID);
+					calleMsg.src = getString(jsonObject, "src");
+					calleMsg.srcName = getString(jsonObject, "srcname");
 					calleMsg.time = getLong(jsonObject, SignalMessage.TIME);
 					// An absent isvideo key means audio, the same result getInt's 0 default would
 					// give.
@@ -84,10 +84,10 @@ public abstract class SignalMessage
 				else if (TYPE_ASR.equals(type))
 				{
 					CallAnswerMessage calleMsg = new CallAnswerMessage();
-					calleMsg.callId = getString2(jsonObject, SignalMessage.CALLID);
-					calleMsg.srcName = getString2(jsonObject, "srcname");
+					calleMsg.callId = getString(jsonObject, SignalMessage.CALLID);
+					calleMsg.srcName = getString(jsonObject, "srcname");
 					calleMsg.time = getLong(jsonObject, SignalMessage.TIME);
-					calleMsg.dest = getString2(jsonObject, SignalMessage.DEST);
+					calleMsg.dest = getString(jsonObject, SignalMessage.DEST);
 
 					return calleMsg;
 				}
@@ -106,7 +106,7 @@ public abstract class SignalMessage
 	 * An absent key, or a failed read, yields "" rather than null. Callers can therefore compare
 	 * the result without a null check.
 	 */
-	static String getString2(JSONObject jsonObject, String key)
+	static String getString(JSONObject jsonObject, String key)
 	{
 		String result = null;
 		try
