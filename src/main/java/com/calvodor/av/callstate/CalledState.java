@@ -1,6 +1,7 @@
 package com.calvodor.av.callstate;
 
 import com.calvodor.av.RKCloudAVCallLog;
+import com.calvodor.av.RKCloudAVErrorCode;
 import com.calvodor.av.message.CallAnswerMessage;
 import com.calvodor.av.message.CallCancelMessage;
 import com.calvodor.av.message.CallEvent;
@@ -41,7 +42,7 @@ public final class CalledState extends CallStateHandler {
 		// reject, answer or event 32 has cleared active, this event does nothing.
 		case 12:
 			if (active) {
-				AVManagerImpl.getInstance().pushCalleeRejectMessage(currentSession.number, currentSession.realCallId, 3009);
+				AVManagerImpl.getInstance().pushCalleeRejectMessage(currentSession.number, currentSession.realCallId, RKCloudAVErrorCode.AV_CALL_OTHER_FAIL);
 				return;
 			}
 			break;
@@ -55,12 +56,12 @@ public final class CalledState extends CallStateHandler {
 				// Active is cleared before hanging up so that a later event 12 pushes no second
 				// reject.
 				active = false;
-				callManager.getSession().statusCode = 3008;
+				callManager.getSession().statusCode = RKCloudAVErrorCode.AV_CALLER_CANCEL;
 				callManager.getJni().hangup(callManager.getSession().iaxNo);
 			} else { //未接来电
 				RKCloudAVCallLog item = new RKCloudAVCallLog();
 				item.realCallId = rmcMessage.callId;
-				item.callType = 1;
+				item.callType = RKCloudAVCallLog.MISSED_CALL;
 				item.number = rmcMessage.srcName;
 				item.duration = 0;
 				// The message time is in seconds and the log stores milliseconds, e.g. 1500
@@ -105,7 +106,7 @@ public final class CalledState extends CallStateHandler {
 			CallSession session = callManager.getSession();
 			
 			active = false;
-			session.statusCode = 3010;
+			session.statusCode = RKCloudAVErrorCode.AV_CALLEE_OTHER_PLATFORM_ANSWER;
 			callManager.getJni().hangup(callManager.getSession().iaxNo); 
 			RKCloudLog.d(tag, "----------onASR--end----------");
 		} break;
@@ -129,8 +130,8 @@ public final class CalledState extends CallStateHandler {
 			// Active is cleared first so that a later event 12 is ignored. The caller is then told
 			// with 3004, and the call is hung up.
 			active = false;
-			currentSession.statusCode = 3004;
-			AVManagerImpl.getInstance().pushCalleeRejectMessage(currentSession.number, currentSession.realCallId, 3004);
+			currentSession.statusCode = RKCloudAVErrorCode.AV_CALLEE_REJECT;
+			AVManagerImpl.getInstance().pushCalleeRejectMessage(currentSession.number, currentSession.realCallId, RKCloudAVErrorCode.AV_CALLEE_REJECT);
 			callManager.getJni().hangup(callManager.getSession().iaxNo);
 			break;
 		default:

@@ -1,5 +1,7 @@
 package com.calvodor.av.callstate;
 
+import com.calvodor.av.RKCloudAVCallState;
+import com.calvodor.av.RKCloudAVErrorCode;
 import com.calvodor.av.message.CallEvent;
 import com.calvodor.av.message.CallRejectMessage;
 import com.calvodor.av.message.CallSession;
@@ -57,7 +59,7 @@ public final class CallingPrepareState extends CallStateHandler {
 		case 0: { //发送主叫请求
 			// Set before the request is sent. Event 32 checks for 2 to decide whether the callee
 			// is told.
-			AVManagerImpl.getInstance().callState = 2;
+			AVManagerImpl.getInstance().callState = RKCloudAVCallState.AV_CALL_STATE_RINGBACK;
 			String sdp = callManager.getSession().statusInfo;
 			RKCloudLog.d(tag, "----------newCall--begin----------");
 			Request request = new Request(AVConstants.NEW_CALL_REQUEST, RKCloud.getAPIHost(), "/3.0/newCall.do");
@@ -91,7 +93,7 @@ public final class CallingPrepareState extends CallStateHandler {
 						if (res.getResultCode() == 0) { // 发送成功
 							RKCloudLog.d(tag, "newCall--send sucess.");
 						
-							AVManagerImpl.getInstance().sendStateMessage(2, 3000);
+							AVManagerImpl.getInstance().sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_RINGBACK, RKCloudAVErrorCode.AV_NO_REASON);
 						
 							//启动呼叫超时
 							waitingAnswerTimer = callManager.schedule(waitingAnswerTimerTask, 45);
@@ -105,7 +107,7 @@ public final class CallingPrepareState extends CallStateHandler {
 							return;
 						}
 						RKCloudLog.d(tag, "newCall--send failed, errorcode=" + res.getResultCode());
-						callManager.getSession().statusCode = 3009;
+						callManager.getSession().statusCode = RKCloudAVErrorCode.AV_CALL_OTHER_FAIL;
 						callManager.getJni().hangup(-1);
 					}
 				}
@@ -137,7 +139,7 @@ public final class CallingPrepareState extends CallStateHandler {
 				// made with the video flag.
 				callManager.getJni().createOffer(callManager.getSession().isVideo);
 			} else { //注册失败
-				callManager.getSession().statusCode = 3009;
+				callManager.getSession().statusCode = RKCloudAVErrorCode.AV_CALL_OTHER_FAIL;
 				callManager.getJni().hangup(-1);
 			}
 			break;
@@ -164,10 +166,10 @@ public final class CallingPrepareState extends CallStateHandler {
 		case 32: {
 			cancelTimers();
 			
-			callManager.getSession().statusCode = 3008;
+			callManager.getSession().statusCode = RKCloudAVErrorCode.AV_CALLER_CANCEL;
 			// The callee is told only while callState is still 2, the value event 0 set before
 			// sending newCall.
-			if (2 == AVManagerImpl.getInstance().callState) {
+			if (RKCloudAVCallState.AV_CALL_STATE_RINGBACK == AVManagerImpl.getInstance().callState) {
 				AVManagerImpl.getInstance().pushCallerRejectMessage(callManager.getSession().number, callManager.getSession().realCallId);
 			}
 
@@ -175,7 +177,7 @@ public final class CallingPrepareState extends CallStateHandler {
 			callManager.getJni().hangup(callManager.getSession().iaxNo);
 		} break;
 		case 20:
-			callManager.getSession().statusCode = 3009;
+			callManager.getSession().statusCode = RKCloudAVErrorCode.AV_CALL_OTHER_FAIL;
 			callManager.getJni().hangup(-1);
 			break;
 		case 30: {
@@ -200,7 +202,7 @@ public final class CallingPrepareState extends CallStateHandler {
 							int status = json.has("status") ? Integer.parseInt(json.getString("status")) : 0;
 							RKCloudLog.d(tag, "----------mCallIdmCallIdmCallIdmCallIdmCallId---------->" + callManager.getSession().realCallId);
 							if (status == 0) {
-								callManager.getSession().statusCode = 3003;
+								callManager.getSession().statusCode = RKCloudAVErrorCode.AV_CALLEE_UNLINE;
 								callManager.getJni().hangup(-1);
 								return;
 							}
@@ -226,13 +228,13 @@ public final class CallingPrepareState extends CallStateHandler {
 							return;
 						} catch (JSONException e) {
 							e.printStackTrace();
-							callManager.getSession().statusCode = 3009;
+							callManager.getSession().statusCode = RKCloudAVErrorCode.AV_CALL_OTHER_FAIL;
 							callManager.getJni().hangup(-1);
 							return;
 						}
 					}
 					// Any non-zero result code ends the call with 3009.
-					callManager.getSession().statusCode = 3009;
+					callManager.getSession().statusCode = RKCloudAVErrorCode.AV_CALL_OTHER_FAIL;
 					callManager.getJni().hangup(-1);
 				}
 
@@ -251,7 +253,7 @@ public final class CallingPrepareState extends CallStateHandler {
 			cancelTimers();
 			
 			AVManagerImpl.getInstance().pushCallerRejectMessage(callManager.getSession().number, callManager.getSession().realCallId);
-			callManager.getSession().statusCode = 3007;
+			callManager.getSession().statusCode = RKCloudAVErrorCode.AV_CALLEE_ANSWER_TIMEOUT;
 			
 			//挂断
 			callManager.getJni().hangup(callManager.getSession().iaxNo);

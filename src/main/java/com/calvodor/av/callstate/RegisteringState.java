@@ -4,6 +4,8 @@ import android.content.Context;
 import android.media.AudioManager;
 
 import com.calvodor.av.RKCloudAVCallLog;
+import com.calvodor.av.RKCloudAVCallState;
+import com.calvodor.av.RKCloudAVErrorCode;
 import com.calvodor.av.message.CallAnswerMessage;
 import com.calvodor.av.message.CallCancelMessage;
 import com.calvodor.av.message.CallEvent;
@@ -49,7 +51,7 @@ public class RegisteringState extends CallStateHandler{
 			AudioManager audioManager = (AudioManager) RKCloud.getContext().getSystemService(Context.AUDIO_SERVICE);
 			audioManager.setSpeakerphoneOn(true);
 			
-			AVManagerImpl.getInstance().callState = 3;
+			AVManagerImpl.getInstance().callState = RKCloudAVCallState.AV_CALL_STATE_RINGIN;
 			RingtonePlayer.getInstance().playSound(2);
 			AVManagerImpl.getInstance().applyAudioRouting(Boolean.valueOf(currentSession.isVideo));
 			
@@ -66,12 +68,12 @@ public class RegisteringState extends CallStateHandler{
 				// ending.
 				cancelTimers();
 				active = false;
-				callManager.getSession().statusCode = 3008;
+				callManager.getSession().statusCode = RKCloudAVErrorCode.AV_CALLER_CANCEL;
 				callManager.getJni().hangup(callManager.getSession().iaxNo);
 			} else { //未接来电
 				RKCloudAVCallLog item = new RKCloudAVCallLog();
 				item.realCallId = rmcMessage.callId;
-				item.callType = 1;
+				item.callType = RKCloudAVCallLog.MISSED_CALL;
 				item.number = rmcMessage.srcName;
 				item.duration = 0;
 				item.start = rmcMessage.time * 1000L;
@@ -115,8 +117,8 @@ public class RegisteringState extends CallStateHandler{
 			CallSession session = callManager.getSession();
 			// An answer seen while callState is still 3 gives 3010. Any other callState gives
 			// -10000.
-			if (AVManagerImpl.getInstance().callState == 3) {
-				session.statusCode = 3010;
+			if (AVManagerImpl.getInstance().callState == RKCloudAVCallState.AV_CALL_STATE_RINGIN) {
+				session.statusCode = RKCloudAVErrorCode.AV_CALLEE_OTHER_PLATFORM_ANSWER;
 			} else {
 				session.statusCode = -10000;
 			}
@@ -151,7 +153,7 @@ public class RegisteringState extends CallStateHandler{
 			// only while active.
 			cancelTimers();
 			if (active) {
-				AVManagerImpl.getInstance().pushCalleeRejectMessage(currentSession.number, currentSession.realCallId, 3009);
+				AVManagerImpl.getInstance().pushCalleeRejectMessage(currentSession.number, currentSession.realCallId, RKCloudAVErrorCode.AV_CALL_OTHER_FAIL);
 				return;
 			}
 			break;
@@ -160,9 +162,9 @@ public class RegisteringState extends CallStateHandler{
 			break;
 		case 32:
 			cancelTimers();
-			currentSession.statusCode = 3004;
+			currentSession.statusCode = RKCloudAVErrorCode.AV_CALLEE_REJECT;
 			active = false;
-			AVManagerImpl.getInstance().pushCalleeRejectMessage(currentSession.number, currentSession.realCallId, 3004);
+			AVManagerImpl.getInstance().pushCalleeRejectMessage(currentSession.number, currentSession.realCallId, RKCloudAVErrorCode.AV_CALLEE_REJECT);
 			callManager.getJni().hangup(currentSession.iaxNo);
 			break;
 		case 4:
@@ -183,9 +185,9 @@ public class RegisteringState extends CallStateHandler{
 			break;
 		case 21: //超时
 			// No answer in time: both the status and the pushed reject use 3006.
-			currentSession.statusCode = 3006;
+			currentSession.statusCode = RKCloudAVErrorCode.AV_CALLEE_NO_ANSWER;
 			active = false;
-			AVManagerImpl.getInstance().pushCalleeRejectMessage(currentSession.number, currentSession.realCallId, 3006);
+			AVManagerImpl.getInstance().pushCalleeRejectMessage(currentSession.number, currentSession.realCallId, RKCloudAVErrorCode.AV_CALLEE_NO_ANSWER);
 
 			callManager.getJni().hangup(currentSession.iaxNo);
 			break;

@@ -1,5 +1,7 @@
 package com.calvodor.av.message;
 
+import com.calvodor.av.RKCloudAVErrorCode;
+
 /** 通话session 相关信息保存 */
 public final class CallSession
 {
@@ -14,7 +16,7 @@ public final class CallSession
 	/**
 	 * 3000 is the starting status code, and reset restores it.
 	 */
-	public int statusCode = 3000; // 当前状态code
+	public int statusCode = RKCloudAVErrorCode.AV_NO_REASON; // 当前状态code
 	public String statusInfo = null; // 底层上报的注册信息
 	public String recordPath = null;
 	public String wss = null;
@@ -55,7 +57,7 @@ public final class CallSession
 		startTime = 0;
 		statusInfo = "";
 		recordPath = "";
-		statusCode = 3000;
+		statusCode = RKCloudAVErrorCode.AV_NO_REASON;
 		wss = "";
 	}
 

@@ -15,6 +15,8 @@ import android.view.SurfaceView;
 import com.zaldavia.jni.ZaldaViaJNI;
 import com.calvodor.av.RKCloudAVCallInfo;
 import com.calvodor.av.RKCloudAVCallLog;
+import com.calvodor.av.RKCloudAVCallState;
+import com.calvodor.av.RKCloudAVErrorCode;
 import com.calvodor.av.RKCloudAVManager;
 import com.calvodor.av.calllog.CallLogManager;
 import com.calvodor.av.message.CallAnswerMessage;
@@ -67,7 +69,7 @@ public class AVManagerImpl extends RKCloudAVManager implements RKCloud.MessageCa
     private AudioManager audioManager;
 
     // dial call,in call, out call
-    public int callState = 0;
+    public int callState = RKCloudAVCallState.AV_CALL_STATE_IDLE;
 
     private int cameraId = -1;
 
@@ -360,7 +362,7 @@ public class AVManagerImpl extends RKCloudAVManager implements RKCloud.MessageCa
             RKCloudLog.w(TAG, "dial--callee account can not be null, and statecallback is not be null also.");
             if(null != callBack)
             {
-                callBack.onStateCallBack(5, 3);
+                callBack.onStateCallBack(RKCloudAVCallState.AV_CALL_STATE_HANGUP, 3);
             }
 
             return;
@@ -373,7 +375,7 @@ public class AVManagerImpl extends RKCloudAVManager implements RKCloud.MessageCa
         if (!RKCloud.isSDKInitSuccess())
         {
             RKCloudLog.w(TAG, "dial--SDK has not been initialized.");
-            callBack.onStateCallBack(5, 4);
+            callBack.onStateCallBack(RKCloudAVCallState.AV_CALL_STATE_HANGUP, 4);
             return;
         }
 
@@ -381,7 +383,7 @@ public class AVManagerImpl extends RKCloudAVManager implements RKCloud.MessageCa
         if (dest.equalsIgnoreCase(RKCloud.getUserName()))
         {
             RKCloudLog.w(TAG, "dial--forbid dial to yourself.");
-            callBack.onStateCallBack(5, 3001);
+            callBack.onStateCallBack(RKCloudAVCallState.AV_CALL_STATE_HANGUP, RKCloudAVErrorCode.AV_CANNOT_CALL_OWN);
             return;
         }
 
@@ -392,7 +394,7 @@ public class AVManagerImpl extends RKCloudAVManager implements RKCloud.MessageCa
         if(isConnect)
         {
             RKCloudLog.d(TAG, String.format("dial--cur state is %d,so return", callState));
-            callBack.onStateCallBack(5, 8);
+            callBack.onStateCallBack(RKCloudAVCallState.AV_CALL_STATE_HANGUP, 8);
             return;
         }
 
@@ -403,7 +405,7 @@ public class AVManagerImpl extends RKCloudAVManager implements RKCloud.MessageCa
         if (callNo >= 0)
         {
             int resultCode = 8;
-            if(callState != 0)
+            if(callState != RKCloudAVCallState.AV_CALL_STATE_IDLE)
             {
                 RKCloudLog.w(TAG, String.format("dial--curr time has av call, iaxNo=%d, so return.", callNo));
                 resultCode = 8;
@@ -414,7 +416,7 @@ public class AVManagerImpl extends RKCloudAVManager implements RKCloud.MessageCa
                 resultCode = 9;
             }
 
-            callBack.onStateCallBack(5, resultCode);
+            callBack.onStateCallBack(RKCloudAVCallState.AV_CALL_STATE_HANGUP, resultCode);
             return;
         }
 
@@ -422,7 +424,7 @@ public class AVManagerImpl extends RKCloudAVManager implements RKCloud.MessageCa
 
         // From here on the call counts as dialing (1). The given callBack replaces the previous
         // state callback for this call.
-        callState = 1;
+        callState = RKCloudAVCallState.AV_CALL_STATE_PREPARING;
         stateCallBack = callBack;
         // The session is reset before any field is filled, so nothing from a previous call
         // survives.
@@ -449,7 +451,7 @@ public class AVManagerImpl extends RKCloudAVManager implements RKCloud.MessageCa
         // Reason 3000 reports that the dial was accepted. Progress arrives later through
         // sendStateMessage. Reported before event 30 is posted: its handling may already end the
         // call and reset callState.
-        callBack.onStateCallBack(callState, 3000);
+        callBack.onStateCallBack(callState, RKCloudAVErrorCode.AV_NO_REASON);
 
             CallEvent mEvent = new CallEvent();
             mEvent.type = 30;
@@ -461,7 +463,7 @@ public class AVManagerImpl extends RKCloudAVManager implements RKCloud.MessageCa
     {
         // Only marks the call as answering (6) and posts event 31. The state machine decides
         // whether answering is valid.
-        callState = 6;
+        callState = RKCloudAVCallState.AV_CALL_STATE_CONNECTING;
         CallEvent event = new CallEvent();
         event.type = 31;
         callStateMachine.postEvent(event);
@@ -706,9 +708,9 @@ public class AVManagerImpl extends RKCloudAVManager implements RKCloud.MessageCa
 
                 // Type 2 first plays ring sound 1. Type 3 first reports the new call. Both are
                 // then passed on to the state callback like any other type.
-                if(2 == msg.arg1){
+                if(RKCloudAVCallState.AV_CALL_STATE_RINGBACK == msg.arg1){
                     RingtonePlayer.getInstance().playSound(1);
-                }else if(3 == msg.arg1){
+                }else if(RKCloudAVCallState.AV_CALL_STATE_RINGIN == msg.arg1){
                     if (newCallCallBack != null)
                     {
                         newCallCallBack.onNewCall(callStateMachine.getSession().number, callStateMachine.getSession().isVideo);
@@ -735,8 +737,8 @@ public class AVManagerImpl extends RKCloudAVManager implements RKCloud.MessageCa
         Message msg = handler.obtainMessage();
         // Type 3 with reason 3000 makes the handler call onNewCall with the current session's peer
         // and video flag.
-        msg.arg1 = 3;
-        msg.arg2 = 3000;
+        msg.arg1 = RKCloudAVCallState.AV_CALL_STATE_RINGIN;
+        msg.arg2 = RKCloudAVErrorCode.AV_NO_REASON;
         msg.obj = extraInfo;
         handler.sendMessage(msg);
     }
@@ -777,7 +779,7 @@ public class AVManagerImpl extends RKCloudAVManager implements RKCloud.MessageCa
 
         // Returns every per-call setting to its default: idle state, no ring, normal audio,
         // default camera, no renderers, portrait.
-        callState = 0;
+        callState = RKCloudAVCallState.AV_CALL_STATE_IDLE;
 
         // 挂断后，停止播放铃声
         RingtonePlayer.getInstance().stop();
@@ -1042,11 +1044,11 @@ public class AVManagerImpl extends RKCloudAVManager implements RKCloud.MessageCa
 
         if (isBusy)
         {// 忙,发送拒绝
-            pushCalleeRejectMessage(message.srcName, message.callId, 3005);
+            pushCalleeRejectMessage(message.srcName, message.callId, RKCloudAVErrorCode.AV_CALLEE_BUSY);
 
             RKCloudAVCallLog callLog = new RKCloudAVCallLog();
             callLog.realCallId = message.callId;
-            callLog.callType = 1;
+            callLog.callType = RKCloudAVCallLog.MISSED_CALL;
             callLog.number = message.srcName;
             callLog.duration = 0;
             // The message time is in seconds and the log uses milliseconds. For example,

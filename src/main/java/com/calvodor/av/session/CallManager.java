@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import com.zaldavia.jni.ZaldaViaJNI;
 import com.calvodor.av.RKCloudAVCallLog;
+import com.calvodor.av.RKCloudAVCallState;
+import com.calvodor.av.RKCloudAVErrorCode;
 import com.calvodor.av.callstate.CallStateHandler;
 import com.calvodor.av.callstate.CalledState;
 import com.calvodor.av.callstate.CallingPrepareState;
@@ -179,14 +181,14 @@ public class CallManager implements ZaldaViaJNI.StatusListener
 			if (1 == type){
 				switch (value){
 					case 1:
-						AVManagerImpl.getInstance().sendStateMessage(11, 3000);
+						AVManagerImpl.getInstance().sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_VIDEO_INIT, RKCloudAVErrorCode.AV_NO_REASON);
 						break;
 					case 2:
-						AVManagerImpl.getInstance().sendStateMessage(12, 3000);
+						AVManagerImpl.getInstance().sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_VIDEO_START, RKCloudAVErrorCode.AV_NO_REASON);
 						break;
 					case 4:
 						session.playTone = false;
-						AVManagerImpl.getInstance().sendStateMessage(13, 3000);
+						AVManagerImpl.getInstance().sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_VIDEO_STOP, RKCloudAVErrorCode.AV_NO_REASON);
 						break;
 					default:
 						break;
@@ -254,7 +256,7 @@ public class CallManager implements ZaldaViaJNI.StatusListener
 					event.type = 11;
 					dispatchEvent(event);
 
-					AVManagerImpl.getInstance().callState = 4;
+					AVManagerImpl.getInstance().callState = RKCloudAVCallState.AV_CALL_STATE_ANSWER;
 					// Hang-up duration is counted from this moment.
 					session.talkStartTime = System.currentTimeMillis();
 					setState(CallState.TALKING);
@@ -262,13 +264,13 @@ public class CallManager implements ZaldaViaJNI.StatusListener
 					//停止铃声
 					RingtonePlayer.getInstance().stop();
 					//上报接听状态
-					AVManagerImpl.getInstance().sendStateMessage(4, 3000);
+					AVManagerImpl.getInstance().sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_ANSWER, RKCloudAVErrorCode.AV_NO_REASON);
 					AVManagerImpl.getInstance().pushCalledAnswerReceivedMessage(RKCloud.getUserName(), session.realCallId);
 					if (session.isVideo)
 					{
 						RKCloudLog.e(TAG, "-------------------------------report video init---------------------------------------------");
 						//上报视频初始化完成事件
-						AVManagerImpl.getInstance().sendStateMessage(11, 3000);
+						AVManagerImpl.getInstance().sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_VIDEO_INIT, RKCloudAVErrorCode.AV_NO_REASON);
 					}
 				}
 				break;
@@ -286,7 +288,7 @@ public class CallManager implements ZaldaViaJNI.StatusListener
 					dispatchEvent(event);
 
 					// A call log is written only for positive status codes other than 3010.
-					if (session.statusCode > 0 && session.statusCode != 3010)
+					if (session.statusCode > 0 && session.statusCode != RKCloudAVErrorCode.AV_CALLEE_OTHER_PLATFORM_ANSWER)
 					{
 						RKCloudAVCallLog calllog = new RKCloudAVCallLog();
 						calllog.realCallId = session.realCallId;
@@ -297,7 +299,7 @@ public class CallManager implements ZaldaViaJNI.StatusListener
 						{
 							case TALKING:
 							{
-								calllog.callType = session.direction == 0 ? 3 : 2;
+								calllog.callType = session.direction == 0 ? RKCloudAVCallLog.INCOMING_CALL : RKCloudAVCallLog.OUTGOING_CALL;
 								// Rounded up to whole seconds, e.g. 1500 ms gives 2 and 1 ms gives
 								// 1. A talkStartTime of 0 gives 0.
 								int duration = (session.talkStartTime > 0) ? (int) Math.ceil((System.currentTimeMillis() - session.talkStartTime) / 1000.0) : 0;
@@ -308,7 +310,7 @@ public class CallManager implements ZaldaViaJNI.StatusListener
 							case CALLED_PREPARE:
 							case CALLED_CONNECTING:
 							{
-								calllog.callType = 1;
+								calllog.callType = RKCloudAVCallLog.MISSED_CALL;
 								calllog.duration = 0;
 							}
 							break;
@@ -316,7 +318,7 @@ public class CallManager implements ZaldaViaJNI.StatusListener
 							// duration.
 							case CALLING_PREPARE:
 							{
-								calllog.callType = 2;
+								calllog.callType = RKCloudAVCallLog.OUTGOING_CALL;
 								calllog.duration = 0;
 							}
 						}
@@ -330,7 +332,7 @@ public class CallManager implements ZaldaViaJNI.StatusListener
 
 					if (AVManagerImpl.getInstance().stateCallBack != null && session.statusCode > 0)
 					{
-						AVManagerImpl.getInstance().stateCallBack.onStateCallBack(5, session.statusCode);
+						AVManagerImpl.getInstance().stateCallBack.onStateCallBack(RKCloudAVCallState.AV_CALL_STATE_HANGUP, session.statusCode);
 					}
 
 					//挂断。
@@ -349,7 +351,7 @@ public class CallManager implements ZaldaViaJNI.StatusListener
 			// Any failure while parsing or handling the event, including one thrown by a handler,
 			// ends the call: state 5 with code 3009 is reported, then the state is reset to IDLE.
 			RKCloudLog.d(TAG, "procesStateEvent--exception info=" + e.getMessage());
-			AVManagerImpl.getInstance().sendStateMessage(5, 3009);
+			AVManagerImpl.getInstance().sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_HANGUP, RKCloudAVErrorCode.AV_CALL_OTHER_FAIL);
 			AVManagerImpl.getInstance().resetCallState();
 			setState(CallState.IDLE);
 		}
