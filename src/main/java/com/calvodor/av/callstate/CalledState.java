@@ -103,10 +103,8 @@ public final class CalledState extends CallStateHandler {
 				return ;
 			}
 			
-			CallSession session = callManager.getSession();
-			
 			active = false;
-			session.statusCode = RKCloudAVErrorCode.AV_CALLEE_OTHER_PLATFORM_ANSWER;
+			currentSession.statusCode = RKCloudAVErrorCode.AV_CALLEE_OTHER_PLATFORM_ANSWER;
 			callManager.getJni().hangup(callManager.getSession().iaxNo); 
 			RKCloudLog.d(tag, "----------onASR--end----------");
 		} break;
@@ -124,7 +122,7 @@ public final class CalledState extends CallStateHandler {
 					sdpInfo);
 			
 			RKCloudLog.d(tag, String.format("answer--callerUid=%s,rs=%s,userinfo=%s,cid=%s, iaxno=%s", currentSession.remoteName, 
-					currentSession.rs, (RKCloud.getUid() + ":******"), currentSession.realCallId, Integer.valueOf(currentSession.iaxNo)));
+					currentSession.rs, (RKCloud.getUid() + ":******"), currentSession.realCallId, currentSession.iaxNo));
 			break;
 		case 32:
 			// Active is cleared first so that a later event 12 is ignored. The caller is then told

@@ -224,7 +224,7 @@ public final class CallingPrepareState extends CallStateHandler {
 							session.registerId = callManager.getJni().register(session.realCallId, 
 									RKCloud.getUid(), RKCloud.getPwd(), (session.rs + ":" + session.tcp));
 							RKCloudLog.d(tag, String.format("getRs--register info: username=%s, useruid=%s, pwd=%s, callId=%s, rs=%s, regid=%s",
-									RKCloud.getUserName(), RKCloud.getUid(), "******", session.realCallId, session.rs, Integer.valueOf(session.registerId)));
+									RKCloud.getUserName(), RKCloud.getUid(), "******", session.realCallId, session.rs, session.registerId));
 							return;
 						} catch (JSONException e) {
 							e.printStackTrace();

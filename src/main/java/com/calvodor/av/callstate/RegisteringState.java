@@ -53,7 +53,7 @@ public class RegisteringState extends CallStateHandler{
 			
 			AVManagerImpl.getInstance().callState = RKCloudAVCallState.AV_CALL_STATE_RINGIN;
 			RingtonePlayer.getInstance().playSound(2);
-			AVManagerImpl.getInstance().applyAudioRouting(Boolean.valueOf(currentSession.isVideo));
+			AVManagerImpl.getInstance().applyAudioRouting(currentSession.isVideo);
 			
 			// The reference is kept so that an answer, reject, cancel or hangup can stop the timer
 			// before it posts 21.
@@ -114,13 +114,12 @@ public class RegisteringState extends CallStateHandler{
 			
 			cancelTimers();
 			active = false;
-			CallSession session = callManager.getSession();
 			// An answer seen while callState is still 3 gives 3010. Any other callState gives
 			// -10000.
 			if (AVManagerImpl.getInstance().callState == RKCloudAVCallState.AV_CALL_STATE_RINGIN) {
-				session.statusCode = RKCloudAVErrorCode.AV_CALLEE_OTHER_PLATFORM_ANSWER;
+				currentSession.statusCode = RKCloudAVErrorCode.AV_CALLEE_OTHER_PLATFORM_ANSWER;
 			} else {
-				session.statusCode = -10000;
+				currentSession.statusCode = -10000;
 			}
 			
 			callManager.getJni().hangup(callManager.getSession().iaxNo); 

@@ -331,19 +331,13 @@ public class AVManagerImpl extends RKCloudAVManager implements RKCloud.MessageCa
         switch (videoQuality)
         {
             case VIDEO_QUALITY_LOW:
-                int lw = 352;
-                int lh = 288;
-                zaldaViaJni.ConfigVideo(lw, lh, 15, 0);
+                zaldaViaJni.ConfigVideo(352, 288, 15, 0);
                 break;
             case VIDEO_QUALITY_MEDIUM:
-                int mw = 640;
-                int mh = 480;
-                zaldaViaJni.ConfigVideo(mw, mh, 15, 0);
+                zaldaViaJni.ConfigVideo(640, 480, 15, 0);
                 break;
             case VIDEO_QUALITY_HIGH:
-                int w = 1280;
-                int h = 720;
-                zaldaViaJni.ConfigVideo(w, h, 15, 0);
+                zaldaViaJni.ConfigVideo(1280, 720, 15, 0);
                 break;
             default:
                 break;

@@ -302,8 +302,7 @@ public class CallManager implements ZaldaViaJNI.StatusListener
 								calllog.callType = session.direction == 0 ? RKCloudAVCallLog.INCOMING_CALL : RKCloudAVCallLog.OUTGOING_CALL;
 								// Rounded up to whole seconds, e.g. 1500 ms gives 2 and 1 ms gives
 								// 1. A talkStartTime of 0 gives 0.
-								int duration = (session.talkStartTime > 0) ? (int) Math.ceil((System.currentTimeMillis() - session.talkStartTime) / 1000.0) : 0;
-								calllog.duration = duration;
+								calllog.duration = (session.talkStartTime > 0) ? (int) Math.ceil((System.currentTimeMillis() - session.talkStartTime) / 1000.0) : 0;
 								calllog.realStart = session.talkStartTime;
 							}
 							break;
