@@ -59,10 +59,10 @@ public class CallLogManager {
 
 	/**
 	 * Must be called before any query or change, otherwise those calls return empty or false. The
-	 * number is the database file name, so each account has its own file.
+	 * name is the database file name, so each account has its own file.
 	 */
-	public final void open(final String number) {
-		dbHelper = new CallLogDbHelper(context, number);
+	public final void open(final String name) {
+		dbHelper = new CallLogDbHelper(context, name);
 		database = dbHelper.getWritableDatabase();
 	}
 
