@@ -1,12 +1,13 @@
 package com.calvodor.av.callstate;
 
 import com.calvodor.av.RKCloudAVCallLog;
+import com.calvodor.av.RKCloudAVErrorCode;
 import com.calvodor.av.message.CallAnswerMessage;
 import com.calvodor.av.message.CallCancelMessage;
 import com.calvodor.av.message.CallEvent;
 import com.calvodor.av.message.CallRejectMessage;
 import com.calvodor.av.message.CallSession;
-import com.calvodor.av.session.CallManager2;
+import com.calvodor.av.session.AVManagerImpl;
 import com.calvodor.av.session.CallManager;
 import com.calvodor.sdkbase.RKCloud;
 import com.calvodor.sdkbase.RKCloudLog;
@@ -41,7 +42,7 @@ public final class CalledState extends CallStateHandler {
 		// reject, answer or event 32 has cleared active, this event does nothing.
 		case 12:
 			if (active) {
-				CallManager2.getInstance2().pushCalleeRejectMessage(currentSession.number, currentSession.realCallId, 3009);
+				AVManagerImpl.getInstance().pushCalleeRejectMessage(currentSession.number, currentSession.realCallId, RKCloudAVErrorCode.AV_CALL_OTHER_FAIL);
 				return;
 			}
 			break;
@@ -55,12 +56,12 @@ public final class CalledState extends CallStateHandler {
 				// Active is cleared before hanging up so that a later event 12 pushes no second
 				// reject.
 				active = false;
-				callManager.getSession().statusCode = 3008;
+				callManager.getSession().statusCode = RKCloudAVErrorCode.AV_CALLER_CANCEL;
 				callManager.getJni().hangup(callManager.getSession().iaxNo);
 			} else { //未接来电
 				RKCloudAVCallLog item = new RKCloudAVCallLog();
 				item.realCallId = rmcMessage.callId;
-				item.callType = 1;
+				item.callType = RKCloudAVCallLog.MISSED_CALL;
 				item.number = rmcMessage.srcName;
 				item.duration = 0;
 				// The message time is in seconds and the log stores milliseconds, e.g. 1500
@@ -69,11 +70,11 @@ public final class CalledState extends CallStateHandler {
 				item.realStart = 0L;
 				item.isVideoCall = rmcMessage.isVideo;
 				
-				boolean result = CallManager2.getInstance2().saveCallLog(item);
+				boolean result = AVManagerImpl.getInstance().saveCallLog(item);
 				// The missed-call callback fires only when the log was saved and a listener is
 				// set.
-				if (result && CallManager2.getInstance2().newCallCallBack != null) {
-					CallManager2.getInstance2().newCallCallBack.onMissedCall(rmcMessage.srcName, rmcMessage.isVideo, rmcMessage.time);
+				if (result && AVManagerImpl.getInstance().newCallCallBack != null) {
+					AVManagerImpl.getInstance().newCallCallBack.onMissedCall(rmcMessage.srcName, rmcMessage.isVideo, rmcMessage.time);
 				}
 			}
 			RKCloudLog.d(tag, "----------onRMC--end----------");
@@ -102,10 +103,8 @@ public final class CalledState extends CallStateHandler {
 				return ;
 			}
 			
-			CallSession session = callManager.getSession();
-			
 			active = false;
-			session.statusCode = 3010;
+			currentSession.statusCode = RKCloudAVErrorCode.AV_CALLEE_OTHER_PLATFORM_ANSWER;
 			callManager.getJni().hangup(callManager.getSession().iaxNo); 
 			RKCloudLog.d(tag, "----------onASR--end----------");
 		} break;
@@ -123,14 +122,14 @@ public final class CalledState extends CallStateHandler {
 					sdpInfo);
 			
 			RKCloudLog.d(tag, String.format("answer--callerUid=%s,rs=%s,userinfo=%s,cid=%s, iaxno=%s", currentSession.remoteName, 
-					currentSession.rs, (RKCloud.getUid() + ":******"), currentSession.realCallId, Integer.valueOf(currentSession.iaxNo)));
+					currentSession.rs, (RKCloud.getUid() + ":******"), currentSession.realCallId, currentSession.iaxNo));
 			break;
 		case 32:
 			// Active is cleared first so that a later event 12 is ignored. The caller is then told
 			// with 3004, and the call is hung up.
 			active = false;
-			currentSession.statusCode = 3004;
-			CallManager2.getInstance2().pushCalleeRejectMessage(currentSession.number, currentSession.realCallId, 3004);
+			currentSession.statusCode = RKCloudAVErrorCode.AV_CALLEE_REJECT;
+			AVManagerImpl.getInstance().pushCalleeRejectMessage(currentSession.number, currentSession.realCallId, RKCloudAVErrorCode.AV_CALLEE_REJECT);
 			callManager.getJni().hangup(callManager.getSession().iaxNo);
 			break;
 		default:

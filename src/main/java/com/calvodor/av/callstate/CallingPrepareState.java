@@ -1,10 +1,12 @@
 package com.calvodor.av.callstate;
 
+import com.calvodor.av.RKCloudAVCallState;
+import com.calvodor.av.RKCloudAVErrorCode;
 import com.calvodor.av.message.CallEvent;
 import com.calvodor.av.message.CallRejectMessage;
 import com.calvodor.av.message.CallSession;
 import com.calvodor.av.session.AVConstants;
-import com.calvodor.av.session.CallManager2;
+import com.calvodor.av.session.AVManagerImpl;
 import com.calvodor.av.session.CallManager;
 import com.calvodor.av.session.CallState;
 import com.calvodor.sdkbase.HttpCallback;
@@ -57,7 +59,7 @@ public final class CallingPrepareState extends CallStateHandler {
 		case 0: { //发送主叫请求
 			// Set before the request is sent. Event 32 checks for 2 to decide whether the callee
 			// is told.
-			CallManager2.getInstance2().callState = 2;
+			AVManagerImpl.getInstance().callState = RKCloudAVCallState.AV_CALL_STATE_RINGBACK;
 			String sdp = callManager.getSession().statusInfo;
 			RKCloudLog.d(tag, "----------newCall--begin----------");
 			Request request = new Request(AVConstants.NEW_CALL_REQUEST, RKCloud.getAPIHost(), "/3.0/newCall.do");
@@ -91,7 +93,7 @@ public final class CallingPrepareState extends CallStateHandler {
 						if (res.getResultCode() == 0) { // 发送成功
 							RKCloudLog.d(tag, "newCall--send sucess.");
 						
-							CallManager2.getInstance2().sendStateMessage(2, 3000);
+							AVManagerImpl.getInstance().sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_RINGBACK, RKCloudAVErrorCode.AV_NO_REASON);
 						
 							//启动呼叫超时
 							waitingAnswerTimer = callManager.schedule(waitingAnswerTimerTask, 45);
@@ -105,7 +107,7 @@ public final class CallingPrepareState extends CallStateHandler {
 							return;
 						}
 						RKCloudLog.d(tag, "newCall--send failed, errorcode=" + res.getResultCode());
-						callManager.getSession().statusCode = 3009;
+						callManager.getSession().statusCode = RKCloudAVErrorCode.AV_CALL_OTHER_FAIL;
 						callManager.getJni().hangup(-1);
 					}
 				}
@@ -130,14 +132,14 @@ public final class CallingPrepareState extends CallStateHandler {
 			boolean result = (Boolean)msg.getParam("key_register_event");
 			if (result) { //注册成功
 				if (callManager.getSession().isVideo) {
-					CallManager2.getInstance2().createVideoViews();
+					AVManagerImpl.getInstance().createVideoViews();
 				}
 
 				// On success, video views are created first for video calls, then the offer is
 				// made with the video flag.
 				callManager.getJni().createOffer(callManager.getSession().isVideo);
 			} else { //注册失败
-				callManager.getSession().statusCode = 3009;
+				callManager.getSession().statusCode = RKCloudAVErrorCode.AV_CALL_OTHER_FAIL;
 				callManager.getJni().hangup(-1);
 			}
 			break;
@@ -164,18 +166,18 @@ public final class CallingPrepareState extends CallStateHandler {
 		case 32: {
 			cancelTimers();
 			
-			callManager.getSession().statusCode = 3008;
+			callManager.getSession().statusCode = RKCloudAVErrorCode.AV_CALLER_CANCEL;
 			// The callee is told only while callState is still 2, the value event 0 set before
 			// sending newCall.
-			if (2 == CallManager2.getInstance2().callState) {
-				CallManager2.getInstance2().pushCallerRejectMessage(callManager.getSession().number, callManager.getSession().realCallId);
+			if (RKCloudAVCallState.AV_CALL_STATE_RINGBACK == AVManagerImpl.getInstance().callState) {
+				AVManagerImpl.getInstance().pushCallerRejectMessage(callManager.getSession().number, callManager.getSession().realCallId);
 			}
 
 			//挂断
 			callManager.getJni().hangup(callManager.getSession().iaxNo);
 		} break;
 		case 20:
-			callManager.getSession().statusCode = 3009;
+			callManager.getSession().statusCode = RKCloudAVErrorCode.AV_CALL_OTHER_FAIL;
 			callManager.getJni().hangup(-1);
 			break;
 		case 30: {
@@ -200,7 +202,7 @@ public final class CallingPrepareState extends CallStateHandler {
 							int status = json.has("status") ? Integer.parseInt(json.getString("status")) : 0;
 							RKCloudLog.d(tag, "----------mCallIdmCallIdmCallIdmCallIdmCallId---------->" + callManager.getSession().realCallId);
 							if (status == 0) {
-								callManager.getSession().statusCode = 3003;
+								callManager.getSession().statusCode = RKCloudAVErrorCode.AV_CALLEE_UNLINE;
 								callManager.getJni().hangup(-1);
 								return;
 							}
@@ -222,17 +224,17 @@ public final class CallingPrepareState extends CallStateHandler {
 							session.registerId = callManager.getJni().register(session.realCallId, 
 									RKCloud.getUid(), RKCloud.getPwd(), (session.rs + ":" + session.tcp));
 							RKCloudLog.d(tag, String.format("getRs--register info: username=%s, useruid=%s, pwd=%s, callId=%s, rs=%s, regid=%s",
-									RKCloud.getUserName(), RKCloud.getUid(), "******", session.realCallId, session.rs, Integer.valueOf(session.registerId)));
+									RKCloud.getUserName(), RKCloud.getUid(), "******", session.realCallId, session.rs, session.registerId));
 							return;
 						} catch (JSONException e) {
 							e.printStackTrace();
-							callManager.getSession().statusCode = 3009;
+							callManager.getSession().statusCode = RKCloudAVErrorCode.AV_CALL_OTHER_FAIL;
 							callManager.getJni().hangup(-1);
 							return;
 						}
 					}
 					// Any non-zero result code ends the call with 3009.
-					callManager.getSession().statusCode = 3009;
+					callManager.getSession().statusCode = RKCloudAVErrorCode.AV_CALL_OTHER_FAIL;
 					callManager.getJni().hangup(-1);
 				}
 
@@ -250,8 +252,8 @@ public final class CallingPrepareState extends CallStateHandler {
 		case 21: //无人接听
 			cancelTimers();
 			
-			CallManager2.getInstance2().pushCallerRejectMessage(callManager.getSession().number, callManager.getSession().realCallId);
-			callManager.getSession().statusCode = 3007;
+			AVManagerImpl.getInstance().pushCallerRejectMessage(callManager.getSession().number, callManager.getSession().realCallId);
+			callManager.getSession().statusCode = RKCloudAVErrorCode.AV_CALLEE_ANSWER_TIMEOUT;
 			
 			//挂断
 			callManager.getJni().hangup(callManager.getSession().iaxNo);

@@ -4,13 +4,15 @@ import android.content.Context;
 import android.media.AudioManager;
 
 import com.calvodor.av.RKCloudAVCallLog;
+import com.calvodor.av.RKCloudAVCallState;
+import com.calvodor.av.RKCloudAVErrorCode;
 import com.calvodor.av.message.CallAnswerMessage;
 import com.calvodor.av.message.CallCancelMessage;
 import com.calvodor.av.message.CallEvent;
 import com.calvodor.av.message.CallRejectMessage;
 import com.calvodor.av.message.CallSession;
 import com.calvodor.av.ringtone.RingtonePlayer;
-import com.calvodor.av.session.CallManager2;
+import com.calvodor.av.session.AVManagerImpl;
 import com.calvodor.av.session.CallManager;
 import com.calvodor.av.session.CallState;
 import com.calvodor.sdkbase.RKCloud;
@@ -49,9 +51,9 @@ public class RegisteringState extends CallStateHandler{
 			AudioManager audioManager = (AudioManager) RKCloud.getContext().getSystemService(Context.AUDIO_SERVICE);
 			audioManager.setSpeakerphoneOn(true);
 			
-			CallManager2.getInstance2().callState = 3;
+			AVManagerImpl.getInstance().callState = RKCloudAVCallState.AV_CALL_STATE_RINGIN;
 			RingtonePlayer.getInstance().playSound(2);
-			CallManager2.getInstance2().applyAudioRouting(Boolean.valueOf(currentSession.isVideo));
+			AVManagerImpl.getInstance().applyAudioRouting(currentSession.isVideo);
 			
 			// The reference is kept so that an answer, reject, cancel or hangup can stop the timer
 			// before it posts 21.
@@ -66,21 +68,21 @@ public class RegisteringState extends CallStateHandler{
 				// ending.
 				cancelTimers();
 				active = false;
-				callManager.getSession().statusCode = 3008;
+				callManager.getSession().statusCode = RKCloudAVErrorCode.AV_CALLER_CANCEL;
 				callManager.getJni().hangup(callManager.getSession().iaxNo);
 			} else { //未接来电
 				RKCloudAVCallLog item = new RKCloudAVCallLog();
 				item.realCallId = rmcMessage.callId;
-				item.callType = 1;
+				item.callType = RKCloudAVCallLog.MISSED_CALL;
 				item.number = rmcMessage.srcName;
 				item.duration = 0;
 				item.start = rmcMessage.time * 1000L;
 				item.realStart = 0L;
 				item.isVideoCall = rmcMessage.isVideo;
 
-				boolean result = CallManager2.getInstance2().saveCallLog(item);
-				if (result && CallManager2.getInstance2().newCallCallBack != null) {
-					CallManager2.getInstance2().newCallCallBack.onMissedCall(rmcMessage.srcName, rmcMessage.isVideo, rmcMessage.time);
+				boolean result = AVManagerImpl.getInstance().saveCallLog(item);
+				if (result && AVManagerImpl.getInstance().newCallCallBack != null) {
+					AVManagerImpl.getInstance().newCallCallBack.onMissedCall(rmcMessage.srcName, rmcMessage.isVideo, rmcMessage.time);
 				}
 			}
 			
@@ -112,13 +114,12 @@ public class RegisteringState extends CallStateHandler{
 			
 			cancelTimers();
 			active = false;
-			CallSession session = callManager.getSession();
 			// An answer seen while callState is still 3 gives 3010. Any other callState gives
 			// -10000.
-			if (CallManager2.getInstance2().callState == 3) {
-				session.statusCode = 3010;
+			if (AVManagerImpl.getInstance().callState == RKCloudAVCallState.AV_CALL_STATE_RINGIN) {
+				currentSession.statusCode = RKCloudAVErrorCode.AV_CALLEE_OTHER_PLATFORM_ANSWER;
 			} else {
-				session.statusCode = -10000;
+				currentSession.statusCode = -10000;
 			}
 			
 			callManager.getJni().hangup(callManager.getSession().iaxNo); 
@@ -136,7 +137,7 @@ public class RegisteringState extends CallStateHandler{
 			boolean result = (Boolean)msg.getParam("key_register_event");
 			if (result) { //注册成功
 				if (currentSession.isVideo) {
-					CallManager2.getInstance2().createVideoViews();
+					AVManagerImpl.getInstance().createVideoViews();
 				}
 				
 				callManager.getJni().createAnswer(currentSession.sdp); //接听
@@ -151,7 +152,7 @@ public class RegisteringState extends CallStateHandler{
 			// only while active.
 			cancelTimers();
 			if (active) {
-				CallManager2.getInstance2().pushCalleeRejectMessage(currentSession.number, currentSession.realCallId, 3009);
+				AVManagerImpl.getInstance().pushCalleeRejectMessage(currentSession.number, currentSession.realCallId, RKCloudAVErrorCode.AV_CALL_OTHER_FAIL);
 				return;
 			}
 			break;
@@ -160,9 +161,9 @@ public class RegisteringState extends CallStateHandler{
 			break;
 		case 32:
 			cancelTimers();
-			currentSession.statusCode = 3004;
+			currentSession.statusCode = RKCloudAVErrorCode.AV_CALLEE_REJECT;
 			active = false;
-			CallManager2.getInstance2().pushCalleeRejectMessage(currentSession.number, currentSession.realCallId, 3004);
+			AVManagerImpl.getInstance().pushCalleeRejectMessage(currentSession.number, currentSession.realCallId, RKCloudAVErrorCode.AV_CALLEE_REJECT);
 			callManager.getJni().hangup(currentSession.iaxNo);
 			break;
 		case 4:
@@ -183,9 +184,9 @@ public class RegisteringState extends CallStateHandler{
 			break;
 		case 21: //超时
 			// No answer in time: both the status and the pushed reject use 3006.
-			currentSession.statusCode = 3006;
+			currentSession.statusCode = RKCloudAVErrorCode.AV_CALLEE_NO_ANSWER;
 			active = false;
-			CallManager2.getInstance2().pushCalleeRejectMessage(currentSession.number, currentSession.realCallId, 3006);
+			AVManagerImpl.getInstance().pushCalleeRejectMessage(currentSession.number, currentSession.realCallId, RKCloudAVErrorCode.AV_CALLEE_NO_ANSWER);
 
 			callManager.getJni().hangup(currentSession.iaxNo);
 			break;

@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import com.zaldavia.jni.ZaldaViaJNI;
 import com.calvodor.av.RKCloudAVCallLog;
+import com.calvodor.av.RKCloudAVCallState;
+import com.calvodor.av.RKCloudAVErrorCode;
 import com.calvodor.av.callstate.CallStateHandler;
 import com.calvodor.av.callstate.CalledState;
 import com.calvodor.av.callstate.CallingPrepareState;
@@ -179,14 +181,14 @@ public class CallManager implements ZaldaViaJNI.StatusListener
 			if (1 == type){
 				switch (value){
 					case 1:
-						CallManager2.getInstance2().sendStateMessage(11, 3000);
+						AVManagerImpl.getInstance().sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_VIDEO_INIT, RKCloudAVErrorCode.AV_NO_REASON);
 						break;
 					case 2:
-						CallManager2.getInstance2().sendStateMessage(12, 3000);
+						AVManagerImpl.getInstance().sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_VIDEO_START, RKCloudAVErrorCode.AV_NO_REASON);
 						break;
 					case 4:
 						session.playTone = false;
-						CallManager2.getInstance2().sendStateMessage(13, 3000);
+						AVManagerImpl.getInstance().sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_VIDEO_STOP, RKCloudAVErrorCode.AV_NO_REASON);
 						break;
 					default:
 						break;
@@ -246,7 +248,7 @@ public class CallManager implements ZaldaViaJNI.StatusListener
 				case IAX_ANSWER:
 				{
 					//对方接听。
-					CallManager2.getInstance2().applyAudioRouting(true);
+					AVManagerImpl.getInstance().applyAudioRouting(true);
 					// 通知对方已接听
 					CallEvent event = new CallEvent();
 					// Dispatched before the switch to TALKING, so the handler of the pre-answer
@@ -254,7 +256,7 @@ public class CallManager implements ZaldaViaJNI.StatusListener
 					event.type = 11;
 					dispatchEvent(event);
 
-					CallManager2.getInstance2().callState = 4;
+					AVManagerImpl.getInstance().callState = RKCloudAVCallState.AV_CALL_STATE_ANSWER;
 					// Hang-up duration is counted from this moment.
 					session.talkStartTime = System.currentTimeMillis();
 					setState(CallState.TALKING);
@@ -262,13 +264,13 @@ public class CallManager implements ZaldaViaJNI.StatusListener
 					//停止铃声
 					RingtonePlayer.getInstance().stop();
 					//上报接听状态
-					CallManager2.getInstance2().sendStateMessage(4, 3000);
-					CallManager2.getInstance2().pushCalledAnswerReceivedMessage(RKCloud.getUserName(), session.realCallId);
+					AVManagerImpl.getInstance().sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_ANSWER, RKCloudAVErrorCode.AV_NO_REASON);
+					AVManagerImpl.getInstance().pushCalledAnswerReceivedMessage(RKCloud.getUserName(), session.realCallId);
 					if (session.isVideo)
 					{
 						RKCloudLog.e(TAG, "-------------------------------report video init---------------------------------------------");
 						//上报视频初始化完成事件
-						CallManager2.getInstance2().sendStateMessage(11, 3000);
+						AVManagerImpl.getInstance().sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_VIDEO_INIT, RKCloudAVErrorCode.AV_NO_REASON);
 					}
 				}
 				break;
@@ -286,7 +288,7 @@ public class CallManager implements ZaldaViaJNI.StatusListener
 					dispatchEvent(event);
 
 					// A call log is written only for positive status codes other than 3010.
-					if (session.statusCode > 0 && session.statusCode != 3010)
+					if (session.statusCode > 0 && session.statusCode != RKCloudAVErrorCode.AV_CALLEE_OTHER_PLATFORM_ANSWER)
 					{
 						RKCloudAVCallLog calllog = new RKCloudAVCallLog();
 						calllog.realCallId = session.realCallId;
@@ -297,18 +299,17 @@ public class CallManager implements ZaldaViaJNI.StatusListener
 						{
 							case TALKING:
 							{
-								calllog.callType = session.direction == 0 ? 3 : 2;
+								calllog.callType = session.direction == 0 ? RKCloudAVCallLog.INCOMING_CALL : RKCloudAVCallLog.OUTGOING_CALL;
 								// Rounded up to whole seconds, e.g. 1500 ms gives 2 and 1 ms gives
 								// 1. A talkStartTime of 0 gives 0.
-								int duration = (session.talkStartTime > 0) ? (int) Math.ceil((System.currentTimeMillis() - session.talkStartTime) / 1000.0) : 0;
-								calllog.duration = duration;
+								calllog.duration = (session.talkStartTime > 0) ? (int) Math.ceil((System.currentTimeMillis() - session.talkStartTime) / 1000.0) : 0;
 								calllog.realStart = session.talkStartTime;
 							}
 							break;
 							case CALLED_PREPARE:
 							case CALLED_CONNECTING:
 							{
-								calllog.callType = 1;
+								calllog.callType = RKCloudAVCallLog.MISSED_CALL;
 								calllog.duration = 0;
 							}
 							break;
@@ -316,25 +317,25 @@ public class CallManager implements ZaldaViaJNI.StatusListener
 							// duration.
 							case CALLING_PREPARE:
 							{
-								calllog.callType = 2;
+								calllog.callType = RKCloudAVCallLog.OUTGOING_CALL;
 								calllog.duration = 0;
 							}
 						}
 
 						RKCloudLog.d(TAG, "add log : " + calllog);
-						boolean result = CallManager2.getInstance2().saveCallLog(calllog);
+						boolean result = AVManagerImpl.getInstance().saveCallLog(calllog);
 						RKCloudLog.i(TAG, "add calllog result : " + result);
 					}
 
 					/* 状态码大于0时上报状态 */
 
-					if (CallManager2.getInstance2().stateCallBack != null && session.statusCode > 0)
+					if (AVManagerImpl.getInstance().stateCallBack != null && session.statusCode > 0)
 					{
-						CallManager2.getInstance2().stateCallBack.onStateCallBack(5, session.statusCode);
+						AVManagerImpl.getInstance().stateCallBack.onStateCallBack(RKCloudAVCallState.AV_CALL_STATE_HANGUP, session.statusCode);
 					}
 
 					//挂断。
-					CallManager2.getInstance2().resetCallState();
+					AVManagerImpl.getInstance().resetCallState();
 					// The call state is reset before the state returns to IDLE.
 					setState(CallState.IDLE);
 				}
@@ -349,8 +350,8 @@ public class CallManager implements ZaldaViaJNI.StatusListener
 			// Any failure while parsing or handling the event, including one thrown by a handler,
 			// ends the call: state 5 with code 3009 is reported, then the state is reset to IDLE.
 			RKCloudLog.d(TAG, "procesStateEvent--exception info=" + e.getMessage());
-			CallManager2.getInstance2().sendStateMessage(5, 3009);
-			CallManager2.getInstance2().resetCallState();
+			AVManagerImpl.getInstance().sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_HANGUP, RKCloudAVErrorCode.AV_CALL_OTHER_FAIL);
+			AVManagerImpl.getInstance().resetCallState();
 			setState(CallState.IDLE);
 		}
 

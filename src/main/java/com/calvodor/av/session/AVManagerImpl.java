@@ -15,6 +15,8 @@ import android.view.SurfaceView;
 import com.zaldavia.jni.ZaldaViaJNI;
 import com.calvodor.av.RKCloudAVCallInfo;
 import com.calvodor.av.RKCloudAVCallLog;
+import com.calvodor.av.RKCloudAVCallState;
+import com.calvodor.av.RKCloudAVErrorCode;
 import com.calvodor.av.RKCloudAVManager;
 import com.calvodor.av.calllog.CallLogManager;
 import com.calvodor.av.message.CallAnswerMessage;
@@ -26,7 +28,7 @@ import com.calvodor.av.message.SignalMessage;
 import com.calvodor.av.message.VideoQuality;
 import com.calvodor.av.interfaces.RKCloudAVNewCallCallBack;
 import com.calvodor.av.interfaces.RKCloudAVStateCallBack;
-import com.calvodor.av.ringtone.MsgSerialGenerator;
+import com.calvodor.av.ringtone.CallIdGenerator;
 import com.calvodor.av.ringtone.RingtonePlayer;
 import com.calvodor.log.EventDispatcher;
 import com.calvodor.sdkbase.HttpCallback;
@@ -49,9 +51,9 @@ import org.webrtc.SurfaceViewRenderer;
 /**
  *         VoIP层统一管理类
  */
-public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCallBack
+public class AVManagerImpl extends RKCloudAVManager implements RKCloud.MessageCallBack
 {
-    static final String TAG = CallManager2.class.getSimpleName();
+    static final String TAG = AVManagerImpl.class.getSimpleName();
 
 
 
@@ -59,7 +61,7 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
 
     private static CallLogManager callLogStore = null; // 呼叫日志存储类实例
 
-    private static CallManager2 instance = null;
+    private static AVManagerImpl instance = null;
 
     // 来电声音配置类
     private RingtonePrefs ringtoneSettings = null;
@@ -67,7 +69,7 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
     private AudioManager audioManager;
 
     // dial call,in call, out call
-    public int callState = 0;
+    public int callState = RKCloudAVCallState.AV_CALL_STATE_IDLE;
 
     private int cameraId = -1;
 
@@ -107,7 +109,7 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
     /**
      * 构造方法，私有，初始化事件分发线程、呼叫日志存储类及铃声配置。
      */
-    private CallManager2()
+    private AVManagerImpl()
     {
         // init data
         zaldaViaJni = ZaldaViaJNI.getInstance();
@@ -157,17 +159,17 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
      * 获取当前类对象实例，如果当前用户名已经发生改变，则重新获取实例，这样便于存储类的切换
      * @return 当前类对象实例
      */
-    public synchronized static CallManager2 getInstance2()
+    public synchronized static AVManagerImpl getInstance()
     {
         if (null == instance)
         {
-            instance = new CallManager2();
+            instance = new AVManagerImpl();
         }
         else if (!TextUtils.isEmpty(RKCloud.getUserName()) && !RKCloud.getUserName().equalsIgnoreCase(cachedUserName))
         {
             // 用户名已切换，重新创建实例
             instance.eventDispatcher.stopDispatcher();
-            instance = new CallManager2();
+            instance = new AVManagerImpl();
         }
 
         return instance;
@@ -329,19 +331,13 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
         switch (videoQuality)
         {
             case VIDEO_QUALITY_LOW:
-                int lw = 352;
-                int lh = 288;
-                zaldaViaJni.ConfigVideo(lw, lh, 15, 0);
+                zaldaViaJni.ConfigVideo(352, 288, 15, 0);
                 break;
             case VIDEO_QUALITY_MEDIUM:
-                int mw = 640;
-                int mh = 480;
-                zaldaViaJni.ConfigVideo(mw, mh, 15, 0);
+                zaldaViaJni.ConfigVideo(640, 480, 15, 0);
                 break;
             case VIDEO_QUALITY_HIGH:
-                int w = 1280;
-                int h = 720;
-                zaldaViaJni.ConfigVideo(w, h, 15, 0);
+                zaldaViaJni.ConfigVideo(1280, 720, 15, 0);
                 break;
             default:
                 break;
@@ -360,7 +356,7 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
             RKCloudLog.w(TAG, "dial--callee account can not be null, and statecallback is not be null also.");
             if(null != callBack)
             {
-                callBack.onStateCallBack(5, 3);
+                callBack.onStateCallBack(RKCloudAVCallState.AV_CALL_STATE_HANGUP, 3);
             }
 
             return;
@@ -373,7 +369,7 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
         if (!RKCloud.isSDKInitSuccess())
         {
             RKCloudLog.w(TAG, "dial--SDK has not been initialized.");
-            callBack.onStateCallBack(5, 4);
+            callBack.onStateCallBack(RKCloudAVCallState.AV_CALL_STATE_HANGUP, 4);
             return;
         }
 
@@ -381,7 +377,7 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
         if (dest.equalsIgnoreCase(RKCloud.getUserName()))
         {
             RKCloudLog.w(TAG, "dial--forbid dial to yourself.");
-            callBack.onStateCallBack(5, 3001);
+            callBack.onStateCallBack(RKCloudAVCallState.AV_CALL_STATE_HANGUP, RKCloudAVErrorCode.AV_CANNOT_CALL_OWN);
             return;
         }
 
@@ -392,7 +388,7 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
         if(isConnect)
         {
             RKCloudLog.d(TAG, String.format("dial--cur state is %d,so return", callState));
-            callBack.onStateCallBack(5, 8);
+            callBack.onStateCallBack(RKCloudAVCallState.AV_CALL_STATE_HANGUP, 8);
             return;
         }
 
@@ -403,7 +399,7 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
         if (callNo >= 0)
         {
             int resultCode = 8;
-            if(callState != 0)
+            if(callState != RKCloudAVCallState.AV_CALL_STATE_IDLE)
             {
                 RKCloudLog.w(TAG, String.format("dial--curr time has av call, iaxNo=%d, so return.", callNo));
                 resultCode = 8;
@@ -414,7 +410,7 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
                 resultCode = 9;
             }
 
-            callBack.onStateCallBack(5, resultCode);
+            callBack.onStateCallBack(RKCloudAVCallState.AV_CALL_STATE_HANGUP, resultCode);
             return;
         }
 
@@ -422,7 +418,7 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
 
         // From here on the call counts as dialing (1). The given callBack replaces the previous
         // state callback for this call.
-        callState = 1;
+        callState = RKCloudAVCallState.AV_CALL_STATE_PREPARING;
         stateCallBack = callBack;
         // The session is reset before any field is filled, so nothing from a previous call
         // survives.
@@ -438,7 +434,7 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
             callStateMachine.getSession().startTime = System.currentTimeMillis(); // 开始时间
             callStateMachine.getSession().number = dest;
             callStateMachine.getSession().isVideo = isVideoCall;
-            callStateMachine.getSession().realCallId =MsgSerialGenerator.nextSerialNum();
+            callStateMachine.getSession().realCallId =CallIdGenerator.nextCallId();
 
             callStateMachine.getSession().isCurrVideoOpen = isVideoCall;
 
@@ -449,7 +445,7 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
         // Reason 3000 reports that the dial was accepted. Progress arrives later through
         // sendStateMessage. Reported before event 30 is posted: its handling may already end the
         // call and reset callState.
-        callBack.onStateCallBack(callState, 3000);
+        callBack.onStateCallBack(callState, RKCloudAVErrorCode.AV_NO_REASON);
 
             CallEvent mEvent = new CallEvent();
             mEvent.type = 30;
@@ -461,7 +457,7 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
     {
         // Only marks the call as answering (6) and posts event 31. The state machine decides
         // whether answering is valid.
-        callState = 6;
+        callState = RKCloudAVCallState.AV_CALL_STATE_CONNECTING;
         CallEvent event = new CallEvent();
         event.type = 31;
         callStateMachine.postEvent(event);
@@ -706,9 +702,9 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
 
                 // Type 2 first plays ring sound 1. Type 3 first reports the new call. Both are
                 // then passed on to the state callback like any other type.
-                if(2 == msg.arg1){
+                if(RKCloudAVCallState.AV_CALL_STATE_RINGBACK == msg.arg1){
                     RingtonePlayer.getInstance().playSound(1);
-                }else if(3 == msg.arg1){
+                }else if(RKCloudAVCallState.AV_CALL_STATE_RINGIN == msg.arg1){
                     if (newCallCallBack != null)
                     {
                         newCallCallBack.onNewCall(callStateMachine.getSession().number, callStateMachine.getSession().isVideo);
@@ -735,8 +731,8 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
         Message msg = handler.obtainMessage();
         // Type 3 with reason 3000 makes the handler call onNewCall with the current session's peer
         // and video flag.
-        msg.arg1 = 3;
-        msg.arg2 = 3000;
+        msg.arg1 = RKCloudAVCallState.AV_CALL_STATE_RINGIN;
+        msg.arg2 = RKCloudAVErrorCode.AV_NO_REASON;
         msg.obj = extraInfo;
         handler.sendMessage(msg);
     }
@@ -777,7 +773,7 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
 
         // Returns every per-call setting to its default: idle state, no ring, normal audio,
         // default camera, no renderers, portrait.
-        callState = 0;
+        callState = RKCloudAVCallState.AV_CALL_STATE_IDLE;
 
         // 挂断后，停止播放铃声
         RingtonePlayer.getInstance().stop();
@@ -1042,11 +1038,11 @@ public class CallManager2 extends RKCloudAVManager implements RKCloud.MessageCal
 
         if (isBusy)
         {// 忙,发送拒绝
-            pushCalleeRejectMessage(message.srcName, message.callId, 3005);
+            pushCalleeRejectMessage(message.srcName, message.callId, RKCloudAVErrorCode.AV_CALLEE_BUSY);
 
             RKCloudAVCallLog callLog = new RKCloudAVCallLog();
             callLog.realCallId = message.callId;
-            callLog.callType = 1;
+            callLog.callType = RKCloudAVCallLog.MISSED_CALL;
             callLog.number = message.srcName;
             callLog.duration = 0;
             // The message time is in seconds and the log uses milliseconds. For example,
