@@ -163,7 +163,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 			String dbName = String.format(Locale.US,"%s%s", "rkcloud_chatsdk_db_", userName);
 			chatDb.open(dbName);
 			
-			requestQueue.start2(chatDb.getDatabase());
+			requestQueue.start(chatDb.getDatabase());
 			
 			configManager = RKCloudChatConfigManager.getInstance(context);
 		}
@@ -1437,7 +1437,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 				|| channelObj instanceof AudioMessage
 				|| channelObj instanceof VideoMessage
 				|| channelObj instanceof FileMessage) || (new File(channelObj.mFilePath).length() <= getMediaMmsMaxSize())) {
-			realSendMsg2(channelObj, false, requestCallBack);
+			realSendMsg(channelObj, false, requestCallBack);
 			RKCloudLog.d(TAG, "sendChatMsg--end");
 		} else {
 			requestCallBack.onFailed(2003, null);
@@ -1514,7 +1514,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 		if (desObj != null) {
 			desObj.mExtension = srcObj.mExtension;
 			desObj.mFileName = srcObj.mFileName;
-			realSendMsg2(desObj, false, requestCallBack);
+			realSendMsg(desObj, false, requestCallBack);
 		}
 		
 		RKCloudLog.d(TAG, "forwardChatMsg--end");
@@ -1567,13 +1567,13 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 			return;
 		}
 
-		realSendMsg2(cObj, true, requestCallBack);
+		realSendMsg(cObj, true, requestCallBack);
 		
 		RKCloudLog.d(TAG, "reSendChatMsg()--end");
 	}
 
 	// 实际发送消息
-	private void realSendMsg2(final RKCloudChatBaseMessage channelObj, final boolean isReSend,
+	private void realSendMsg(final RKCloudChatBaseMessage channelObj, final boolean isReSend,
 			final RKCloudChatRequestCallBack requestCallBack) {
 		RKCloudLog.d(TAG, "realSendMsg--begin");
 

@@ -34,7 +34,7 @@ public final class HttpCacheManager {
      * 
      * @param database 需要存入的库
      */
-    public synchronized final void start2(SQLiteDatabase database) {
+    public synchronized final void start(SQLiteDatabase database) {
         // Starting again stops the previous thread, which leaves its loop at its next running
         // check, while the new thread reads the same table.
         if (sendThread != null) {
@@ -52,7 +52,7 @@ public final class HttpCacheManager {
      * @param req 请求
      */
     public synchronized final void sendRequest(Request req) {
-        // Requests sent before start2 or after stop are only logged and never stored.
+        // Requests sent before start or after stop are only logged and never stored.
         if (sendThread != null) {
             sendThread.enqueue(req);
         } else {
