@@ -539,9 +539,9 @@ public class ChatDbManager {
             return 0;
         }
 
-        List<GroupChat> deviceList = new ArrayList<GroupChat>();
+        List<GroupChat> groupList = new ArrayList<GroupChat>();
         if (null != groups && groups.size() > 0) {
-            deviceList.addAll(groups);
+            groupList.addAll(groups);
         }
 
         long result = 0;
@@ -576,7 +576,7 @@ public class ChatDbManager {
         }
 
         database.beginTransaction();
-        for (GroupChat groupItem : deviceList) {
+        for (GroupChat groupItem : groupList) {
             if (existGroup.contains(groupItem.mChatId.toLowerCase(Locale.US))) {
                 // 构建更新值
                 ContentValues values = new ContentValues();
@@ -1023,11 +1023,11 @@ public class ChatDbManager {
         // 循环加入群成员
         for (String userAccount : tempUsers) {
             try {
-                ContentValues membersent = new ContentValues();
-                membersent.put("chat_id", chatId);
-                membersent.put("user_account", userAccount);
+                ContentValues memberValues = new ContentValues();
+                memberValues.put("chat_id", chatId);
+                memberValues.put("user_account", userAccount);
 
-                long ret = database.insert("rkcloud_chat_users", null, membersent);
+                long ret = database.insert("rkcloud_chat_users", null, memberValues);
                 if (ret > 0) {
                     result++;
                 }
@@ -1071,12 +1071,12 @@ public class ChatDbManager {
         // 循环加入群成员
         for (String userAccount : tempUsers) {
             try {
-                ContentValues membersent = new ContentValues();
-                membersent.put("chat_id", chatId);
-                membersent.put("user_account", userAccount);
+                ContentValues memberValues = new ContentValues();
+                memberValues.put("chat_id", chatId);
+                memberValues.put("user_account", userAccount);
 
                 // 插入数据库
-                long ret = database.insert("rkcloud_chat_users", null, membersent);
+                long ret = database.insert("rkcloud_chat_users", null, memberValues);
                 if (ret > 0) {
                     result++;
                 }
@@ -2888,8 +2888,8 @@ public class ChatDbManager {
 
             if (message instanceof TextMessage) {
                 TextMessage textMessage = (TextMessage) message;
-                String serials = cursor.getString(columnIndex.get("at_user"));
-                textMessage.setAtUser(serials);
+                String atUser = cursor.getString(columnIndex.get("at_user"));
+                textMessage.setAtUser(atUser);
             }
 
             // For IMAGE, the extension column holds JSON with width, height and an optional ext.
@@ -3001,7 +3001,7 @@ public class ChatDbManager {
         cursor = database.query("rkcloud_chat_msgs", null, where, param, null, null, orderBy);
 
         // 获取与msgId同一时间的所有消息
-        List<RKCloudChatBaseMessage> samctTimeMaxMessages = new ArrayList<RKCloudChatBaseMessage>();
+        List<RKCloudChatBaseMessage> sameTimeMessages = new ArrayList<RKCloudChatBaseMessage>();
         // Collects every live message sharing the anchor's msg_time, in the same order as the main
         // query. These are always the top rows of the msg_time<=? query, because no row in it has
         // a later time.
@@ -3010,42 +3010,42 @@ public class ChatDbManager {
             do {
                 RKCloudChatBaseMessage msg = buildMessageFromCursor(columnIndices, cursor);
                 if (null != msg) {
-                    samctTimeMaxMessages.add(msg);
+                    sameTimeMessages.add(msg);
                 }
             } while (cursor.moveToNext());
         }
         cursor.close();
 
         // 定位和查询对应msgId的位置，计算差，决定查询的数量
-        if (samctTimeMaxMessages.size() > 0) {
-            int selectMaxId = -1;
-            for (int i = 0; i < samctTimeMaxMessages.size(); i++) {
-                if (samctTimeMaxMessages.get(i).mId == msgId) {
-                    selectMaxId = i;
+        if (sameTimeMessages.size() > 0) {
+            int anchorIndex = -1;
+            for (int i = 0; i < sameTimeMessages.size(); i++) {
+                if (sameTimeMessages.get(i).mId == msgId) {
+                    anchorIndex = i;
                     break;
                 }
             }
 
             // If the anchor is not in the same-time group, for instance because it is flagged
             // deleted, the cleared result is returned empty.
-            if (selectMaxId >= 0) {
+            if (anchorIndex >= 0) {
                 // Enough same-time messages follow the anchor to fill the page, so they are taken
                 // straight from the group without another query.
-                if (samctTimeMaxMessages.size() - (selectMaxId + 1) >= count) {
+                if (sameTimeMessages.size() - (anchorIndex + 1) >= count) {
                     result.clear();
-                    for (int i = selectMaxId + 1; i < selectMaxId + 1 + count; i++) {
-                        result.add(samctTimeMaxMessages.get(i));
+                    for (int i = anchorIndex + 1; i < anchorIndex + 1 + count; i++) {
+                        result.add(sameTimeMessages.get(i));
                     }
                     return result;
                 } else {
                     // 加载的数量
-                    int limitaSize = (samctTimeMaxMessages.size() - selectMaxId - 1);
+                    int limitaSize = (sameTimeMessages.size() - anchorIndex - 1);
                     int disCount = Math.abs(limitaSize - count);
 
                     // 重新加载消息
                     where = "chat_id=? AND msg_time<=? AND _delete=?";
                     param = new String[]{chatId, String.valueOf(message.getMsgTime()), "0"};
-                    limit = String.valueOf(samctTimeMaxMessages.size() + disCount);
+                    limit = String.valueOf(sameTimeMessages.size() + disCount);
                     cursor = database.query("rkcloud_chat_msgs", null, where, param, null, null, orderBy, limit);
 
                     // 重置其实查询的结果

@@ -2490,8 +2490,8 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 		}
 
 		// 判断该消息是否存在
-		final RKCloudChatBaseMessage message2 = chatDb.queryChatMsgBySerialNum(message.getMsgSerialNum());
-		if (message2 == null) {
+		final RKCloudChatBaseMessage storedMsg = chatDb.queryChatMsgBySerialNum(message.getMsgSerialNum());
+		if (storedMsg == null) {
 			RKCloudLog.d(TAG, "sendCustomReceipt--end, reason:msgobj not exist");
 			return;
 		}
@@ -2502,11 +2502,11 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 		ContentValues values = new ContentValues();
 		values.put("custom_receipt", settingText);
 
-		chatDb.updateChatMsg(message2.getMsgSerialNum(), values);
+		chatDb.updateChatMsg(storedMsg.getMsgSerialNum(), values);
 
 		// 构造消息
 		final MessageSettingMessage request = new MessageSettingMessage();
-		request.settingId = message2.getMsgSerialNum();
+		request.settingId = storedMsg.getMsgSerialNum();
 		request.settingValue = settingText;
 
 		// 发送给服务器
@@ -4633,9 +4633,9 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 									set.add(msg.getMsgSerialNum());
 
 									// 如果数据库已经存在了该消息，则更新同步seq
-									RKCloudChatBaseMessage exitMsg = chatDb
+									RKCloudChatBaseMessage existMsg = chatDb
 											.queryChatMsgBySerialNum(msg.getMsgSerialNum());
-									if (exitMsg != null) {
+									if (existMsg != null) {
 										ContentValues values = new ContentValues();
 										values.put("syn_sl", msg.syncSl);
 
