@@ -3131,7 +3131,6 @@ public class ChatDbManager {
         // changed.
         ContentValues values = new ContentValues();
         values.put("value", 0);
-        int result = database.update("rkcloud_chat_property", values, "key=?", new String[]{"key_chat_sl"});
-        return result;
+        return database.update("rkcloud_chat_property", values, "key=?", new String[]{"key_chat_sl"});
     }
 }

@@ -425,9 +425,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 		ContentValues values = new ContentValues();
 		values.put("is_top", isTop ? 1 : 0);
 		values.put("set_top_time", isTop ? System.currentTimeMillis() : 0);
-		long count = chatDb.updateChatValues(chatId, values);
-
-		return count;
+		return chatDb.updateChatValues(chatId, values);
 	}
 
 	@Override
@@ -452,9 +450,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 		ContentValues values = new ContentValues();
 		values.put("remind_status", isRemind ? 1 : 0);
 
-		long count = chatDb.updateChatValues(chatId, values);
-
-		return count;
+		return chatDb.updateChatValues(chatId, values);
 	}
 
 	@Override
@@ -475,9 +471,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 		ContentValues values = new ContentValues();
 		values.put("name", (TextUtils.isEmpty(gname) ? "" : gname));
 
-		long count = chatDb.updateChatValues(groupId, values);
-
-		return count;
+		return chatDb.updateChatValues(groupId, values);
 	}
 
 	@Override
@@ -498,9 +492,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 		ContentValues values = new ContentValues();
 		values.put("remark", (TextUtils.isEmpty(descri) ? "" : descri));
 
-		long count = chatDb.updateChatValues(groupId, values);
-
-		return count;
+		return chatDb.updateChatValues(groupId, values);
 	}
 
 	@Override
@@ -571,9 +563,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 		ContentValues values = new ContentValues();
 		values.put("bgimg_path", path);
 
-		long count = chatDb.updateChatValues(chatId, values);
-
-		return count;
+		return chatDb.updateChatValues(chatId, values);
 	}
 
 	@Override
@@ -695,9 +685,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 		chatId = chatId.toLowerCase(Locale.US);
 
-		long count = chatDb.saveDraftContent(chatId, draftContent);
-
-		return count;
+		return chatDb.saveDraftContent(chatId, draftContent);
 	}
 
 	@Override

@@ -42,7 +42,6 @@ public class ChatUtils {
         // three digits. For example, uid "Abc" at second 1000 with sequence 7 gives
         // "abc-1000-007". Uniqueness relies on the uid plus the per-second counter kept in static
         // state, which the class lock guards for calls from several threads.
-        String messageId;
         String uid = RKCloud.getUid(); // 获取上层原始的UID
         long curTimeSecond = System.currentTimeMillis() / 1000l;
 
@@ -51,8 +50,7 @@ public class ChatUtils {
             lastTimeSecond = curTimeSecond;
             sequence = 0;
         }
-        messageId = String.format("%s-%d-%03d", uid.toLowerCase(Locale.US), lastTimeSecond, sequence++);
-        return messageId;
+        return String.format("%s-%d-%03d", uid.toLowerCase(Locale.US), lastTimeSecond, sequence++);
     }
 
     /**
