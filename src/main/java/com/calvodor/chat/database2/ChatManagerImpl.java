@@ -14,6 +14,7 @@ import com.calvodor.chat.RKCloudChatBaseChat;
 import com.calvodor.chat.RKCloudChatBaseMessage;
 import com.calvodor.chat.RKCloudChatBaseMessage.MSG_DIRECTION;
 import com.calvodor.chat.RKCloudChatBaseMessage.MSG_STATUS;
+import com.calvodor.chat.RKCloudChatErrorCode;
 import com.calvodor.chat.RKCloudChatConfigManager;
 import com.calvodor.chat.RKCloudChatMessageManager;
 import com.calvodor.chat.SingleChat;
@@ -1412,7 +1413,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 			if (channelObj.mDuration > maxDuration) {
 				requestCallBack
-						.onFailed(2002,
+						.onFailed(RKCloudChatErrorCode.CHAT_MMS_DURATION_EXCEED_LIMIT,
 								null);
 				RKCloudLog
 						.w(TAG,
@@ -1428,7 +1429,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 			realSendMsg(channelObj, false, requestCallBack);
 			RKCloudLog.d(TAG, "sendChatMsg--end");
 		} else {
-			requestCallBack.onFailed(2003, null);
+			requestCallBack.onFailed(RKCloudChatErrorCode.CHAT_MMS_SIZE_EXCEED_LIMIT, null);
 			RKCloudLog.w(TAG,
 					"sendChatMsg--end, reason:media file is empty or beyond size.");
 		}
@@ -1471,7 +1472,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 				|| srcObj instanceof AudioMessage
 				|| srcObj instanceof VideoMessage
 				|| srcObj instanceof FileMessage) && !new File(srcObj.mFilePath).exists()) {
-			requestCallBack.onFailed(2001, null);
+			requestCallBack.onFailed(RKCloudChatErrorCode.CHAT_MMS_NOTEXIST, null);
 			RKCloudLog
 					.w(TAG,
 							"forwardChatMsg--end, reason:msg's media file has not exist.");
@@ -1548,7 +1549,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 				|| cObj instanceof AudioMessage
 				|| cObj instanceof VideoMessage
 				|| cObj instanceof FileMessage) && !new File(cObj.mFilePath).exists()) {
-			requestCallBack.onFailed(2001, null);
+			requestCallBack.onFailed(RKCloudChatErrorCode.CHAT_MMS_NOTEXIST, null);
 			RKCloudLog
 					.w(TAG,
 							"reSendChatMsg--end, reason:msg's media file has not exist.");
@@ -1567,7 +1568,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 		if (channelObj instanceof TipMessage
 				|| channelObj instanceof LocalMessage) {
-			requestCallBack.onFailed(2004, null);
+			requestCallBack.onFailed(RKCloudChatErrorCode.CHAT_MMS_NONSUPPORT, null);
 			RKCloudLog
 					.w(TAG,
 							"sendChatMsg--end, reason:unsupport type of send msg.");
@@ -1711,12 +1712,12 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 					} else if (3006 == response.getResultCode()) {
 						chatDb.deleteChatCompletely(userName);
 
-						requestCallBack.onFailed(2022, null);
+						requestCallBack.onFailed(RKCloudChatErrorCode.CHAT_GROUP_USER_NOT_EXIST, null);
 						return;
 					} else if (3004 == response.getResultCode()) {
 						chatDb.deleteChatCompletely(userName);
 
-						requestCallBack.onFailed(2021, null);
+						requestCallBack.onFailed(RKCloudChatErrorCode.CHAT_GROUP_NOT_EXIST, null);
 						return;
 					} else {
 						// 保存发送的消息
@@ -1753,7 +1754,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 								break;
 
 							case 2001:
-								errorCode = 2003;
+								errorCode = RKCloudChatErrorCode.CHAT_MMS_SIZE_EXCEED_LIMIT;
 								break;
 
 							case 9999:
@@ -1872,7 +1873,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 						requestCallBack
 								.onFailed(
-										2022,
+										RKCloudChatErrorCode.CHAT_GROUP_USER_NOT_EXIST,
 										null);
 						return;
 					} else if (3004 == response.getResultCode()) {
@@ -1880,7 +1881,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 						requestCallBack
 								.onFailed(
-										2021,
+										RKCloudChatErrorCode.CHAT_GROUP_NOT_EXIST,
 										null);
 						return;
 					} else {
@@ -1971,7 +1972,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 		}
 
 		if (message == null) {
-			requestCallBack.onFailed(2001, null);
+			requestCallBack.onFailed(RKCloudChatErrorCode.CHAT_MMS_NOTEXIST, null);
 			RKCloudLog.w(TAG,
 					"downThumbImage--end, reason:mms is not exist.");
 			return;
@@ -2022,7 +2023,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 		}
 
 		if (message == null) {
-			requestCallBack.onFailed(2001, null);
+			requestCallBack.onFailed(RKCloudChatErrorCode.CHAT_MMS_NOTEXIST, null);
 			RKCloudLog.w(TAG,
 					"downMediaFile--end, reason:mms is not exist.");
 			return;
@@ -2182,7 +2183,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 				cObj = chatDb.queryChatMsgBySerialNum(message.mMsgSerialNum);
 				if (cObj == null) {
 					if (requestCallBack != null) {
-						requestCallBack.onFailed(2001, null);
+						requestCallBack.onFailed(RKCloudChatErrorCode.CHAT_MMS_NOTEXIST, null);
 					}
 
 					return;
@@ -2231,7 +2232,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 								break;
 
 							case 2006:
-								errorCode = 2001;
+								errorCode = RKCloudChatErrorCode.CHAT_MMS_NOTEXIST;
 								break;
 								
 							case 9999:
@@ -3067,7 +3068,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 					}
 
 					requestCallBack
-							.onFailed(2021, null);
+							.onFailed(RKCloudChatErrorCode.CHAT_GROUP_NOT_EXIST, null);
 				} else {
 					// 错误码
 					int errorCode = 1;
@@ -3127,7 +3128,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 		if (memberAccounts.size() >= getMaxNumOfGroupUsers()) {
 			requestCallBack
-					.onFailed(2024, null);
+					.onFailed(RKCloudChatErrorCode.CHAT_GROUP_USER_NUMBER_EXCEED_LIMIT, null);
 			RKCloudLog.w(TAG, "applyGroup--end, reason:users count beyond.");
 			return;
 		}
@@ -3263,11 +3264,11 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 						break;
 
 					case 3001:
-						errorCode = 2024;
+						errorCode = RKCloudChatErrorCode.CHAT_GROUP_USER_NUMBER_EXCEED_LIMIT;
 						break;
 
 					case 3002:
-						errorCode = 2023;
+						errorCode = RKCloudChatErrorCode.CHAT_GROUP_COUNT_EXCEED_LIMIT;
 						break;
 
 					case 9999:
@@ -3363,7 +3364,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 					// 通知界面
 					requestCallBack
-							.onFailed(2021, null);
+							.onFailed(RKCloudChatErrorCode.CHAT_GROUP_NOT_EXIST, null);
 					return;
 				} else {
 					if (response.getResultCode() == 0) {
@@ -3384,7 +3385,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 							break;
 
 						case 3011:
-							errorCode = 2028;
+							errorCode = RKCloudChatErrorCode.CHAT_GROUP_UNMASTER;
 							break;
 
 						case 9999:
@@ -3474,7 +3475,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 					// 通知界面
 					requestCallBack
-							.onFailed(2021, null);
+							.onFailed(RKCloudChatErrorCode.CHAT_GROUP_NOT_EXIST, null);
 					return;
 				} else {
 					if (response.getResultCode() == 0) {
@@ -3495,7 +3496,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 							break;
 
 						case 3011:
-							errorCode = 2028;
+							errorCode = RKCloudChatErrorCode.CHAT_GROUP_UNMASTER;
 							break;
 
 						case 9999:
@@ -3553,7 +3554,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 		}
 
 		if (!chat.mCreater.equalsIgnoreCase(RKCloud.getUserName())) {
-			requestCallBack.onFailed(2025, null);
+			requestCallBack.onFailed(RKCloudChatErrorCode.CHAT_GROUP_UNAUTH_MODIFYINVITE, null);
 			RKCloudLog.w(TAG,
 					"modifyGroupInviteAuth--end, reason:you are not group creater.");
 			return;
@@ -3598,7 +3599,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 					// 通知界面
 					requestCallBack
-							.onFailed(2021, null);
+							.onFailed(RKCloudChatErrorCode.CHAT_GROUP_NOT_EXIST, null);
 					return;
 				} else {
 					if (response.getResultCode() == 0) {
@@ -3619,7 +3620,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 							break;
 
 						case 3011:
-							errorCode = 2028;
+							errorCode = RKCloudChatErrorCode.CHAT_GROUP_UNMASTER;
 							break;
 
 						case 9999:
@@ -3690,7 +3691,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 								"applyGroup--end, reason:accounts is empty or repeat, or contain yourself account.");
 				return;
 			} else if (newAccount.equals(RKCloud.getUserName())) {
-				requestCallBack.onFailed(2006, null);
+				requestCallBack.onFailed(RKCloudChatErrorCode.CHAT_MMS_CANNOT_INVITE_OWN, null);
 				RKCloudLog
 						.w(TAG,
 								"applyGroup--userName not add members account = "
@@ -3717,7 +3718,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 		if (accounts.size() + chat.mTotalUsersCount > getMaxNumOfGroupUsers()) {
 			requestCallBack
-					.onFailed(2024, null);
+					.onFailed(RKCloudChatErrorCode.CHAT_GROUP_USER_NUMBER_EXCEED_LIMIT, null);
 			RKCloudLog.w(TAG,
 					"inviteUsers--end, reason:users count beyond.");
 			return;
@@ -3755,7 +3756,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 					chatDb.deleteChatCompletely(gid);
 
 					requestCallBack
-							.onFailed(2022, null);
+							.onFailed(RKCloudChatErrorCode.CHAT_GROUP_USER_NOT_EXIST, null);
 					return;
 
 				} else if (3004 == response
@@ -3764,7 +3765,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 					chatDb.deleteChatCompletely(gid);
 
 					requestCallBack
-							.onFailed(2021, null);
+							.onFailed(RKCloudChatErrorCode.CHAT_GROUP_NOT_EXIST, null);
 					return;
 				} else {
 					// 成功后的处理
@@ -3815,7 +3816,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 							String fail = jResult.optString("fail", "");
 							requestCallBack
-									.onFailed(2029,
+									.onFailed(RKCloudChatErrorCode.CHAT_GROUP_USER_HAS_EXIST,
 											fail);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -3828,11 +3829,11 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 							break;
 
 						case 3001:
-							errorCode = 2024;
+							errorCode = RKCloudChatErrorCode.CHAT_GROUP_USER_NUMBER_EXCEED_LIMIT;
 							break;
 
 						case 3009:
-							errorCode = 2026;
+							errorCode = RKCloudChatErrorCode.CHAT_GROUP_UNAUTH_INVITE;
 							break;
 
 						case 9999:
@@ -3990,7 +3991,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 			return;
 		} else if (!chat.mCreater.equalsIgnoreCase(RKCloud
 				.getUserName())) { // 判断是否是群主
-			requestCallBack.onFailed(2027, null);
+			requestCallBack.onFailed(RKCloudChatErrorCode.CHAT_GROUP_UNAUTH_KICKUSER, null);
 			RKCloudLog.w(TAG, "kickUser--end, reason:forbidden kick operation.");
 			return;
 		}
@@ -4026,7 +4027,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 					chatDb.deleteChatCompletely(gid);
 
 					requestCallBack
-							.onFailed(2022, null);
+							.onFailed(RKCloudChatErrorCode.CHAT_GROUP_USER_NOT_EXIST, null);
 					return;
 
 				} else if (3004 == response
@@ -4035,7 +4036,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 					chatDb.deleteChatCompletely(gid);
 
 					requestCallBack
-							.onFailed(2021, null);
+							.onFailed(RKCloudChatErrorCode.CHAT_GROUP_NOT_EXIST, null);
 					return;
 				} else {
 					// 成功后的处理
@@ -4072,7 +4073,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 							break;
 
 						case 3008:
-							errorCode = 2027;
+							errorCode = RKCloudChatErrorCode.CHAT_GROUP_UNAUTH_KICKUSER;
 							break;
 
 						case 9999:
@@ -4138,7 +4139,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 		// 判断是否是群主
 		if (!chat.mCreater.equalsIgnoreCase(RKCloud.getUserName())) {
-			requestCallBack.onFailed(2028, null);
+			requestCallBack.onFailed(RKCloudChatErrorCode.CHAT_GROUP_UNMASTER, null);
 			RKCloudLog.w(TAG, "transferGroup--end, reason:you are not group creater.");
 			return;
 		}
@@ -4172,7 +4173,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 					chatDb.deleteChatCompletely(gid);
 
 					requestCallBack
-							.onFailed(2022, null);
+							.onFailed(RKCloudChatErrorCode.CHAT_GROUP_USER_NOT_EXIST, null);
 					return;
 
 				} else if (3004 == response
@@ -4181,7 +4182,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 					chatDb.deleteChatCompletely(gid);
 
 					requestCallBack
-							.onFailed(2021, null);
+							.onFailed(RKCloudChatErrorCode.CHAT_GROUP_NOT_EXIST, null);
 					return;
 				} else {
 					if (response.getResultCode() == 0) {
@@ -4279,12 +4280,12 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 					chatDb.deleteChatCompletely(gid);
 
-					requestCallBack.onFailed(2022,	null);
+					requestCallBack.onFailed(RKCloudChatErrorCode.CHAT_GROUP_USER_NOT_EXIST,	null);
 					return;
 
 				} else if (3004 == response .getResultCode()) {
 					chatDb.deleteChatCompletely(gid);
-					requestCallBack.onFailed(2021, null);
+					requestCallBack.onFailed(RKCloudChatErrorCode.CHAT_GROUP_NOT_EXIST, null);
 					return;
 					
 				} else {
