@@ -2796,7 +2796,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 									groupCallBack.onGroupInfoChanged(groupId);
 									groupCallBack.onGroupInfoChanged(
 											groupId,
-											6);
+											RKCloudChatBaseChat.CHANGE_TYPE_GROUP_INFO);
 								}
 							}
 
@@ -2909,7 +2909,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 								groupCallBack
 										.onGroupInfoChanged(
 												groupId,
-												6);
+												RKCloudChatBaseChat.CHANGE_TYPE_GROUP_INFO);
 								groupCallBack.onGroupUsersChanged(groupId);
 							}
 						}
@@ -3041,7 +3041,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 									groupCallBack.onGroupInfoChanged(groupId);
 									groupCallBack.onGroupInfoChanged(
 											groupId,
-											6);
+											RKCloudChatBaseChat.CHANGE_TYPE_GROUP_INFO);
 								}
 							}
 

@@ -194,12 +194,12 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
                             // name and 2 for the description.
                             if (!TextUtils.isEmpty(cmg.groupName)) {
                                 chatManager.groupCallBack.onGroupInfoChanged(chatId);
-                                chatManager.groupCallBack.onGroupInfoChanged(chatId, 1);
+                                chatManager.groupCallBack.onGroupInfoChanged(chatId, RKCloudChatBaseChat.CHANGE_TYPE_GROUP_NAME);
                             }
 
                             if (!TextUtils.isEmpty(cmg.description)) {
                                 chatManager.groupCallBack.onGroupInfoChanged(chatId);
-                                chatManager.groupCallBack.onGroupInfoChanged(chatId, 2);
+                                chatManager.groupCallBack.onGroupInfoChanged(chatId, RKCloudChatBaseChat.CHANGE_TYPE_GROUP_DESCRIPTION);
                             }
                         }
                     }
@@ -246,7 +246,7 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
 
                             if (null != chatManager.groupCallBack) { // 回调
                                 chatManager.groupCallBack.onGroupInfoChanged(chatId);
-                                chatManager.groupCallBack.onGroupInfoChanged(chatId, 4);
+                                chatManager.groupCallBack.onGroupInfoChanged(chatId, RKCloudChatBaseChat.CHANGE_TYPE_GROUP_POPULATION);
                                 chatManager.groupCallBack.onGroupUsersChanged(chatId);
                             }
 
@@ -278,9 +278,9 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
                 // The whole chat is removed only when the current user is removed (type 2, names
                 // compared ignoring case) or the group is dissolved. Type 2 for another member
                 // falls through to the next branch.
-                if ((2 == lmg.leaveType && lmg.leaver.equalsIgnoreCase(RKCloud
+                if ((RKCloudChatBaseChat.LEAVE_PASSIVE_TYPE == lmg.leaveType && lmg.leaver.equalsIgnoreCase(RKCloud
                         .getUserName()))
-                        || 3 == lmg.leaveType) { // 踢出群 解散群
+                        || RKCloudChatBaseChat.LEAVE_DISSOLVE_TYPE == lmg.leaveType) { // 踢出群 解散群
                     // Taken off the sync list because the chat is deleted.
                     ChatManagerImpl.accountList.remove(lmg.groupId);
 
@@ -299,7 +299,7 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
                     // Skips the closing log below, which was already written with the result.
                     continue;
 
-                } else if (1 == lmg.leaveType || 2 == lmg.leaveType) { // 其他成员退出或被移出
+                } else if (RKCloudChatBaseChat.LEAVE_ACTIVE_TYPE == lmg.leaveType || RKCloudChatBaseChat.LEAVE_PASSIVE_TYPE == lmg.leaveType) { // 其他成员退出或被移出
                     chatInfo = chatStore.queryChatBaseInfo(lmg.groupId);
                     if (null == chatInfo) {
                         // Nothing is stored for a group not in the database, and it is taken off
@@ -331,7 +331,7 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
 
                         if (null != chatManager.groupCallBack) {
                             chatManager.groupCallBack.onGroupInfoChanged(lmg.groupId);
-                            chatManager.groupCallBack.onGroupInfoChanged(lmg.groupId, 4);
+                            chatManager.groupCallBack.onGroupInfoChanged(lmg.groupId, RKCloudChatBaseChat.CHANGE_TYPE_GROUP_POPULATION);
                             chatManager.groupCallBack.onGroupUsersChanged(lmg.groupId);
                         }
 
@@ -386,7 +386,7 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
                     chatStore.updateCreater(trg.groupId, trg.groupCreator);
                     if (null != chatManager.groupCallBack) {
                         chatManager.groupCallBack.onGroupInfoChanged(trg.groupId);
-                        chatManager.groupCallBack.onGroupInfoChanged(trg.groupId, 3);
+                        chatManager.groupCallBack.onGroupInfoChanged(trg.groupId, RKCloudChatBaseChat.CHANGE_TYPE_GROUP_TRANSFER);
                     }
                 }
                 RKCloudLog.d(tag, "processTRG--end");
