@@ -1516,19 +1516,19 @@ public class ChatDbManager {
     /**
      * 根据消息syn_sl加载消息
      *
-     * @param chatMsgSerial
+     * @param synSl
      * @return
      */
-    public final RKCloudChatBaseMessage queryChatMsgBySynSl(long chatMsgSerial) {
+    public final RKCloudChatBaseMessage queryChatMsgBySynSl(long synSl) {
         // buildMessageFromCursor's counterpart buildMessageValues never stores syn_sl values of 0
         // or less, hence the guard. The first matching row is returned, flagged rows included.
-        if (null == database || 0 >= chatMsgSerial) {
+        if (null == database || 0 >= synSl) {
             return null;
         }
 
         RKCloudChatBaseMessage result = null;
         String where = String.format("%s=?", "syn_sl");
-        String[] whereValues = new String[]{String.valueOf(chatMsgSerial)};
+        String[] whereValues = new String[]{String.valueOf(synSl)};
         Cursor cursor = null;
         try {
             // 加载消息
