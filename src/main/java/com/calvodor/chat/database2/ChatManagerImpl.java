@@ -72,7 +72,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 	protected RKCloudChatReceivedMsgCallBack receivedMsgCallBack;
 	protected RKCloudChatGroupCallBack groupCallBack;
 	protected RKCloudChatContactCallBack contactCallBack;
-	protected static List<String> accountList = null;
+	protected static List<String> groupsToSync = null;
 	
 	private String userName;
 
@@ -152,7 +152,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 	public final void init() {
 		context = RKCloud.getContext();
 		userName = RKCloud.getUserName();
-		accountList = new ArrayList<String>();
+		groupsToSync = new ArrayList<String>();
 		
 		thumbDownloading = Collections.synchronizedMap(new HashMap<String, Long>());
 		mediaDownloading = Collections.synchronizedMap(new HashMap<String, Long>());

@@ -75,7 +75,7 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
      */
     private synchronized void processReceivedMsgs(List<String> msgList) {
         // synchronized so that batches run one after another; the static
-        // ChatManagerImpl.accountList is filled and then cleared within one call.
+        // ChatManagerImpl.groupsToSync is filled and then cleared within one call.
         if (msgList.size() == 0) {
             return;
         } else {
@@ -205,8 +205,8 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
                     }
                 } else {
                     // An unknown group is queued for a full sync after the batch.
-                    if (!ChatManagerImpl.accountList.contains(cmg.groupId)) {
-                        ChatManagerImpl.accountList.add(cmg.groupId);
+                    if (!ChatManagerImpl.groupsToSync.contains(cmg.groupId)) {
+                        ChatManagerImpl.groupsToSync.add(cmg.groupId);
                     }
                 }
                 RKCloudLog.d(tag, "processCMG--end");
@@ -231,9 +231,9 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
                         // whole current time and the group is always queued. Otherwise it is
                         // queued once 600000 ms have passed since the last sync.
                         long timeDiff = System.currentTimeMillis() - chatInfo.mInfoLastSyncTime;
-                        if (timeDiff >= (10 * 60 * 1000) && !ChatManagerImpl.accountList.contains(chatId)) {
+                        if (timeDiff >= (10 * 60 * 1000) && !ChatManagerImpl.groupsToSync.contains(chatId)) {
                             // 群信息超过10分钟未同步，则添加到同步列表
-                            ChatManagerImpl.accountList.add(chatId);
+                            ChatManagerImpl.groupsToSync.add(chatId);
                         }
 
                         // 存在群详情
@@ -256,9 +256,9 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
                             }
                         }
                     } else { // 不存在群组
-                        if (!ChatManagerImpl.accountList.contains(chatId)) {
+                        if (!ChatManagerImpl.groupsToSync.contains(chatId)) {
                             // 群信息为空，则添加到同步列表
-                            ChatManagerImpl.accountList.add(chatId);
+                            ChatManagerImpl.groupsToSync.add(chatId);
                         }
                     }
                 }
@@ -282,7 +282,7 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
                         .getUserName()))
                         || RKCloudChatBaseChat.LEAVE_DISSOLVE_TYPE == lmg.leaveType) { // 踢出群 解散群
                     // Taken off the sync list because the chat is deleted.
-                    ChatManagerImpl.accountList.remove(lmg.groupId);
+                    ChatManagerImpl.groupsToSync.remove(lmg.groupId);
 
                     // 群解散/踢出，移除聊天列表
                     long result = chatStore.deleteChatCompletely(lmg.groupId);
@@ -304,7 +304,7 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
                     if (null == chatInfo) {
                         // Nothing is stored for a group not in the database, and it is taken off
                         // the sync list as well.
-                        ChatManagerImpl.accountList.remove(lmg.groupId);
+                        ChatManagerImpl.groupsToSync.remove(lmg.groupId);
                         RKCloudLog.d(tag, "processLMG--end, reason:group info is not exist.");
                         continue;
                     }
@@ -324,9 +324,9 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
 
                         // Same staleness rule as for joins: never synced or 600000 ms old.
                         long timeDiff = System.currentTimeMillis() - chatInfo.mInfoLastSyncTime;
-                        if (timeDiff >= (10 * 60 * 1000) && !ChatManagerImpl.accountList.contains(lmg.groupId)) {
+                        if (timeDiff >= (10 * 60 * 1000) && !ChatManagerImpl.groupsToSync.contains(lmg.groupId)) {
                             // 群信息超过10分钟未同步，则添加到同步列表
-                            ChatManagerImpl.accountList.add(lmg.groupId);
+                            ChatManagerImpl.groupsToSync.add(lmg.groupId);
                         }
 
                         if (null != chatManager.groupCallBack) {
@@ -349,8 +349,8 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
                 // anyway.
                 GroupUpdateMessage gup = (GroupUpdateMessage) parseRet;
 
-                if (!ChatManagerImpl.accountList.contains(gup.groupId)) {
-                    ChatManagerImpl.accountList.add(gup.groupId);
+                if (!ChatManagerImpl.groupsToSync.contains(gup.groupId)) {
+                    ChatManagerImpl.groupsToSync.add(gup.groupId);
                 }
 
             } else if ("MSR".equals(msgType)) {
@@ -422,12 +422,12 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
         }
 
         // 所有消息处理完再逐一同步相关群信息
-        for (String item : ChatManagerImpl.accountList) {
+        for (String item : ChatManagerImpl.groupsToSync) {
             chatManager.syncGroupInfo(item);
         }
         // Each group was added at most once, so it is synced once. The list is emptied for the
         // next call.
-        ChatManagerImpl.accountList.clear();
+        ChatManagerImpl.groupsToSync.clear();
 
         final long totalTime = System.currentTimeMillis() - beginTime;
         RKCloudLog.d(tag, String.format("processReceivedMsgs--total time=%dms", totalTime));
@@ -479,14 +479,14 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
                     } else if ("GROUP".equals(chatMsg.mChatType)) {
                         if (null == chat) {
                             // 群信息为空，则添加到同步列表
-                            if (!ChatManagerImpl.accountList.contains(chatMsg.mChatId)) {
-                                ChatManagerImpl.accountList.add(chatMsg.mChatId);
+                            if (!ChatManagerImpl.groupsToSync.contains(chatMsg.mChatId)) {
+                                ChatManagerImpl.groupsToSync.add(chatMsg.mChatId);
                             }
                         } else {
                             final long delta = System.currentTimeMillis() - chat.mInfoLastSyncTime;
-                            if (delta >= (10 * 60 * 1000) && !ChatManagerImpl.accountList.contains(chatMsg.mChatId)) {
+                            if (delta >= (10 * 60 * 1000) && !ChatManagerImpl.groupsToSync.contains(chatMsg.mChatId)) {
                                 // 群信息超过10分钟未同步，则添加到同步列表
-                                ChatManagerImpl.accountList.add(chatMsg.mChatId);
+                                ChatManagerImpl.groupsToSync.add(chatMsg.mChatId);
                             }
 
                             // For a group, the message callback waits until group details have
@@ -581,8 +581,8 @@ public final class MessageReceiver implements RKCloud.MessageCallBack {
                 // 群信息为空或者群信息超过10分钟未同步，则添加到同步列表
                 if (groupChatIds.contains(chatId)
                         && (null == chat || (System.currentTimeMillis() - chat.mInfoLastSyncTime) >= (10 * 60 * 1000))) {
-                    if (!ChatManagerImpl.accountList.contains(chatId)) {
-                        ChatManagerImpl.accountList.add(chatId);
+                    if (!ChatManagerImpl.groupsToSync.contains(chatId)) {
+                        ChatManagerImpl.groupsToSync.add(chatId);
                     }
                 }
                 // A chat enters the callback map only if it exists and is single, or is a group
