@@ -14,6 +14,7 @@ import com.calvodor.chat.RKCloudChatBaseChat;
 import com.calvodor.chat.RKCloudChatBaseMessage;
 import com.calvodor.chat.RKCloudChatBaseMessage.MSG_DIRECTION;
 import com.calvodor.chat.RKCloudChatBaseMessage.MSG_STATUS;
+import com.calvodor.chat.RKCloudChatErrorCode;
 import com.calvodor.chat.RKCloudChatConfigManager;
 import com.calvodor.chat.RKCloudChatMessageManager;
 import com.calvodor.chat.SingleChat;
@@ -71,7 +72,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 	protected RKCloudChatReceivedMsgCallBack receivedMsgCallBack;
 	protected RKCloudChatGroupCallBack groupCallBack;
 	protected RKCloudChatContactCallBack contactCallBack;
-	protected static List<String> accountList = null;
+	protected static List<String> groupsToSync = null;
 	
 	private String userName;
 
@@ -151,7 +152,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 	public final void init() {
 		context = RKCloud.getContext();
 		userName = RKCloud.getUserName();
-		accountList = new ArrayList<String>();
+		groupsToSync = new ArrayList<String>();
 		
 		thumbDownloading = Collections.synchronizedMap(new HashMap<String, Long>());
 		mediaDownloading = Collections.synchronizedMap(new HashMap<String, Long>());
@@ -163,7 +164,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 			String dbName = String.format(Locale.US,"%s%s", "rkcloud_chatsdk_db_", userName);
 			chatDb.open(dbName);
 			
-			requestQueue.start2(chatDb.getDatabase());
+			requestQueue.start(chatDb.getDatabase());
 			
 			configManager = RKCloudChatConfigManager.getInstance(context);
 		}
@@ -425,9 +426,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 		ContentValues values = new ContentValues();
 		values.put("is_top", isTop ? 1 : 0);
 		values.put("set_top_time", isTop ? System.currentTimeMillis() : 0);
-		long count = chatDb.updateChatValues(chatId, values);
-
-		return count;
+		return chatDb.updateChatValues(chatId, values);
 	}
 
 	@Override
@@ -452,9 +451,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 		ContentValues values = new ContentValues();
 		values.put("remind_status", isRemind ? 1 : 0);
 
-		long count = chatDb.updateChatValues(chatId, values);
-
-		return count;
+		return chatDb.updateChatValues(chatId, values);
 	}
 
 	@Override
@@ -475,9 +472,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 		ContentValues values = new ContentValues();
 		values.put("name", (TextUtils.isEmpty(gname) ? "" : gname));
 
-		long count = chatDb.updateChatValues(groupId, values);
-
-		return count;
+		return chatDb.updateChatValues(groupId, values);
 	}
 
 	@Override
@@ -498,9 +493,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 		ContentValues values = new ContentValues();
 		values.put("remark", (TextUtils.isEmpty(descri) ? "" : descri));
 
-		long count = chatDb.updateChatValues(groupId, values);
-
-		return count;
+		return chatDb.updateChatValues(groupId, values);
 	}
 
 	@Override
@@ -571,9 +564,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 		ContentValues values = new ContentValues();
 		values.put("bgimg_path", path);
 
-		long count = chatDb.updateChatValues(chatId, values);
-
-		return count;
+		return chatDb.updateChatValues(chatId, values);
 	}
 
 	@Override
@@ -695,9 +686,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 		chatId = chatId.toLowerCase(Locale.US);
 
-		long count = chatDb.saveDraftContent(chatId, draftContent);
-
-		return count;
+		return chatDb.saveDraftContent(chatId, draftContent);
 	}
 
 	@Override
@@ -1424,7 +1413,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 			if (channelObj.mDuration > maxDuration) {
 				requestCallBack
-						.onFailed(2002,
+						.onFailed(RKCloudChatErrorCode.CHAT_MMS_DURATION_EXCEED_LIMIT,
 								null);
 				RKCloudLog
 						.w(TAG,
@@ -1437,10 +1426,10 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 				|| channelObj instanceof AudioMessage
 				|| channelObj instanceof VideoMessage
 				|| channelObj instanceof FileMessage) || (new File(channelObj.mFilePath).length() <= getMediaMmsMaxSize())) {
-			realSendMsg2(channelObj, false, requestCallBack);
+			realSendMsg(channelObj, false, requestCallBack);
 			RKCloudLog.d(TAG, "sendChatMsg--end");
 		} else {
-			requestCallBack.onFailed(2003, null);
+			requestCallBack.onFailed(RKCloudChatErrorCode.CHAT_MMS_SIZE_EXCEED_LIMIT, null);
 			RKCloudLog.w(TAG,
 					"sendChatMsg--end, reason:media file is empty or beyond size.");
 		}
@@ -1483,7 +1472,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 				|| srcObj instanceof AudioMessage
 				|| srcObj instanceof VideoMessage
 				|| srcObj instanceof FileMessage) && !new File(srcObj.mFilePath).exists()) {
-			requestCallBack.onFailed(2001, null);
+			requestCallBack.onFailed(RKCloudChatErrorCode.CHAT_MMS_NOTEXIST, null);
 			RKCloudLog
 					.w(TAG,
 							"forwardChatMsg--end, reason:msg's media file has not exist.");
@@ -1514,7 +1503,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 		if (desObj != null) {
 			desObj.mExtension = srcObj.mExtension;
 			desObj.mFileName = srcObj.mFileName;
-			realSendMsg2(desObj, false, requestCallBack);
+			realSendMsg(desObj, false, requestCallBack);
 		}
 		
 		RKCloudLog.d(TAG, "forwardChatMsg--end");
@@ -1560,26 +1549,26 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 				|| cObj instanceof AudioMessage
 				|| cObj instanceof VideoMessage
 				|| cObj instanceof FileMessage) && !new File(cObj.mFilePath).exists()) {
-			requestCallBack.onFailed(2001, null);
+			requestCallBack.onFailed(RKCloudChatErrorCode.CHAT_MMS_NOTEXIST, null);
 			RKCloudLog
 					.w(TAG,
 							"reSendChatMsg--end, reason:msg's media file has not exist.");
 			return;
 		}
 
-		realSendMsg2(cObj, true, requestCallBack);
+		realSendMsg(cObj, true, requestCallBack);
 		
 		RKCloudLog.d(TAG, "reSendChatMsg()--end");
 	}
 
 	// 实际发送消息
-	private void realSendMsg2(final RKCloudChatBaseMessage channelObj, final boolean isReSend,
+	private void realSendMsg(final RKCloudChatBaseMessage channelObj, final boolean isReSend,
 			final RKCloudChatRequestCallBack requestCallBack) {
 		RKCloudLog.d(TAG, "realSendMsg--begin");
 
 		if (channelObj instanceof TipMessage
 				|| channelObj instanceof LocalMessage) {
-			requestCallBack.onFailed(2004, null);
+			requestCallBack.onFailed(RKCloudChatErrorCode.CHAT_MMS_NONSUPPORT, null);
 			RKCloudLog
 					.w(TAG,
 							"sendChatMsg--end, reason:unsupport type of send msg.");
@@ -1723,12 +1712,12 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 					} else if (3006 == response.getResultCode()) {
 						chatDb.deleteChatCompletely(userName);
 
-						requestCallBack.onFailed(2022, null);
+						requestCallBack.onFailed(RKCloudChatErrorCode.CHAT_GROUP_USER_NOT_EXIST, null);
 						return;
 					} else if (3004 == response.getResultCode()) {
 						chatDb.deleteChatCompletely(userName);
 
-						requestCallBack.onFailed(2021, null);
+						requestCallBack.onFailed(RKCloudChatErrorCode.CHAT_GROUP_NOT_EXIST, null);
 						return;
 					} else {
 						// 保存发送的消息
@@ -1765,7 +1754,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 								break;
 
 							case 2001:
-								errorCode = 2003;
+								errorCode = RKCloudChatErrorCode.CHAT_MMS_SIZE_EXCEED_LIMIT;
 								break;
 
 							case 9999:
@@ -1884,7 +1873,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 						requestCallBack
 								.onFailed(
-										2022,
+										RKCloudChatErrorCode.CHAT_GROUP_USER_NOT_EXIST,
 										null);
 						return;
 					} else if (3004 == response.getResultCode()) {
@@ -1892,7 +1881,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 						requestCallBack
 								.onFailed(
-										2021,
+										RKCloudChatErrorCode.CHAT_GROUP_NOT_EXIST,
 										null);
 						return;
 					} else {
@@ -1983,7 +1972,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 		}
 
 		if (message == null) {
-			requestCallBack.onFailed(2001, null);
+			requestCallBack.onFailed(RKCloudChatErrorCode.CHAT_MMS_NOTEXIST, null);
 			RKCloudLog.w(TAG,
 					"downThumbImage--end, reason:mms is not exist.");
 			return;
@@ -2034,7 +2023,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 		}
 
 		if (message == null) {
-			requestCallBack.onFailed(2001, null);
+			requestCallBack.onFailed(RKCloudChatErrorCode.CHAT_MMS_NOTEXIST, null);
 			RKCloudLog.w(TAG,
 					"downMediaFile--end, reason:mms is not exist.");
 			return;
@@ -2194,7 +2183,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 				cObj = chatDb.queryChatMsgBySerialNum(message.mMsgSerialNum);
 				if (cObj == null) {
 					if (requestCallBack != null) {
-						requestCallBack.onFailed(2001, null);
+						requestCallBack.onFailed(RKCloudChatErrorCode.CHAT_MMS_NOTEXIST, null);
 					}
 
 					return;
@@ -2243,7 +2232,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 								break;
 
 							case 2006:
-								errorCode = 2001;
+								errorCode = RKCloudChatErrorCode.CHAT_MMS_NOTEXIST;
 								break;
 								
 							case 9999:
@@ -2490,8 +2479,8 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 		}
 
 		// 判断该消息是否存在
-		final RKCloudChatBaseMessage message2 = chatDb.queryChatMsgBySerialNum(message.getMsgSerialNum());
-		if (message2 == null) {
+		final RKCloudChatBaseMessage storedMsg = chatDb.queryChatMsgBySerialNum(message.getMsgSerialNum());
+		if (storedMsg == null) {
 			RKCloudLog.d(TAG, "sendCustomReceipt--end, reason:msgobj not exist");
 			return;
 		}
@@ -2502,11 +2491,11 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 		ContentValues values = new ContentValues();
 		values.put("custom_receipt", settingText);
 
-		chatDb.updateChatMsg(message2.getMsgSerialNum(), values);
+		chatDb.updateChatMsg(storedMsg.getMsgSerialNum(), values);
 
 		// 构造消息
 		final MessageSettingMessage request = new MessageSettingMessage();
-		request.settingId = message2.getMsgSerialNum();
+		request.settingId = storedMsg.getMsgSerialNum();
 		request.settingValue = settingText;
 
 		// 发送给服务器
@@ -2807,7 +2796,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 									groupCallBack.onGroupInfoChanged(groupId);
 									groupCallBack.onGroupInfoChanged(
 											groupId,
-											6);
+											RKCloudChatBaseChat.CHANGE_TYPE_GROUP_INFO);
 								}
 							}
 
@@ -2920,7 +2909,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 								groupCallBack
 										.onGroupInfoChanged(
 												groupId,
-												6);
+												RKCloudChatBaseChat.CHANGE_TYPE_GROUP_INFO);
 								groupCallBack.onGroupUsersChanged(groupId);
 							}
 						}
@@ -3052,7 +3041,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 									groupCallBack.onGroupInfoChanged(groupId);
 									groupCallBack.onGroupInfoChanged(
 											groupId,
-											6);
+											RKCloudChatBaseChat.CHANGE_TYPE_GROUP_INFO);
 								}
 							}
 
@@ -3079,7 +3068,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 					}
 
 					requestCallBack
-							.onFailed(2021, null);
+							.onFailed(RKCloudChatErrorCode.CHAT_GROUP_NOT_EXIST, null);
 				} else {
 					// 错误码
 					int errorCode = 1;
@@ -3139,7 +3128,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 		if (memberAccounts.size() >= getMaxNumOfGroupUsers()) {
 			requestCallBack
-					.onFailed(2024, null);
+					.onFailed(RKCloudChatErrorCode.CHAT_GROUP_USER_NUMBER_EXCEED_LIMIT, null);
 			RKCloudLog.w(TAG, "applyGroup--end, reason:users count beyond.");
 			return;
 		}
@@ -3275,11 +3264,11 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 						break;
 
 					case 3001:
-						errorCode = 2024;
+						errorCode = RKCloudChatErrorCode.CHAT_GROUP_USER_NUMBER_EXCEED_LIMIT;
 						break;
 
 					case 3002:
-						errorCode = 2023;
+						errorCode = RKCloudChatErrorCode.CHAT_GROUP_COUNT_EXCEED_LIMIT;
 						break;
 
 					case 9999:
@@ -3375,7 +3364,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 					// 通知界面
 					requestCallBack
-							.onFailed(2021, null);
+							.onFailed(RKCloudChatErrorCode.CHAT_GROUP_NOT_EXIST, null);
 					return;
 				} else {
 					if (response.getResultCode() == 0) {
@@ -3396,7 +3385,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 							break;
 
 						case 3011:
-							errorCode = 2028;
+							errorCode = RKCloudChatErrorCode.CHAT_GROUP_UNMASTER;
 							break;
 
 						case 9999:
@@ -3486,7 +3475,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 					// 通知界面
 					requestCallBack
-							.onFailed(2021, null);
+							.onFailed(RKCloudChatErrorCode.CHAT_GROUP_NOT_EXIST, null);
 					return;
 				} else {
 					if (response.getResultCode() == 0) {
@@ -3507,7 +3496,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 							break;
 
 						case 3011:
-							errorCode = 2028;
+							errorCode = RKCloudChatErrorCode.CHAT_GROUP_UNMASTER;
 							break;
 
 						case 9999:
@@ -3565,7 +3554,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 		}
 
 		if (!chat.mCreater.equalsIgnoreCase(RKCloud.getUserName())) {
-			requestCallBack.onFailed(2025, null);
+			requestCallBack.onFailed(RKCloudChatErrorCode.CHAT_GROUP_UNAUTH_MODIFYINVITE, null);
 			RKCloudLog.w(TAG,
 					"modifyGroupInviteAuth--end, reason:you are not group creater.");
 			return;
@@ -3610,7 +3599,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 					// 通知界面
 					requestCallBack
-							.onFailed(2021, null);
+							.onFailed(RKCloudChatErrorCode.CHAT_GROUP_NOT_EXIST, null);
 					return;
 				} else {
 					if (response.getResultCode() == 0) {
@@ -3631,7 +3620,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 							break;
 
 						case 3011:
-							errorCode = 2028;
+							errorCode = RKCloudChatErrorCode.CHAT_GROUP_UNMASTER;
 							break;
 
 						case 9999:
@@ -3702,7 +3691,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 								"applyGroup--end, reason:accounts is empty or repeat, or contain yourself account.");
 				return;
 			} else if (newAccount.equals(RKCloud.getUserName())) {
-				requestCallBack.onFailed(2006, null);
+				requestCallBack.onFailed(RKCloudChatErrorCode.CHAT_MMS_CANNOT_INVITE_OWN, null);
 				RKCloudLog
 						.w(TAG,
 								"applyGroup--userName not add members account = "
@@ -3729,7 +3718,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 		if (accounts.size() + chat.mTotalUsersCount > getMaxNumOfGroupUsers()) {
 			requestCallBack
-					.onFailed(2024, null);
+					.onFailed(RKCloudChatErrorCode.CHAT_GROUP_USER_NUMBER_EXCEED_LIMIT, null);
 			RKCloudLog.w(TAG,
 					"inviteUsers--end, reason:users count beyond.");
 			return;
@@ -3767,7 +3756,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 					chatDb.deleteChatCompletely(gid);
 
 					requestCallBack
-							.onFailed(2022, null);
+							.onFailed(RKCloudChatErrorCode.CHAT_GROUP_USER_NOT_EXIST, null);
 					return;
 
 				} else if (3004 == response
@@ -3776,7 +3765,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 					chatDb.deleteChatCompletely(gid);
 
 					requestCallBack
-							.onFailed(2021, null);
+							.onFailed(RKCloudChatErrorCode.CHAT_GROUP_NOT_EXIST, null);
 					return;
 				} else {
 					// 成功后的处理
@@ -3827,7 +3816,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 							String fail = jResult.optString("fail", "");
 							requestCallBack
-									.onFailed(2029,
+									.onFailed(RKCloudChatErrorCode.CHAT_GROUP_USER_HAS_EXIST,
 											fail);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -3840,11 +3829,11 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 							break;
 
 						case 3001:
-							errorCode = 2024;
+							errorCode = RKCloudChatErrorCode.CHAT_GROUP_USER_NUMBER_EXCEED_LIMIT;
 							break;
 
 						case 3009:
-							errorCode = 2026;
+							errorCode = RKCloudChatErrorCode.CHAT_GROUP_UNAUTH_INVITE;
 							break;
 
 						case 9999:
@@ -4002,7 +3991,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 			return;
 		} else if (!chat.mCreater.equalsIgnoreCase(RKCloud
 				.getUserName())) { // 判断是否是群主
-			requestCallBack.onFailed(2027, null);
+			requestCallBack.onFailed(RKCloudChatErrorCode.CHAT_GROUP_UNAUTH_KICKUSER, null);
 			RKCloudLog.w(TAG, "kickUser--end, reason:forbidden kick operation.");
 			return;
 		}
@@ -4038,7 +4027,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 					chatDb.deleteChatCompletely(gid);
 
 					requestCallBack
-							.onFailed(2022, null);
+							.onFailed(RKCloudChatErrorCode.CHAT_GROUP_USER_NOT_EXIST, null);
 					return;
 
 				} else if (3004 == response
@@ -4047,7 +4036,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 					chatDb.deleteChatCompletely(gid);
 
 					requestCallBack
-							.onFailed(2021, null);
+							.onFailed(RKCloudChatErrorCode.CHAT_GROUP_NOT_EXIST, null);
 					return;
 				} else {
 					// 成功后的处理
@@ -4084,7 +4073,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 							break;
 
 						case 3008:
-							errorCode = 2027;
+							errorCode = RKCloudChatErrorCode.CHAT_GROUP_UNAUTH_KICKUSER;
 							break;
 
 						case 9999:
@@ -4150,7 +4139,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 		// 判断是否是群主
 		if (!chat.mCreater.equalsIgnoreCase(RKCloud.getUserName())) {
-			requestCallBack.onFailed(2028, null);
+			requestCallBack.onFailed(RKCloudChatErrorCode.CHAT_GROUP_UNMASTER, null);
 			RKCloudLog.w(TAG, "transferGroup--end, reason:you are not group creater.");
 			return;
 		}
@@ -4184,7 +4173,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 					chatDb.deleteChatCompletely(gid);
 
 					requestCallBack
-							.onFailed(2022, null);
+							.onFailed(RKCloudChatErrorCode.CHAT_GROUP_USER_NOT_EXIST, null);
 					return;
 
 				} else if (3004 == response
@@ -4193,7 +4182,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 					chatDb.deleteChatCompletely(gid);
 
 					requestCallBack
-							.onFailed(2021, null);
+							.onFailed(RKCloudChatErrorCode.CHAT_GROUP_NOT_EXIST, null);
 					return;
 				} else {
 					if (response.getResultCode() == 0) {
@@ -4291,12 +4280,12 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 
 					chatDb.deleteChatCompletely(gid);
 
-					requestCallBack.onFailed(2022,	null);
+					requestCallBack.onFailed(RKCloudChatErrorCode.CHAT_GROUP_USER_NOT_EXIST,	null);
 					return;
 
 				} else if (3004 == response .getResultCode()) {
 					chatDb.deleteChatCompletely(gid);
-					requestCallBack.onFailed(2021, null);
+					requestCallBack.onFailed(RKCloudChatErrorCode.CHAT_GROUP_NOT_EXIST, null);
 					return;
 					
 				} else {
@@ -4633,9 +4622,9 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 									set.add(msg.getMsgSerialNum());
 
 									// 如果数据库已经存在了该消息，则更新同步seq
-									RKCloudChatBaseMessage exitMsg = chatDb
+									RKCloudChatBaseMessage existMsg = chatDb
 											.queryChatMsgBySerialNum(msg.getMsgSerialNum());
-									if (exitMsg != null) {
+									if (existMsg != null) {
 										ContentValues values = new ContentValues();
 										values.put("syn_sl", msg.syncSl);
 
