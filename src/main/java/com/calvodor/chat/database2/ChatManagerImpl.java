@@ -38,6 +38,7 @@ import com.calvodor.sdkbase.HttpCallback;
 import com.calvodor.sdkbase.Progress;
 import com.calvodor.sdkbase.RKCloud;
 import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.sdkbase.RKCloudModelType;
 import com.calvodor.sdkbase.Request;
 import com.calvodor.sdkbase.Result;
 
@@ -173,7 +174,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 		chatDirPath = String.format("%s/Android/data/%s/%s/chat/", ChatUtils.getStorageRoot(), packageName, "com.calvodor.foundation.sdk");
 		
 		// 注册消息回调
-		RKCloud.setMessageCallBack(1,
+		RKCloud.setMessageCallBack(RKCloudModelType.CHAT,
 				new MessageReceiver(this, chatDb));
 	}
 
@@ -196,7 +197,7 @@ public class ChatManagerImpl extends RKCloudChatMessageManager {
 		}
 		groupInfoTimer = null;
 		
-		RKCloud.setMessageCallBack(1, null);
+		RKCloud.setMessageCallBack(RKCloudModelType.CHAT, null);
 
 		if (chatDb != null) {
 			chatDb.resetChatSl();
