@@ -4,6 +4,7 @@ import com.calvodor.av.interfaces.RKCloudAVNewCallCallBack;
 import com.calvodor.av.interfaces.RKCloudAVStateCallBack;
 import com.calvodor.av.session.AVManagerImpl;
 import com.calvodor.sdkbase.RKCloud;
+import com.calvodor.sdkbase.RKCloudModelType;
 
 /**
  * RKCloudAV 的初始化、反初始化
@@ -25,7 +26,7 @@ public class RKCloudAV {
 		rkCloudAVManager = RKCloudAVManager.getInstance();
 		rkCloudAVManager.setNewCallCallBack(newCallCallBack);
 		// Registers the call manager singleton as the message callback under id 2.
-		RKCloud.setMessageCallBack(2, AVManagerImpl.getInstance());
+		RKCloud.setMessageCallBack(RKCloudModelType.AV, AVManagerImpl.getInstance());
 	}
 	
 	/**
