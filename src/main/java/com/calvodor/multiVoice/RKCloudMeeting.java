@@ -3,6 +3,7 @@ package com.calvodor.multiVoice;
 import com.calvodor.multiVoice.meeting.MeetingManagerImpl;
 import com.calvodor.multiVoice.interfaces.RKCloudMeetingInviteCallBack;
 import com.calvodor.sdkbase.RKCloud;
+import com.calvodor.sdkbase.RKCloudModelType;
 
 /**
  * Static entry point; rkCloudMeetingManager is null before init and after unInit.
@@ -25,7 +26,7 @@ public class RKCloudMeeting {
         rkCloudMeetingManager = MeetingManagerImpl.getInstance();
         MeetingManagerImpl.getSharedInstance().setInviteCallback(inviteCallBack);
         // 3：多方会议的消息类型
-        RKCloud.setMessageCallBack(3, MeetingManagerImpl.getSharedInstance());
+        RKCloud.setMessageCallBack(RKCloudModelType.MULTIVOICE, MeetingManagerImpl.getSharedInstance());
     }
 
     /**
